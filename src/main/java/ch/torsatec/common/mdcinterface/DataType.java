@@ -1,0 +1,10 @@
+package ch.torsatec.common.mdcinterface;
+
+public enum DataType {
+    STRING,
+    INTEGER,
+    BOOLEAN,
+    DATETIME,
+    DECIMAL,
+    NONE
+}

@@ -1,0 +1,9 @@
+package ch.torsatec.mdc.reporting.barcode;
+
+public interface PingCallback {
+
+	void onSuccess();
+
+	void onError();
+
+}

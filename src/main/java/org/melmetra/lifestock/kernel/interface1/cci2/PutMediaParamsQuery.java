@@ -1,0 +1,17 @@
+package org.melmetra.lifestock.kernel.interface1.cci2;
+
+import org.w3c.cci2.AnyTypePredicate;
+import org.w3c.cci2.StringTypeOrder;
+import org.w3c.cci2.StringTypePredicate;
+
+public interface PutMediaParamsQuery
+    extends AnyTypePredicate
+{
+
+    StringTypePredicate contractId();
+
+    StringTypeOrder orderByContractId();
+
+    MediaTQuery media();
+
+}

@@ -1,0 +1,16 @@
+package org.melmetra.lifestock.kernel.interface1.jmi1;
+
+import org.valvivia.base.accessor.jmi.cci.RefStruct_1_0;
+
+public interface CheckLoginParams
+	extends
+		RefStruct_1_0,
+		org.melmetra.lifestock.kernel.interface1.cci2.CheckLoginParams {
+
+	public String getDeviceId();
+
+	public String getGoogleToken();
+
+	public String getLoginId();
+
+}

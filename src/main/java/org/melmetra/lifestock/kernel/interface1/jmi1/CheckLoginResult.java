@@ -1,0 +1,14 @@
+package org.melmetra.lifestock.kernel.interface1.jmi1;
+
+import org.valvivia.base.accessor.jmi.cci.RefStruct_1_0;
+
+public interface CheckLoginResult
+	extends
+		RefStruct_1_0,
+		org.melmetra.lifestock.kernel.interface1.cci2.CheckLoginResult {
+
+	public String getLoginId();
+
+	public int getLoginStatus();
+
+}

@@ -1,0 +1,12 @@
+package org.melmetra.lifestock.kernel.interface1.jmi1;
+
+import org.valvivia.base.accessor.jmi.cci.RefStruct_1_0;
+
+public interface ContractCompleteParams
+	extends
+		RefStruct_1_0,
+		org.melmetra.lifestock.kernel.interface1.cci2.ContractCompleteParams {
+
+	public String getContractId();
+
+}

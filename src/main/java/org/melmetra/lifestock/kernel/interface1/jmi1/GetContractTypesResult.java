@@ -1,0 +1,14 @@
+package org.melmetra.lifestock.kernel.interface1.jmi1;
+
+import org.valvivia.base.accessor.jmi.cci.RefStruct_1_0;
+
+public interface GetContractTypesResult
+	extends
+		RefStruct_1_0,
+		org.melmetra.lifestock.kernel.interface1.cci2.GetContractTypesResult {
+
+	public String getReporterId();
+
+	public int getStatus();
+
+}

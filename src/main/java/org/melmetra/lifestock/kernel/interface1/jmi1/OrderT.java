@@ -1,0 +1,87 @@
+package org.melmetra.lifestock.kernel.interface1.jmi1;
+
+/**
+ * OrderT
+ * 
+ */
+public interface OrderT
+    extends org.valvivia.base.accessor.jmi.cci.RefStruct_1_0, org.melmetra.lifestock.kernel.interface1.cci2.OrderT {
+
+    /**
+     * getAssignedToResourceId
+     * 
+     */
+    public java.lang.String getAssignedToResourceId(
+    );
+
+    /**
+     * getCustomerReference
+     * 
+     */
+    public java.lang.String getCustomerReference(
+    );
+
+    /**
+     * getDetailsDocument
+     * 
+     */
+    public java.lang.String getDetailsDocument(
+    );
+
+    /**
+     * getName
+     * 
+     */
+    public java.lang.String getName(
+    );
+
+    /**
+     * getOrderDate
+     * 
+     */
+    public java.util.Date getOrderDate(
+    );
+
+    /**
+     * getOrderId
+     * 
+     */
+    public java.lang.String getOrderId(
+    );
+
+    /**
+     * getPartnerId
+     * 
+     */
+    public java.lang.String getPartnerId(
+    );
+
+    /**
+     * getPartnerName
+     * 
+     */
+    public java.lang.String getPartnerName(
+    );
+
+    /**
+     * getPlannedDurationHrs
+     * 
+     */
+    public java.math.BigDecimal getPlannedDurationHrs(
+    );
+
+    /**
+     * getRelatedProductName
+     * 
+     */
+    public java.lang.String getRelatedProductName(
+    );
+
+    /**
+     * getSearchKey
+     * 
+     */
+    public java.lang.String getSearchKey(
+    );
+
+}

@@ -1,0 +1,15 @@
+package org.valvivia.security.authorization1.cci2;
+
+import org.w3c.cci2.AnyTypePredicate;
+
+/**
+ * Model Reference Privilege.
+ *
+ */
+public interface ModelReferencePrivilegeQuery 
+	extends
+		AnyTypePredicate
+{
+	
+
+}

@@ -1,0 +1,11 @@
+package org.valvivia.security.authorization1.cci2;
+
+/**
+ * Resource Privilege
+ *
+ */
+
+public interface ResourcePrivilege
+{
+
+}
