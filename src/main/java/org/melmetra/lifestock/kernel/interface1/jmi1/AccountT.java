@@ -1,5 +1,7 @@
 package org.melmetra.lifestock.kernel.interface1.jmi1;
 
+import java.util.List;
+
 import org.valvivia.base.accessor.jmi.cci.RefStruct_1_0;
 
 public interface AccountT
@@ -10,6 +12,8 @@ public interface AccountT
 	public String getAccountId();
 
 	public String getAccountNumber();
+
+	public List<AddressT> getAddress();
 
 	public String getEmployerId();
 

@@ -1,5 +1,7 @@
 package org.melmetra.lifestock.kernel.interface1.jmi1;
 
+import java.util.List;
+
 import org.valvivia.base.accessor.jmi.cci.RefStruct_1_0;
 
 public interface BusinessConfigT
@@ -15,9 +17,15 @@ public interface BusinessConfigT
 
 	public String getClientEmployeeGroupId();
 
+	public List<LngLatT> getCoordinates();
+
 	public String getCurrency();
 
+	public List<KeywordListT> getKeywordList();
+
 	public byte[] getLogo();
+
+	public List<ResourceT> getResources();
 
 	public String getSettingsProtection();
 

@@ -1,5 +1,7 @@
 package org.melmetra.lifestock.kernel.interface1.jmi1;
 
+import java.util.List;
+
 import org.valvivia.base.accessor.jmi.cci.RefStruct_1_0;
 
 public interface ContractTypeT
@@ -14,6 +16,8 @@ public interface ContractTypeT
 	public String getClientGroupId();
 
 	public String getClientGroupName();
+
+	public List<ConfigItemT> getConfiguration();
 
 	public String getContractTypeId();
 

@@ -15,6 +15,13 @@ public interface OrderT
     );
 
     /**
+     * getCoordinates
+     * 
+     */
+    public java.util.List<org.melmetra.lifestock.kernel.interface1.jmi1.LngLatT> getCoordinates(
+    );
+
+    /**
      * getCustomerReference
      * 
      */
@@ -26,6 +33,13 @@ public interface OrderT
      * 
      */
     public java.lang.String getDetailsDocument(
+    );
+
+    /**
+     * getGroups
+     * 
+     */
+    public java.util.List<org.melmetra.lifestock.kernel.interface1.jmi1.OrderGroupAssignmentT> getGroups(
     );
 
     /**
@@ -68,6 +82,13 @@ public interface OrderT
      * 
      */
     public java.math.BigDecimal getPlannedDurationHrs(
+    );
+
+    /**
+     * getPositions
+     * 
+     */
+    public java.util.List<org.melmetra.lifestock.kernel.interface1.jmi1.OrderPositionT> getPositions(
     );
 
     /**

@@ -29,6 +29,13 @@ public interface ProductT
     );
 
     /**
+     * getConfiguration
+     * 
+     */
+    public java.util.List<org.melmetra.lifestock.kernel.interface1.jmi1.ConfigItemT> getConfiguration(
+    );
+
+    /**
      * getDefaultQuantity
      * 
      */

@@ -1,0 +1,12 @@
+package org.valvivia.security.authentication1.cci2;
+
+/**
+ * Passcode
+ * 
+ */
+public interface PasscodeQuery
+	extends
+		CredentialQuery
+{
+
+}

@@ -1,0 +1,12 @@
+package org.valvivia.security.authentication1.cci2;
+
+/**
+ * Authentication Segment
+ * 
+ */
+public interface SegmentQuery
+	extends
+		org.valvivia.base.cci2.SegmentQuery
+{
+
+}

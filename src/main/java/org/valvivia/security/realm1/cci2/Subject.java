@@ -1,0 +1,9 @@
+package org.valvivia.security.realm1.cci2;
+
+/**
+ * Subject
+ *
+ */
+public interface Subject {
+
+}
