@@ -7,4 +7,10 @@ package org.valvivia.base.cci2;
 public interface Void
 {
 
+	/**
+	 * The Structure Fields: none
+	 */
+	public static enum Member {
+	}
+
 }

@@ -19,6 +19,7 @@ import java.io.StringReader;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -40,8 +41,8 @@ public class StopWatchActivity extends Activity {
 	private static final String TOTAL0 = "Total               "; //$NON-NLS-1$
 
 	private static final NumberFormat NF = new DecimalFormat("##00"); //$NON-NLS-1$
-	private static final DateFormat DF = DateFormat.getTimeInstance(
-		DateFormat.MEDIUM);
+	// HH:mm:ss in every locale, as TIME_PATTERN reads it back
+	private static final DateFormat DF = new SimpleDateFormat("HH:mm:ss"); //$NON-NLS-1$
 	private static final Pattern TIME_PATTERN = Pattern
 		.compile("\\s*(\\d\\d):(\\d\\d):(\\d\\d)[\\s-]*(\\d\\d):(\\d\\d):(\\d\\d).*"); //$NON-NLS-1$
 	private static final String TAG = StopWatchActivity.class.getSimpleName();

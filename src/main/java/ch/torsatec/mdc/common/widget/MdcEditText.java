@@ -109,7 +109,7 @@ public class MdcEditText extends TextView implements MdcKeyboardEnabled {
     }
 
     public MdcEditText(Context context, AttributeSet attrs) {
-        this(context, attrs, R.styleable.MdcTheme_mdcEditStyle);
+        this(context, attrs, R.attr.mdcEditStyle);
     }
 
     public MdcEditText(Context context, AttributeSet attrs, int defStyle) {

@@ -70,7 +70,7 @@ public class MdcStandardText extends MultiAutoCompleteTextView implements MdcKey
 	}
 	
 	public MdcStandardText(Context context, AttributeSet attrs) {
-		this(context, attrs, R.styleable.MdcTheme_mdcEditStyle);
+		this(context, attrs, R.attr.mdcEditStyle);
 	}
 	
 	public MdcStandardText(Context context, AttributeSet attrs, int defStyle) {

@@ -31,7 +31,7 @@ public class MdcTextView extends TextView {
 	}
 
 	public MdcTextView(Context context, AttributeSet attrs) {
-		this(context, attrs, R.styleable.MdcTheme_mdcEditStyle);
+		this(context, attrs, R.attr.mdcEditStyle);
 	}
 
 	public MdcTextView(Context context, AttributeSet attrs, int defStyle) {

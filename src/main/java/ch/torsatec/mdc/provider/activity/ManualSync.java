@@ -146,7 +146,8 @@ public class ManualSync extends Activity {
 		};
 		IntentFilter filter = new IntentFilter() ;
 		filter.addAction("ch.torsatec.account.syncProgress") ;
-		registerReceiver(broadcastReceiver, filter);
+		if (android.os.Build.VERSION.SDK_INT >= 33) registerReceiver(broadcastReceiver, filter, RECEIVER_NOT_EXPORTED);
+		else registerReceiver(broadcastReceiver, filter);
 		isActive = true ;
 		// start a loop to check for running processes
 		scheduleProviderInfoUpdate() ;

@@ -42,7 +42,7 @@ final public class Contacts {
         rawCursor = context.getContentResolver().query(
                 ContactsContract.Data.CONTENT_URI,
                 new String[] {ContactsContract.Data.CONTACT_ID},
-                ContactsContract.Data.SOURCE_ID + " = ?",
+                ContactsContract.RawContacts.SOURCE_ID + " = ?",
                 new String[] {sourceid},
                 null
         );
@@ -94,7 +94,7 @@ final public class Contacts {
             cursor = context.getContentResolver().query(
                     ContactsContract.Data.CONTENT_URI,
                     new String[] {ContactsContract.Data.DISPLAY_NAME_ALTERNATIVE},
-                    ContactsContract.Data.SOURCE_ID + " = ?",
+                    ContactsContract.RawContacts.SOURCE_ID + " = ?",
                     new String[] {sourceid},
                     null
             );
@@ -125,7 +125,7 @@ final public class Contacts {
             rawCursor = context.getContentResolver().query(
                     ContactsContract.Data.CONTENT_URI,
                     new String[]{ContactsContract.Data.CONTACT_ID},
-                    ContactsContract.Data.DATA_SYNC1 + "= ?",
+                    ContactsContract.Data.SYNC1 + "= ?",
                     new String[]{sourceid}, null
             );
             selectWhere.append(ContactsContract.Data.MIMETYPE + " = ? AND ");
@@ -143,7 +143,7 @@ final public class Contacts {
                     ContactsContract.Data.CONTENT_URI,
                     new String[]{
                             ContactsContract.Data.DISPLAY_NAME_ALTERNATIVE,
-                            ContactsContract.Data.SOURCE_ID,
+                            ContactsContract.RawContacts.SOURCE_ID,
                     },
                     selectWhere.toString(),
                     selectArgs.toArray(new String[0]),

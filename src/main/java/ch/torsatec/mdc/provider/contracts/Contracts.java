@@ -1315,10 +1315,11 @@ public class Contracts extends ContentProvider {
                         count += db.update("contract", values, Contract.ID + " = ?", new String[]{cursor.getString(0)});
                         Uri changed = ContentUris.withAppendedId(Contract.CONTENT_URI, cursor.getLong(0));
 
-                        values.remove(Contract.SYNC_STATE);
-                        values.remove(Contract.FIRST_SYNC_AT);
-                        values.remove(Contract.MODIFIED_AT);
-                        if (values.size() > 0) {
+                        ContentValues rest = new ContentValues(values);
+                        rest.remove(Contract.SYNC_STATE);
+                        rest.remove(Contract.FIRST_SYNC_AT);
+                        rest.remove(Contract.MODIFIED_AT);
+                        if (rest.size() > 0) {
                             ContentValues cv = updateContractStates(changed, getContext());
                             if (cv.size() > 0)
                                 db.update("contract", cv, Contract.ID + " = ?", new String[]{cursor.getString(0)});

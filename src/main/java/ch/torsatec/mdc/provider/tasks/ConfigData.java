@@ -325,7 +325,7 @@ public final class ConfigData {
 	
 	public boolean isInput(ReportType reportType) {
 		Need need = reportType == null ? this.need : getNeed(reportType);
-		return need == Need.OPTIONAL || this.need == Need.REQUIRED;
+		return need == Need.OPTIONAL || need == Need.REQUIRED;
 	}
 	
 	

@@ -134,7 +134,7 @@ public final class ContractTypeData {
 			String[] split = c.getString(i).split("\\,");
 			for (int k = 0; k < split.length; k++) {
 				try {
-					addOns.add(AddOn.values()[Integer.parseInt(split[k])]);
+					addOns.add(AddOn.get(Short.parseShort(split[k])));
 				} catch (NumberFormatException e) {
 					/* ignore */
 				}

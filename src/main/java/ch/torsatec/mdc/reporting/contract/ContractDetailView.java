@@ -692,7 +692,7 @@ public class ContractDetailView extends LinearLayout {
 		field.setLabels(cfgStart.getLabel(), cfgEnd.getLabel(), cfgDuration.getLabel());
 		field.setChangeListener(new DurationCalculation.ChangeListener() {
 			@Override
-			public void onChanged(Date start, Date end, Double duration) {
+			public void onValuesChanged(Date start, Date end, Double duration) {
 				controller.durationParamsChanged(start, cfgStart.getUri(), end, cfgEnd.getUri(), duration, cfgDuration.getUri());
 			}
 		});
@@ -731,7 +731,7 @@ public class ContractDetailView extends LinearLayout {
 		field.setLabels(cfgStart.getLabel(), cfgEnd.getLabel(), cfgDuration.getLabel());
 		field.setChangeListener(new DurationCalculation.ChangeListener() {
 			@Override
-			public void onChanged(Date start, Date end, Double duration) {
+			public void onValuesChanged(Date start, Date end, Double duration) {
 				controller.durationParamsChanged(start, cfgStart.getUri(), end, cfgEnd.getUri(), duration, cfgDuration.getUri());
 			}
 		});
@@ -773,7 +773,7 @@ public class ContractDetailView extends LinearLayout {
 		field.setChangeListener(new WorkTime1.ChangeListener() {
 
 			@Override
-			public void onChanged(Date start1, Date end1, Date start2, Date end2, Integer breakMinutes, Double quantity) {
+			public void onValuesChanged(Date start1, Date end1, Date start2, Date end2, Integer breakMinutes, Double quantity) {
 				controller.worktimeParamsChanged(start1, cfgStart1.getUri(), end1, cfgEnd1.getUri(), start2, cfgStart2.getUri(), end2, cfgEnd2.getUri(), breakMinutes,
 						cfgBreak != null ? cfgBreak.getUri() : null, quantity, cfgQuantity.getUri());
 			}

@@ -338,8 +338,8 @@ public final class ContactManager {
                 Data.MIMETYPE,
                 Data.DATA1,
                 Data.DATA2,
-                Data.DATA_SYNC1,
-                Data.DATA_SYNC2
+                Data.SYNC1,
+                Data.SYNC2
         };
 
         boolean companyFound = false;

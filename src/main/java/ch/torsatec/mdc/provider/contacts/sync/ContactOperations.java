@@ -116,7 +116,7 @@ public final class ContactOperations {
 				values.put(StructuredName.FAMILY_NAME, fullName);
 			}
 			if (muDataKey != null)
-				values.put(StructuredName.DATA_SYNC2, muDataKey);
+				values.put(StructuredName.SYNC2, muDataKey);
 			values.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
 
 			addInsertOp();
@@ -131,7 +131,7 @@ public final class ContactOperations {
 		if (!TextUtils.isEmpty(muDataKey)) {
 			if (!TextUtils.isEmpty(company)) {
 				values.put(Organization.COMPANY, company);
-				values.put(Organization.DATA_SYNC1, muDataKey);
+				values.put(Organization.SYNC1, muDataKey);
 				values.put(Data.MIMETYPE, Organization.CONTENT_ITEM_TYPE);
 				values.put(Organization.TYPE, Organization.TYPE_WORK);
 				addInsertOp();
@@ -156,7 +156,7 @@ public final class ContactOperations {
 		if (!TextUtils.isEmpty(address)) {
 			values.put(StructuredPostal.FORMATTED_ADDRESS, address);
 			values.put(StructuredPostal.TYPE, type);
-			values.put(StructuredPostal.DATA_SYNC1, muDataKey);
+			values.put(StructuredPostal.SYNC1, muDataKey);
 			values.put(Data.MIMETYPE, StructuredPostal.CONTENT_ITEM_TYPE);
 
 			addInsertOp();
@@ -168,7 +168,7 @@ public final class ContactOperations {
 		if (!TextUtils.isEmpty(phone)) {
 			values.put(Phone.NUMBER, phone);
 			values.put(Phone.TYPE, phoneType);
-			values.put(Phone.DATA_SYNC1, muDataKey);
+			values.put(Phone.SYNC1, muDataKey);
 			values.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
 
 			addInsertOp();
@@ -180,7 +180,7 @@ public final class ContactOperations {
 		if (!TextUtils.isEmpty(email)) {
 			values.put(Email.DATA, email);
 			values.put(Email.TYPE, emailType);
-			values.put(Email.DATA_SYNC1, muDataKey);
+			values.put(Email.SYNC1, muDataKey);
 			values.put(Data.MIMETYPE, Email.CONTENT_ITEM_TYPE);
 
 			addInsertOp();
@@ -205,7 +205,7 @@ public final class ContactOperations {
 			values.putNull(StructuredName.MIDDLE_NAME);
 			values.putNull(StructuredName.SUFFIX);
 			if (muDataKey != null)
-				values.put(StructuredName.DATA_SYNC2, muDataKey);
+				values.put(StructuredName.SYNC2, muDataKey);
 			values.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
 
 			addUpdateOp(uri);
@@ -218,7 +218,7 @@ public final class ContactOperations {
 		// no operation.
 		if (!TextUtils.equals(newCompany, currentCompany) || !TextUtils.equals(newDataKey, currentDataKey)) {
 			values.put(Organization.COMPANY, newCompany);
-			values.put(Organization.DATA_SYNC1, newDataKey);
+			values.put(Organization.SYNC1, newDataKey);
 			addUpdateOp(uri);
 		}
 

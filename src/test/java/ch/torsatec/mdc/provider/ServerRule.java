@@ -1,0 +1,54 @@
+package ch.torsatec.mdc.provider;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Context;
+import android.os.Looper;
+import android.provider.Settings;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import example.service.Server;
+
+/** Runs the stand-in server for one test (this device is "phone-1") and waits for the app's background work. */
+public class ServerRule extends ExternalResource {
+    public static final String DEVICE = "phone-1";
+    public Server server;
+
+    public Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    @Override
+    protected void before() throws Throwable {
+        Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
+        server = Server.start();
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+    }
+
+    /** An account as a setup before JWT left it: the user's password, no JWT mark. */
+    public Account oldAccount(String login, String password) {
+        Account account = new Account(login, "ch.torsatec.account");
+        AccountManager.get(context()).addAccountExplicitly(account, password, null);
+        return account;
+    }
+
+    /** Idles the main looper until done holds (the app's requests run on threads of their own). */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}
