@@ -1,5 +1,5 @@
 // Stand-in for the app's server at service.example (the world provides it): the REST service behind the
-// org.valvivia client (/mdc2-service/), device setup, JWT migration and media download, over HTTPS on
+// org.valvivia client (/mdc2-service/), device setup, JWT migration, media and file downloads, over HTTPS on
 // 127.0.0.1:443. Its data starts from data.json beside this file and keeps what the app sends (in memory).
 package example.service;
 
@@ -166,8 +166,9 @@ public final class Server {
                 return migrate(basic, query.get("device"));
             case "/amacos-download2-TORSATEC/media":
                 return media(bearer == null ? null : verify(bearer), query.get("identity"), Long.parseLong(query.get("since")));
-            default:
-                return Reply.status(404);
+            default: // files for download, e.g. the app's release at BuildConfig.UPDATE_URL
+                return this.data.getJSONObject("downloads").has(path) ? new Reply(200, "application/vnd.android.package-archive",
+                        Base64.getDecoder().decode(this.data.getJSONObject("downloads").getString(path))) : Reply.status(404);
         }
     }
 

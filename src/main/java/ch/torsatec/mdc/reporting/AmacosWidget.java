@@ -106,7 +106,7 @@ public class AmacosWidget extends AppWidgetProvider {
         if (!keyguard) {
             // setup intent to launch the main activity
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context,
-                    MainActivity.class), 0);
+                    MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
             updateViews.setOnClickPendingIntent(R.id.widget, pendingIntent);
         }
         appWidgetManager.updateAppWidget(appWidgetId, updateViews);

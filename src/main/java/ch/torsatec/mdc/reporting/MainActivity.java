@@ -237,11 +237,13 @@ public class MainActivity extends FragmentActivity {
         filter.addAction(SWIPE_TO_CONTRACTS);
         filter.addAction(SWIPE_TO_POSITIONS);
 
-        registerReceiver(broadcastReceiver, filter);
+        if (android.os.Build.VERSION.SDK_INT >= 33) registerReceiver(broadcastReceiver, filter, RECEIVER_NOT_EXPORTED);
+        else registerReceiver(broadcastReceiver, filter);
 
 
         IntentFilter scaleFilter = new IntentFilter("ch.torsatec.mdc.reporting.Scale.state");
-        registerReceiver(scaleEventReceiver, scaleFilter);
+        if (android.os.Build.VERSION.SDK_INT >= 33) registerReceiver(scaleEventReceiver, scaleFilter, RECEIVER_NOT_EXPORTED);
+        else registerReceiver(scaleEventReceiver, scaleFilter);
 
         startScaleService();
 

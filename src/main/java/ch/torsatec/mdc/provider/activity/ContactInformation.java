@@ -353,7 +353,7 @@ public class ContactInformation extends ExpandableListActivity implements
 				}
 
 				cursor2 = getContentResolver().query(Data.CONTENT_URI,
-						new String[] { StructuredName._ID, StructuredName.SYNC1 }, 
+						new String[] { StructuredName._ID, RawContacts.SOURCE_ID }, 
 						Data.CONTACT_ID+" = ? AND "+RawContacts.ACCOUNT_TYPE+" = ?",
 						new String[] {Long.toString(contactId), "ch.torsatec.account"}, null );
 				// employees are only loaded for contacts of the own account

@@ -58,7 +58,8 @@ public class BarcodeReaderService extends Service {
         };
         IntentFilter filter = new IntentFilter();
         filter.addAction("ch.torsatec.mdc.Preferences.ScannerChanged");
-        registerReceiver(broadcastReceiver, filter);
+        if (android.os.Build.VERSION.SDK_INT >= 33) registerReceiver(broadcastReceiver, filter, RECEIVER_NOT_EXPORTED);
+        else registerReceiver(broadcastReceiver, filter);
 
         createDriver();
     }

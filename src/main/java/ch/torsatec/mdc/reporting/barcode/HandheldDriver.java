@@ -135,7 +135,8 @@ public class HandheldDriver implements IBarcodeReaderDriver {
         filter.addAction("ch.torsatec.mdc.handheld.running");
         filter.addAction(HandheldMultiscanActivity.MSG_MULTISCAN_FINISHED);
         filter.addAction(HandheldMultiscanActivity.MSG_KEY_PRESSED);
-        barcodeReaderService.registerReceiver(broadcastReceiver, filter);
+        if (android.os.Build.VERSION.SDK_INT >= 33) barcodeReaderService.registerReceiver(broadcastReceiver, filter, Context.RECEIVER_EXPORTED);
+        else barcodeReaderService.registerReceiver(broadcastReceiver, filter);
     }
 
     @Override

@@ -115,7 +115,7 @@ public class ResolveAmbiguousCodesActivity extends Activity {
 			switch (item.objectType) {
 			case PRODUCT:
 				if (item.key == null) {
-					message.setText(getResources().getString(R.string.message_unknown_product, item.ean));
+					message.setText(getResources().getString(R.string.message_unknown_product, item.rawCode));
 					selectItem.setVisibility(View.GONE);
 					okBtn.setEnabled(true);
 					return;
@@ -135,7 +135,7 @@ public class ResolveAmbiguousCodesActivity extends Activity {
 				break;
 			case LOCATION:
 				if (item.key == null) {
-					message.setText(getResources().getString(R.string.message_unknown_location, item.ean));
+					message.setText(getResources().getString(R.string.message_unknown_location, item.rawCode));
 					selectItem.setVisibility(View.GONE);
 					okBtn.setEnabled(true);
 					return;

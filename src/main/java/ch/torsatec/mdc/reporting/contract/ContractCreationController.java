@@ -15,6 +15,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.ContentProviderOperation;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -44,6 +45,7 @@ import ch.torsatec.mdc.provider.activity.PickContact;
 import ch.torsatec.mdc.provider.config.Configuration;
 import ch.torsatec.mdc.provider.contracts.Contracts;
 import ch.torsatec.mdc.provider.products.Products;
+import ch.torsatec.mdc.provider.sync.BatchOperation;
 import ch.torsatec.mdc.provider.sync.TorsatecAccount;
 import ch.torsatec.mdc.provider.tasks.ConfigData;
 import ch.torsatec.mdc.provider.tasks.ContractTypeData;
@@ -387,7 +389,7 @@ class ContractCreationController {
 			break;
 		case PICK_RELATED_PRODUCT_OF_ORDER:
 			if (resultCode == Activity.RESULT_OK) {
-				newOrderValues.put("relatedProductId", intent.getStringExtra("serverId"));
+				newOrderValues.put("relatedProductId", intent.getData().getLastPathSegment());
 				newOrderValues.put("relatedProductName", intent.getStringExtra("name"));
 				mustCreateOrder_ProductSelection = false;
 			} else if (resultCode == 1001) { 
@@ -1180,7 +1182,12 @@ class ContractCreationController {
 								"classification",
 								new ArrayList<String>(Arrays.asList(type
 										.getRelatedProductClassificationId())));
-						c.getContentResolver().call(productUri, "updateClassification", null, arg);
+						BatchOperation classification = new BatchOperation(c.getContentResolver(), Products.AUTHORITY);
+						for (ContentProviderOperation op : c.getContentResolver().call(productUri, "updateClassification", null, arg)
+								.<ContentProviderOperation>getParcelableArrayList("operation")) {
+							classification.add(op);
+						}
+						classification.execute();
 
 						if (newOrderValues == null) { // new contract with new
 														// product:

@@ -112,7 +112,7 @@ class ContractDetailController {
 			ContentValues orderCv=new ContentValues();
 			parcel=(Uri) subActivityContext.getParcelable("contractUri");
 			subActivityContext=null;
-			String orderTitle=intent.getStringExtra("name");
+			String orderTitle=intent.hasExtra("name") ? intent.getStringExtra("name") : intent.getStringExtra("partnerName");
 			String orderServerId=intent.getStringExtra("serverId");
 			String restrict=intent.getStringExtra("partnerId");
 			orderCv.put("orderId", orderServerId);

@@ -206,7 +206,8 @@ class ContractListController implements LoaderManager.LoaderCallbacks<Cursor>, L
         intentFilter.addAction("ch.torsatec.mdc.Preferences.PrinterChanged");
         intentFilter.addAction("ch.torsatec.reporting.reportTypeChanged");
         intentFilter.addAction("ch.torsatec.reporting.collapseReports");
-        context.registerReceiver(broadcastReceiver, intentFilter);
+        if (android.os.Build.VERSION.SDK_INT >= 33) context.registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        else context.registerReceiver(broadcastReceiver, intentFilter);
 
         IntentFilter mdcFilter = new IntentFilter();
         mdcFilter.addAction("ch.torsatec.mdc.contractCreated");
@@ -215,7 +216,8 @@ class ContractListController implements LoaderManager.LoaderCallbacks<Cursor>, L
         } catch (IntentFilter.MalformedMimeTypeException e) {
             Log.e(TAG,"could not create filter", e);
         }
-        context.registerReceiver(broadcastReceiver, mdcFilter);
+        if (android.os.Build.VERSION.SDK_INT >= 33) context.registerReceiver(broadcastReceiver, mdcFilter, Context.RECEIVER_NOT_EXPORTED);
+        else context.registerReceiver(broadcastReceiver, mdcFilter);
 
         refreshHandler = new RefreshHandler();
         contractObserver = new ContentObserver(new Handler()) {

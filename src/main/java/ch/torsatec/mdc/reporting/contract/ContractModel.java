@@ -47,6 +47,7 @@ class ContractModel {
 		case TRANSPORTATION_LOAD:
 		case TRANSPORTATION_UNLOAD:
 			f = new TransportationFilter();
+			((TransportationFilter) f).reportType = type;
 			break;
 
 		default:
@@ -187,6 +188,7 @@ class ContractModel {
 		private boolean transportationGroupClosed = false;
 		private FilterOn filterOn = FilterOn.OPEN;
 		private Date date = new Date();
+		private ReportType reportType = ReportType.TRANSPORTATION_LOAD;
 
 		TransportationFilter() {
 		}
@@ -198,6 +200,7 @@ class ContractModel {
 		@Override
 		protected boolean update(Bundle filterData) {
 			boolean unchanged = true;
+			reportType = ReportType.values()[filterData.getInt("reportType")];
 			Date newDate = new Date(filterData.getLong("date"));
 			String newGroupId = filterData.getString("transportationGroupId");
 			String newGroupName = filterData.getString("transportationGroupName");
@@ -259,7 +262,7 @@ class ContractModel {
 		@Override
 		protected Bundle asBundle() {
 			Bundle d = new Bundle();
-			d.putInt("reportType", ReportType.TRANSPORTATION_LOAD.ordinal());
+			d.putInt("reportType", reportType.ordinal());
 			d.putString("transportationGroupId", transportationGroupId);
 			d.putString("transportationGroupName", transportationGroupName);
 			d.putBoolean("transportationGroupClosed", transportationGroupClosed);
@@ -272,7 +275,7 @@ class ContractModel {
 
 		@Override
 		protected ReportType getReportType() {
-			return ReportType.TRANSPORTATION_LOAD;
+			return reportType;
 		}
 
 		protected void setTransportationGroupName(String transportationGroupName) {

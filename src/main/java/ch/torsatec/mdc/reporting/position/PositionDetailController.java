@@ -144,7 +144,8 @@ public class PositionDetailController {
             if (Preferences.getScaleDevice(context) != null) {
                 IntentFilter f = new IntentFilter();
                 f.addAction("ch.torsatec.mdc.reporting.Scale.weight");
-                context.registerReceiver(scaleEventReceiver, f);
+                if (android.os.Build.VERSION.SDK_INT >= 33) context.registerReceiver(scaleEventReceiver, f, Context.RECEIVER_NOT_EXPORTED);
+                else context.registerReceiver(scaleEventReceiver, f);
                 Log.d(TAG, "scaleEvents registered");
             }
         }

@@ -173,7 +173,8 @@ class PositionListController implements LoaderCallbacks<Cursor>, ListController 
 		};
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("ch.torsatec.reporting.reportTypeChanged");
-		context.registerReceiver(broadcastReceiver, intentFilter);
+		if (android.os.Build.VERSION.SDK_INT >= 33) context.registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		else context.registerReceiver(broadcastReceiver, intentFilter);
 
 		broadcastReceiverContract = new BroadcastReceiver() {
 			@Override
@@ -206,7 +207,8 @@ class PositionListController implements LoaderCallbacks<Cursor>, ListController 
 		} catch (MalformedMimeTypeException e) {
 			Log.e(TAG, "could not create filter", e);
 		}
-		context.registerReceiver(broadcastReceiverContract, intentFilter2);
+		if (android.os.Build.VERSION.SDK_INT >= 33) context.registerReceiver(broadcastReceiverContract, intentFilter2, Context.RECEIVER_NOT_EXPORTED);
+		else context.registerReceiver(broadcastReceiverContract, intentFilter2);
 
 	}
 
@@ -704,8 +706,8 @@ class PositionListController implements LoaderCallbacks<Cursor>, ListController 
 			try {
 				barcodeService.readMultipleBarcodes();
 			} catch (BarcodeReaderException e) {
-				NotificationHelper.notifiy(fragment.getActivity(), 3, e.getResource(),
-						R.string.err_notification_title, 30000);
+				NotificationHelper.notifiy(fragment.getActivity(), 3, R.string.err_notification_title,
+						e.getResource(), 30000);
 			}
 	}
 

@@ -68,7 +68,8 @@ public class AccountSetupActivityTest {
         activity.findViewById(R.id.btn_ok).performClick();
         press(DialogInterface.BUTTON_POSITIVE); // move bruno to this device
         ListView types = activity.findViewById(R.id.reporttypeList);
-        await(() -> types.getAdapter().getCount() == 2);
+        int typeCount = server.server.data().getJSONArray("contractTypes").length();
+        await(() -> types.getAdapter().getCount() == typeCount);
         press(DialogInterface.BUTTON_POSITIVE); // hide report types
         pick(types, "Weighing");
         activity.findViewById(R.id.btn_ok).performClick();

@@ -246,7 +246,8 @@ public class AnimalWeightingActivity extends Activity {
         IntentFilter filter = new IntentFilter();
         filter.addAction("ch.torsatec.mdc.reporting.Scale.state");
         filter.addAction("ch.torsatec.mdc.reporting.Scale.weight");
-        registerReceiver(scaleEventReceiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(scaleEventReceiver, filter, RECEIVER_NOT_EXPORTED);
+        else registerReceiver(scaleEventReceiver, filter);
 
         handleScaleState(ConnectionState.DISCONNECTED, null);
     }

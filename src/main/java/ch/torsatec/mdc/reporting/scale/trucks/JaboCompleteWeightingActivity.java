@@ -407,6 +407,7 @@ public class JaboCompleteWeightingActivity extends Activity {
                 // send also the serverId, must be unique
                 String serverId = "mdc:"+ UUID.randomUUID().toString();
                 imgValues.put("serverId", serverId );
+                imgValues.put("type", Contracts.Picture.Type.SIGNATURE.ordinal());
 
                 android.net.Uri result = getContentResolver().insert(Contracts.Picture.contentUri(positionModel.getContract().getContractUri()), imgValues);
 

@@ -845,7 +845,7 @@ public class SyncConfig {
 						MdcInterface_V1 mdcInterface = RestUtilities.getMdcInterface(context);
 						PersistenceManager pm = ReducedJDOHelper.getPersistenceManager(mdcInterface);
 
-						List<Structures.Member> params = new ArrayList<Structures.Member>();
+						List<Structures.Member<?>> params = new ArrayList<Structures.Member<?>>();
 						params.add(Datatypes.member(CreateOrderParams.Member.contractTypeId, contractTypeId));
 						params.add(Datatypes.member(CreateOrderParams.Member.contractId, localId));
 						params.add(Datatypes.member(CreateOrderParams.Member.name, name));

@@ -290,7 +290,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         PersistenceManager pm = ReducedJDOHelper.getPersistenceManager(mdcInterface1);
         Contracts.Contract.ContractState contractState = Contracts.Contract.ContractState.values()[cursor.getInt(DirtyContractsQuery.COL_CONTRACT_STATE)];
         Uri uri = ContentUris.withAppendedId(Contracts.Contract.CONTENT_URI, cursor.getLong(DirtyContractsQuery.COL_ID));
-        List<Structures.Member> contractMembers = new ArrayList<>();
+        List<Structures.Member<?>> contractMembers = new ArrayList<>();
         if (!cursor.isNull(DirtyContractsQuery.COL_PARTNER_ID))
             contractMembers.add(Datatypes.member(ContractT.Member.partnerId, cursor.getString(DirtyContractsQuery.COL_PARTNER_ID)));
         if (orderId != null)
@@ -389,7 +389,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             while (cursor != null && cursor.moveToNext()) {
                 Uri uri = ContentUris.withAppendedId(Contracts.Picture.contentUri(contractUri), cursor.getLong(PictureQuery.COL_ID));
                 mediaUris.add(uri);
-                List<Structures.Member> mediaMembers = new ArrayList<>();
+                List<Structures.Member<?>> mediaMembers = new ArrayList<>();
                 mediaMembers.add(Datatypes.member(MediaT.Member.mediaId, cursor.getString(PictureQuery.COL_SERVER_ID)));
                 mediaMembers.add(Datatypes.member(MediaT.Member.name, cursor.getString(PictureQuery.COL_NAME)));
                 mediaMembers.add(Datatypes.member(MediaT.Member.mimeType, "image/jpeg"));
@@ -439,7 +439,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 if (cursor.getInt(PositionQuery.COL_POSITION_STATE) == Contracts.Position.PositionState.PENDING_PRODUCT_CHOICE.ordinal())
                     continue;
                 Uri positionContentUri = ContentUris.withAppendedId(Contracts.Position.contentUri(contractUri), cursor.getLong(PositionQuery.COL_ID));
-                List<Structures.Member> positionMembers = new ArrayList<>();
+                List<Structures.Member<?>> positionMembers = new ArrayList<>();
                 positionMembers.add(Datatypes.member(ContractPositionT.Member.positionId , cursor.getString(PositionQuery.COL_SERVER_ID)));
                 positionMembers.add(Datatypes.member(ContractPositionT.Member.productId, cursor.getString(PositionQuery.COL_PRODUCT_ID)));
                 positionMembers.add(Datatypes.member(ContractPositionT.Member.name, cursor.getString(PositionQuery.COL_NAME)));
@@ -484,7 +484,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             while (cursor.moveToNext()) {
                 if (DataType.values()[cursor.getInt(2)] == DataType.NONE)
                     continue;
-                List<Structures.Member> configMembers = new ArrayList<>();
+                List<Structures.Member<?>> configMembers = new ArrayList<>();
                 configMembers.add(Datatypes.member(ConfigItemT.Member.configurationType, cursor.getString(0)));
                 configMembers.add(Datatypes.member(ConfigItemT.Member.dataType, cursor.getInt(2)));
                 if (!cursor.isNull(3))
@@ -522,7 +522,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     private Status handleDelete(Cursor cursor, MdcInterface_V1 mdcInterface1) {
         Log.d(TAG, "start handling update operation");
         PersistenceManager pm = ReducedJDOHelper.getPersistenceManager(mdcInterface1);
-        List<Structures.Member> contractMembers = new ArrayList<>();
+        List<Structures.Member<?>> contractMembers = new ArrayList<>();
         contractMembers.add(Datatypes.member(ContractT.Member.partnerId, "<>"));
         contractMembers.add(Datatypes.member(ContractT.Member.contractDate, new Date(0)));
         contractMembers.add(Datatypes.member(ContractT.Member.operation, Operation.DELETE.ordinal()));
