@@ -73,11 +73,11 @@ public class TrucksTest {
     @Test
     public void entryAndExitWeighing() throws Exception {
         TruckScale scale = TruckScale.install();
+        scale.weigh(18420); // the loaded truck is on the scale (an empty scale collapses the reports)
         truckLoadOfHofer();
         Phone.choose(ScaleType.BOESCH, false, TruckScale.ADDRESS);
         MainActivity main = app.start();
         ExpandableListView positions = Phone.open(main);
-        scale.weigh(18420);
         Phone.until(() -> positions.getExpandableListAdapter().getGroupCount() == 1);
         positions.expandGroup(0);
         String fromScale = " kg " + main.getString(R.string.label_take_from_scale);
