@@ -2,8 +2,10 @@
 // app's launcher activity (resolved from the manifest), with the permissions the user grants in the app's
 // permission dialog. Without an account the app opens its account setup, as on a phone; -Dlogin=anna (or lead)
 // fills that in as the user would, lets the syncs run and returns to the contract list. -Dqualifiers=large: a tablet.
+// The truck scale and the animal scale stand-ins are paired with the phone for the run, each holding -Dweight= kg
+// (500 otherwise), so that the Scale menu offers them.
 // It writes start.png of the screen into the build directory (target/) and prints the visible texts.
-// Run: mvn -q test -Dtest=Start [-Dlogin=anna] [-Dqualifiers=large]
+// Run: mvn -q test -Dtest=Start [-Dlogin=anna] [-Dqualifiers=large] [-Dweight=640]
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,15 +24,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 import ch.torsatec.mdc.reporting.App;
+import scales.AnimalScale;
+import scales.BluetoothScale;
+import scales.TruckScale;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = BluetoothScale.Link.class) // the phone's Bluetooth reaches the paired scale stand-ins
 public class Start {
     @Rule
     public final App app = new App(); // the server, ANDROID_ID, the granted permissions, the barcode reader's binder
@@ -42,6 +49,17 @@ public class Start {
         }
         readers.BarcodeReaderApp.install(); // the reader apps on the phone, chosen in the scanner settings
         readers.HandheldScannerApp.install();
+        double weight = Double.parseDouble(System.getProperty("weight", "500"));
+        TruckScale.install().weigh(weight); // the Bluetooth scales paired with the phone
+        AnimalScale.install().weigh(weight);
+        try {
+            launch();
+        } finally {
+            BluetoothScale.unpairAll();
+        }
+    }
+
+    private void launch() throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0).get(0);
