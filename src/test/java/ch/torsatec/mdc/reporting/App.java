@@ -15,6 +15,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SyncResult;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -112,5 +113,13 @@ public class App extends ServerRule {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The view shows on the screen, and no part of it lies under the numeric keyboard. */
+    public static boolean besideKeyboard(Activity activity, int id) {
+        idle();
+        Rect view = new Rect(), keyboard = new Rect();
+        activity.findViewById(R.id.keyboard).getGlobalVisibleRect(keyboard);
+        return activity.findViewById(id).getGlobalVisibleRect(view) && !Rect.intersects(view, keyboard);
     }
 }

@@ -137,6 +137,7 @@ public class ScanTest {
         App.await(() -> "Shelf 2".equals(location.getText().toString()));
         assertTrue(location.getText().length() > 0 && !book.findViewById(R.id.ok).isEnabled()); // no quantity yet
         Feed.type(book, book.findViewById(R.id.quantity), "4");
+        assertTrue(App.besideKeyboard(book, R.id.ok));
         book.findViewById(R.id.ok).performClick();
         App.await(() -> product.length() == 0); // saved; ready for the next
         assertEquals(Arrays.asList("F-2 2710000000028 4 " + Contracts.Position.PositionState.CLOSED.ordinal()),

@@ -101,6 +101,7 @@ public class AnimalsTest {
         assertEquals(EditCommentActivity.class.getName(), edit.getComponent().getClassName());
         shadowOf(weighing).receiveResult(edit, Activity.RESULT_OK, new Intent().putExtra("comment", "calm"));
         assertTrue(shown(weighing, R.id.btn_save));
+        assertTrue(App.besideKeyboard(weighing, R.id.btn_save));
         weighing.findViewById(R.id.btn_save).performClick();
         Uri position = Uri.withAppendedPath(Contracts.Position.contentUri(contract), "1");
         Phone.until(() -> String.valueOf(Contracts.Position.PositionState.CLOSED.ordinal()).equals(get(position, "positionState")));

@@ -113,6 +113,7 @@ public class TrucksTest {
         Activity complete = Robolectric.buildActivity(JaboCompleteWeightingActivity.class,
                 new Intent(Intent.ACTION_VIEW, position)).setup().get();
         Phone.until(() -> complete.findViewById(R.id.savew_button).getVisibility() == View.VISIBLE);
+        assertTrue(App.besideKeyboard(complete, R.id.savew_button));
         complete.findViewById(R.id.savew_button).performClick(); // not signed yet
         assertEquals(complete.getString(R.string.err_no_signature) + "\n",
                 ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.message)).getText().toString());
