@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import example.service.Server;
@@ -31,9 +33,18 @@ public class ServerRule extends ExternalResource {
         server = Server.start();
     }
 
+    /** The app's tasks and loaders end with the test (for at most 5 s), so that none reaches the next test's providers. */
     @Override
     protected void after() {
-        server.stop();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        try {
+            for (int i = 0; i < 500 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
+                Thread.sleep(10);
+            }
+        } catch (InterruptedException ignored) {
+        } finally {
+            server.stop();
+        }
     }
 
     /** An account as a setup before JWT left it: the user's password, no JWT mark. */

@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.graphics.Rect;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -26,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import ch.torsatec.mdc.provider.ServerRule;
 import ch.torsatec.mdc.provider.setup.AccountSetupActivity;
@@ -41,7 +44,7 @@ import phone.contacts.ContactsProvider;
  * Before each test: the stand-in server (ServerRule), the phone's contacts provider, the permissions of the
  * permission dialog, and the binder of BarcodeReaderService for bindService. main() = setup(login) (the real
  * AccountSetupActivity, filled in as a user does) + sync() (the sync adapters the sync manager would run) +
- * start(); each is usable alone.
+ * start(); each is usable alone. After each test, the app's background work has ended (see after()).
  */
 public class App extends ServerRule {
     public static final String[] PERMISSIONS = {WRITE_CONTACTS, READ_CONTACTS, WRITE_EXTERNAL_STORAGE,
@@ -58,6 +61,29 @@ public class App extends ServerRule {
         Intent intent = new Intent(app, BarcodeReaderService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
                 Robolectric.buildService(BarcodeReaderService.class, intent).create().get().onBind(intent));
+    }
+
+    /**
+     * Ends the sticky-contracts workers with the test (the tasks and loaders end in ServerRule.after()). A provider call
+     * that ran on into the next test would make Robolectric create that provider anew with this test's application,
+     * and the next test would then read and write this test's database.
+     */
+    @Override
+    protected void after() {
+        try {
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread instanceof StickyContractsHandler.Worker) thread.join();
+            }
+        } catch (InterruptedException ignored) {
+        } finally {
+            super.after();
+        }
+    }
+
+    /** The app shows the result of what was done last: no message is due, no task or loader runs. */
+    public static boolean settled() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        return shadowOf(Looper.getMainLooper()).isIdle() && pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
     }
 
     public MainActivity main() throws Exception {

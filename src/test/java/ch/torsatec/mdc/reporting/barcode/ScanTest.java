@@ -42,7 +42,7 @@ import readers.HandheldScannerApp;
 @Config(shadows = TypedBroadcasts.class)
 public class ScanTest {
     @Rule
-    public final App app = new Feed.Settled();
+    public final App app = new App();
 
     private static int basket() {
         try (android.database.Cursor c = Fixture.cr().query(Uri.parse("content://ch.torsatec.content.basket/basket"), null, null, null, null)) {

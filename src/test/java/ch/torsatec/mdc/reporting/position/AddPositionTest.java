@@ -29,7 +29,7 @@ import ch.torsatec.mdc.reporting.scale.TypedBroadcasts;
 @Config(shadows = TypedBroadcasts.class)
 public class AddPositionTest {
     @Rule
-    public final App app = new Feed.Settled();
+    public final App app = new App();
 
     /** Picks the product in PickProduct, which the list opened. */
     private static void pick(MainActivity main, String product) throws Exception {

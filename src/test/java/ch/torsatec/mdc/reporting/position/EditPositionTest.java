@@ -39,7 +39,7 @@ import readers.HandheldScannerApp;
 @Config(qualifiers = "large", shadows = TypedBroadcasts.class)
 public class EditPositionTest {
     @Rule
-    public final App app = new Feed.Settled();
+    public final App app = new App();
 
     @Before
     public void feedType() throws Exception {

@@ -9,7 +9,6 @@ import android.database.Cursor;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +25,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import ch.torsatec.mdc.common.settings.Preferences;
 import ch.torsatec.mdc.common.settings.Preferences.ScannerType;
@@ -43,24 +41,6 @@ import ch.torsatec.mdc.reporting.R;
  */
 public final class Feed {
     private Feed() {
-    }
-
-    /** App whose background work (tasks, loaders) ends with the test instead of running into the next one. */
-    public static class Settled extends App {
-        @Override
-        protected void after() {
-            ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-            try {
-                for (int i = 0; i < 500 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
-                    App.idle();
-                    Thread.sleep(10);
-                }
-                App.idle();
-            } catch (Exception ignored) { // a late answer for a screen already gone
-            } finally {
-                super.after();
-            }
-        }
     }
 
     /** Adds (before the sync) a contract type of this report type for the feed products; kv: more of its fields. */
@@ -81,6 +61,7 @@ public final class Feed {
 
     /** A contract of today of that type, as the creation workflow ends: inserted and announced. */
     public static Uri contract(MainActivity main, String type) throws Exception {
+        App.await(App::settled); // a load begun before the contract came would take away its selection
         Uri uri = Fixture.contract(type, "contractDate1", System.currentTimeMillis(), "partnerName", "Hofer Hans",
                 "partnerId", "C-100");
         String serverId = Fixture.row(uri, null, "serverId")[0];

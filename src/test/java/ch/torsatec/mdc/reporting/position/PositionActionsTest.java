@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.net.Uri;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,7 +35,7 @@ import ch.torsatec.mdc.reporting.scale.TypedBroadcasts;
 @Config(qualifiers = "large", shadows = TypedBroadcasts.class)
 public class PositionActionsTest {
     @Rule
-    public final App app = new Feed.Settled();
+    public final App app = new App();
 
     @Before
     public void feedType() throws Exception {
@@ -64,6 +65,8 @@ public class PositionActionsTest {
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         Feed.type(main, Feed.field(main, "--quantity"), "2");
         Feed.answer(main, "note", EditCommentActivity.class, "comment", "dry");
+        ImageView complete = main.findViewById(R.id.completePosition_button);
+        App.await(() -> shadowOf(complete.getDrawable()).getCreatedFromResId() == R.drawable.btn_close); // shown valid
         Feed.click(main, R.id.completePosition_button);
         App.await(() -> Feed.positions(contract, "positionState").equals(Collections.singletonList("F-1 1")));
 
