@@ -69,9 +69,11 @@ public class PositionActionsTest {
         App.await(() -> shadowOf(complete.getDrawable()).getCreatedFromResId() == R.drawable.btn_close); // shown valid
         Feed.click(main, R.id.completePosition_button);
         App.await(() -> Feed.positions(contract, "positionState").equals(Collections.singletonList("F-1 1")));
+        App.await(() -> !complete.isEnabled()); // shown closed
 
         act(main, R.id.menuitem_reopen);
         App.await(() -> Feed.positions(contract, "positionState").equals(Collections.singletonList("F-1 0")));
+        App.await(complete::isEnabled); // shown open
         act(main, R.id.menuitem_memolist);
         main.onPrepareOptionsMenu(shadowOf(main).getOptionsMenu()); // the user opens the menu
         shadowOf(main).getOptionsMenu().performIdentifierAction(R.id.memolist, 0);
