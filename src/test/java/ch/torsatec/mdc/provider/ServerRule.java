@@ -36,15 +36,20 @@ public class ServerRule extends ExternalResource {
     /** The app's tasks and loaders end with the test (for at most 5 s), so that none reaches the next test's providers. */
     @Override
     protected void after() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         try {
-            for (int i = 0; i < 500 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
+            for (int i = 0; i < 500 && !tasksDone(); i++) {
                 Thread.sleep(10);
             }
         } catch (InterruptedException ignored) {
         } finally {
             server.stop();
         }
+    }
+
+    /** No task or loader of the app runs or waits in AsyncTask's pool. */
+    public static boolean tasksDone() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
     }
 
     /** An account as a setup before JWT left it: the user's password, no JWT mark. */

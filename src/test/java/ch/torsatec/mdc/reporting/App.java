@@ -16,7 +16,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.graphics.Rect;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -27,8 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.util.concurrent.ThreadPoolExecutor;
 
 import ch.torsatec.mdc.provider.ServerRule;
 import ch.torsatec.mdc.provider.setup.AccountSetupActivity;
@@ -82,8 +79,7 @@ public class App extends ServerRule {
 
     /** The app shows the result of what was done last: no message is due, no task or loader runs. */
     public static boolean settled() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        return shadowOf(Looper.getMainLooper()).isIdle() && pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+        return shadowOf(Looper.getMainLooper()).isIdle() && tasksDone();
     }
 
     public MainActivity main() throws Exception {
