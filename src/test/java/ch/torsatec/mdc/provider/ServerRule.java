@@ -12,8 +12,12 @@ import android.provider.Settings;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import example.service.Server;
@@ -46,10 +50,35 @@ public class ServerRule extends ExternalResource {
         }
     }
 
-    /** No task or loader of the app runs or waits in AsyncTask's pool. */
+    /** No task or loader of the app waits or runs, and each has posted its result. */
     public static boolean tasksDone() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+        return Tasks.RUNNING.get() == 0;
+    }
+
+    /**
+     * AsyncTask (the app's tasks and the framework's loaders) counting the tasks handed to their executor that have not
+     * ended. The executor's own counts miss a task just handed to a pool thread that has not begun it yet. Set for all
+     * tests in robolectric.properties.
+     */
+    @Implements(AsyncTask.class)
+    public static class Tasks<P, Q, R> extends ShadowPausedAsyncTask<P, Q, R> {
+        static final AtomicInteger RUNNING = new AtomicInteger();
+
+        @SafeVarargs
+        @Implementation
+        @Override
+        protected final AsyncTask<P, Q, R> executeOnExecutor(Executor executor, P... params) {
+            return super.executeOnExecutor(task -> {
+                RUNNING.incrementAndGet();
+                executor.execute(() -> {
+                    try {
+                        task.run();
+                    } finally {
+                        RUNNING.decrementAndGet();
+                    }
+                });
+            }, params);
+        }
     }
 
     /** An account as a setup before JWT left it: the user's password, no JWT mark. */
@@ -61,10 +90,12 @@ public class ServerRule extends ExternalResource {
 
     /** Idles the main looper until done holds (the app's requests run on threads of their own). */
     public static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+        boolean held = done.getAsBoolean();
+        for (int i = 0; i < 1000 && !held; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
+            held = done.getAsBoolean();
         }
-        assertTrue(done.getAsBoolean());
+        assertTrue(held);
     }
 }

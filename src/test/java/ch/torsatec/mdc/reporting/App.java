@@ -27,6 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import ch.torsatec.mdc.provider.ServerRule;
 import ch.torsatec.mdc.provider.setup.AccountSetupActivity;
 import ch.torsatec.mdc.provider.sync.TorsatecAccount;
@@ -68,18 +71,28 @@ public class App extends ServerRule {
     @Override
     protected void after() {
         try {
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (thread instanceof StickyContractsHandler.Worker) thread.join();
-            }
+            for (Thread worker : stickyWorkers()) worker.join();
         } catch (InterruptedException ignored) {
         } finally {
             super.after();
         }
     }
 
-    /** The app shows the result of what was done last: no message is due, no task or loader runs. */
+    /**
+     * The app shows the result of what was done last: no task, loader or sticky-contracts worker runs, and no message is
+     * due. Read in this order, it holds: each posts its results before it ends, and only the main looper (this thread)
+     * starts new ones.
+     */
     public static boolean settled() {
-        return shadowOf(Looper.getMainLooper()).isIdle() && tasksDone();
+        return tasksDone() && stickyWorkers().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+    }
+
+    private static List<Thread> stickyWorkers() {
+        List<Thread> workers = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof StickyContractsHandler.Worker) workers.add(thread);
+        }
+        return workers;
     }
 
     public MainActivity main() throws Exception {

@@ -61,7 +61,6 @@ public class EditPositionTest {
         Feed.type(main, Feed.field(main, "--quantity"), "5");
         Feed.type(main, Feed.field(main, "--price"), "C9.5"); // C clears the product's price
         Feed.type(main, Feed.field(main, "--discount"), "10");
-        App.await(App::settled); // the locations have loaded and the fields show the position as typed
         Feed.first(Feed.field(main, "--location"), Spinner.class).setSelection(1); // Shelf 2
         App.idle();
         assertEquals(Arrays.asList("F-1 5 9.5 10 2710000000028"),

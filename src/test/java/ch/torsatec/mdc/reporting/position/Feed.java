@@ -61,7 +61,8 @@ public final class Feed {
 
     /** A contract of today of that type, as the creation workflow ends: inserted and announced. */
     public static Uri contract(MainActivity main, String type) throws Exception {
-        App.await(App::settled); // a load begun before the contract came would take away its selection
+        // a list load still running could show the contract before the broadcast names it, and none would follow
+        App.await(App::settled);
         Uri uri = Fixture.contract(type, "contractDate1", System.currentTimeMillis(), "partnerName", "Hofer Hans",
                 "partnerId", "C-100");
         String serverId = Fixture.row(uri, null, "serverId")[0];
@@ -176,7 +177,7 @@ public final class Feed {
     }
 
     /** The user taps the field (its first editable text) and types the keys on the app's numeric keyboard. */
-    public static void type(Activity screen, View field, String keys) {
+    public static void type(Activity screen, View field, String keys) throws Exception {
         MdcEditText text = field instanceof MdcEditText ? (MdcEditText) field : first(field, MdcEditText.class);
         text.performClick();
         KeyboardView kv = screen.findViewById(R.id.keyboard);
@@ -185,7 +186,9 @@ public final class Feed {
             Keyboard.Key key = kv.getKeyboard().getKeys().stream().filter(k -> String.valueOf(c).contentEquals(k.label)).findFirst().get();
             keyboard.onKey(key.codes[0], key.codes);
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // the field reports a change after 250 ms
+        // the field reports a change after 250 ms, and the position list reloads the position 300 ms after that
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        App.await(App::settled); // the screen shows the value as saved before the user goes on
     }
 
     /** The first view of that class in the tree, depth first. */
