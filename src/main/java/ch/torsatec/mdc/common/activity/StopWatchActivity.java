@@ -246,6 +246,10 @@ public class StopWatchActivity extends Activity {
 				hour /= 60;
 				if (sec >= 30)
 					min++;
+				if (min == 60) {
+					min = 0;
+					hour++;
+				}
 				sb.append(NF.format(hour));
 				sb.append(":"); //$NON-NLS-1$
 				sb.append(NF.format(min));
@@ -364,6 +368,7 @@ public class StopWatchActivity extends Activity {
 			cancelButton.setEnabled(false);
 		}
 		super.onRestoreInstanceState(savedInstanceState);
+		updateDescription();
 	}
 
 	Handler handler = new Handler() {
