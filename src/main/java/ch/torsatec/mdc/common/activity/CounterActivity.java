@@ -85,7 +85,7 @@ public class CounterActivity extends Activity {
 		});
 
 		if (getIntent() != null && getIntent().getExtras().containsKey(KEY_UOM)) {
-			uom = getIntent().getExtras().getString(KEY_UOM);
+			uom = getIntent().getExtras().getString(KEY_UOM, "");
 		}
 
 		count = 0;

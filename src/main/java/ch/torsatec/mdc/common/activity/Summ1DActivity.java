@@ -49,7 +49,7 @@ public class Summ1DActivity extends Activity {
 	
 	private static final String TAG = Summ1DActivity.class.getSimpleName();
 	private static final Pattern ENTRY_PATTERN = Pattern.compile("\\s*([\\d\\.]+)[\\sx]*([-\\d\\.]+).*");
-	private String uom;
+	private String uom = "";
 	final List<Double> xValues = new ArrayList<Double>();
 	final List<Double> fValues = new ArrayList<Double>();
 	int currentRow;
@@ -96,12 +96,12 @@ public class Summ1DActivity extends Activity {
 		setContentView(rootView);
 		
 
-		if (getIntent() != null && getIntent().getExtras().containsKey(Summ1DActivity.KEY_TITLE)
+		if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().containsKey(Summ1DActivity.KEY_TITLE)
 				&& getIntent().getExtras().getString(Summ1DActivity.KEY_TITLE) != null) {
 			setTitle(getIntent().getExtras().getString(Summ1DActivity.KEY_TITLE));
 		}
 		
-		if (getIntent() != null && getIntent().getExtras().containsKey(Summ1DActivity.KEY_UOM)
+		if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().containsKey(Summ1DActivity.KEY_UOM)
 				&& getIntent().getExtras().getString(Summ1DActivity.KEY_UOM) != null) {
 			uom = getIntent().getExtras().getString(Summ1DActivity.KEY_UOM);
 		}
@@ -189,7 +189,7 @@ public class Summ1DActivity extends Activity {
 		sum = (TextView) this.findViewById(R.id.sum);
 		total = (TextView) this.findViewById(R.id.total);
 		
-		if (getIntent() != null && getIntent().getExtras().containsKey(Summ1DActivity.KEY_DETAILS)
+		if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().containsKey(Summ1DActivity.KEY_DETAILS)
 				&& getIntent().getExtras().getString(Summ1DActivity.KEY_DETAILS) != null) {
 			String details = getIntent().getExtras().getString(Summ1DActivity.KEY_DETAILS);
 			try {

@@ -63,7 +63,7 @@ public class Summ2DActivity extends Activity {
 
 	final List<Double> fValues = new ArrayList<Double>();
 
-	private String uom;
+	private String uom = "";
 
 	MdcEditText xEntry;
 
