@@ -39,6 +39,7 @@ public class Summ1DActivity extends Activity {
 	private static final String TOTAL0 = 		   "Total               ";
 	private static final String KEY_X = "x";
 	private static final String KEY_F = "f";
+	private static final String KEY_ROW = "row";
 
 	public static final String KEY_TITLE = "title";
 	public static final String KEY_UOM = "Uom";
@@ -48,7 +49,7 @@ public class Summ1DActivity extends Activity {
 	static final NumberFormat NF = new DecimalFormat("###0.###;-###0.###");
 	
 	private static final String TAG = Summ1DActivity.class.getSimpleName();
-	private static final Pattern ENTRY_PATTERN = Pattern.compile("\\s*([\\d\\.]+)[\\sx]*([-\\d\\.]+).*");
+	private static final Pattern ENTRY_PATTERN = Pattern.compile("\\s*([\\d\\.,]+)[\\sx]*([-\\d\\.,]+).*");
 	private String uom = "";
 	final List<Double> xValues = new ArrayList<Double>();
 	final List<Double> fValues = new ArrayList<Double>();
@@ -406,6 +407,7 @@ public class Summ1DActivity extends Activity {
 		outState.putString(KEY_UOM, uom);
 		
 		outState.putString(KEY_TITLE, getTitle().toString());
+		outState.putInt(KEY_ROW, currentRow);
 		super.onSaveInstanceState(outState);
 	}
 	
@@ -422,6 +424,7 @@ public class Summ1DActivity extends Activity {
 			for (double val : f) {
 				fValues.add(val);
 			}
+			currentRow = savedInstanceState.getInt(KEY_ROW, 0);
 		}
 		
 		if (savedInstanceState.containsKey(KEY_UOM)) {
@@ -432,5 +435,8 @@ public class Summ1DActivity extends Activity {
 			setTitle(savedInstanceState.getString(KEY_TITLE));
 		}
 		super.onRestoreInstanceState(savedInstanceState);
+
+		refreshList();
+		entryList.performItemClick(null, currentRow, 0);
 	}
 }

@@ -49,13 +49,15 @@ public class Summ2DActivity extends Activity {
 
 	private static final String KEY_F = "f";
 
+	private static final String KEY_ROW = "row";
+
 	private static final String HEADER = "Länge     Breite    Faktor\n";
 
 	private static final String TOTAL0 = "Total                         ";
 
 	static final NumberFormat NF = new DecimalFormat("###0.###;-###0.###");
 
-	private static final Pattern ENTRY_PATTERN = Pattern.compile("\\s*([\\d\\.]+)[\\sx]*([\\d\\.]+)[\\sx]*([-\\d\\.]+).*");
+	private static final Pattern ENTRY_PATTERN = Pattern.compile("\\s*([\\d\\.,]+)[\\sx]*([\\d\\.,]+)[\\sx]*([-\\d\\.,]+).*");
 
 	final List<Double> xValues = new ArrayList<Double>();
 
@@ -473,6 +475,7 @@ public class Summ2DActivity extends Activity {
 
 		outState.putString(KEY_UOM, uom);
 		outState.putString(KEY_TITLE, getTitle().toString());
+		outState.putInt(KEY_ROW, currentRow);
 
 		super.onSaveInstanceState(outState);
 	}
@@ -494,6 +497,7 @@ public class Summ2DActivity extends Activity {
 			for (double f : savedInstanceState.getDoubleArray(KEY_F)) {
 				fValues.add(f);
 			}
+			currentRow = savedInstanceState.getInt(KEY_ROW, 0);
 		}
 
 		if (savedInstanceState.containsKey(KEY_UOM)) {
@@ -505,6 +509,9 @@ public class Summ2DActivity extends Activity {
 		}
 
 		super.onRestoreInstanceState(savedInstanceState);
+
+		refreshList();
+		entryList.performItemClick(null, currentRow, 0);
 	}
 
 }
