@@ -35,6 +35,8 @@ public class ExtendedNumericKeyboard implements
 
 	List<MdcKeyboardEnabled> fields = new ArrayList<MdcKeyboardEnabled>();
 
+	private ToneGenerator toneG;
+
 	public ExtendedNumericKeyboard(Activity activity) {
 		this.activity = activity;
 
@@ -65,8 +67,9 @@ public class ExtendedNumericKeyboard implements
 		} else {
 			// no field to type into: give an audible hint
 			try {
-				ToneGenerator toneG;
-				toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+				if (toneG == null) {
+					toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+				}
 				toneG.startTone(ToneGenerator.TONE_PROP_BEEP);
 			} catch (Exception e) {
 
@@ -199,7 +202,8 @@ public class ExtendedNumericKeyboard implements
 		MdcKeyboardEnabled next = null;
 		MdcKeyboardEnabled highest = null;
 		for (MdcKeyboardEnabled field : fields) {
-			if (field.getAppFocusPriority() < focusedOn.getAppFocusPriority()) {
+			if (field.getAppFocusPriority() >= 0
+					&& field.getAppFocusPriority() < focusedOn.getAppFocusPriority()) {
 				if (highest == null
 						|| field.getAppFocusPriority() < highest
 								.getAppFocusPriority()) {
