@@ -31,6 +31,8 @@ public class NumericKeyboard implements
 
 	List<MdcKeyboardEnabled> fields = new ArrayList<MdcKeyboardEnabled>();
 
+	ToneGenerator toneG;
+
 	public NumericKeyboard(Activity activity, int keyboardViewId, int xmlId) {
 		this.activity = activity;
 
@@ -67,8 +69,9 @@ public class NumericKeyboard implements
 		} else {
 			// no field to type into: give an audible hint
 			try {
-				ToneGenerator toneG;
-				toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+				if (toneG == null) {
+					toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+				}
 				toneG.startTone(ToneGenerator.TONE_PROP_BEEP);
 			} catch (Exception e) {
 
@@ -207,6 +210,7 @@ public class NumericKeyboard implements
 	public void setFocusToFirst() {
 		if (focusedOn != null) {
 			focusedOn.setAppFocus(false);
+			focusedOn = null;
 		}
 		setFocusIfNone();
 	}
