@@ -46,6 +46,7 @@ public final class Files {
                 aOut.write(buf, 0, len);
             }
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
