@@ -50,6 +50,9 @@ public class MdcEditText extends TextView implements MdcKeyboardEnabled {
     /** Verzögerung bis nach der letzten Änderung der Callback durchgeführt wird */
     protected static final long UPDATE_DELAY = 250L;
 
+    /** Generator for the reject beep in mask and pattern input, created on first use and then reused. */
+    private static ToneGenerator maskBeepTone;
+
 
     // -10 = no focus at all
     private int focusPriority;
@@ -335,12 +338,14 @@ public class MdcEditText extends TextView implements MdcKeyboardEnabled {
                     }
                 }
 
-                // A fresh ToneGenerator is created per beep, and failures such as no audio are
-                // ignored. Nothing has been written to the field at this point.
+                // One shared ToneGenerator is reused for every beep, and failures such as no audio
+                // are ignored. Nothing has been written to the field at this point.
                 if (!isOk) {
                     try {
-                        new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100).startTone(
-                                ToneGenerator.TONE_PROP_BEEP);
+                        if (maskBeepTone == null) {
+                            maskBeepTone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+                        }
+                        maskBeepTone.startTone(ToneGenerator.TONE_PROP_BEEP);
                     } catch (Exception e) {
                         // no tone available
                     }
@@ -356,8 +361,10 @@ public class MdcEditText extends TextView implements MdcKeyboardEnabled {
 
             if (!inputPattern.matcher(newValue).matches()) {
                 try {
-                    new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100).startTone(
-                            ToneGenerator.TONE_PROP_BEEP);
+                    if (maskBeepTone == null) {
+                        maskBeepTone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+                    }
+                    maskBeepTone.startTone(ToneGenerator.TONE_PROP_BEEP);
                 } catch (Exception e) {
                     // no tone available
                 }
