@@ -156,9 +156,9 @@ public class MdcStandardText extends MultiAutoCompleteTextView implements MdcKey
 	@Override
 	public boolean onKeyPreIme(int keyCode, KeyEvent event) {
 		// Report the current text when the user leaves the input with back
-		if( event.getKeyCode() == KeyEvent.KEYCODE_BACK )
+		if( event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP )
 			notifiyChangeListener();
-		return super.dispatchKeyEvent(event);
+		return super.onKeyPreIme(keyCode, event);
 	}
 	
 	public void setReadOnly(boolean newReadOnly) {
