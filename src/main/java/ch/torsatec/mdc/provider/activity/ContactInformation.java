@@ -67,7 +67,7 @@ public class ContactInformation extends ExpandableListActivity implements
 
 	static final String TAG = ContactInformation.class.getSimpleName();
 
-	final Map<Long, ContactDetails> detailCache = new HashMap<Long, ContactDetails>();
+	final Map<Long, ContactDetails> detailCache = Collections.synchronizedMap(new HashMap<Long, ContactDetails>());
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -410,6 +410,10 @@ public class ContactInformation extends ExpandableListActivity implements
 
 						@Override
 						public int compare(EmployeeDetails lhs, EmployeeDetails rhs) {
+							if (lhs.name == null)
+								return rhs.name == null ? 0 : -1;
+							if (rhs.name == null)
+								return 1;
 							return	lhs.name.compareTo(rhs.name);
 						}
 					});
@@ -461,7 +465,7 @@ public class ContactInformation extends ExpandableListActivity implements
 					// Searches for a contacts that matches the search string from
 					// the user interface
 					Uri contentUri = Uri.withAppendedPath(
-							Contacts.CONTENT_FILTER_URI, filter);
+							Contacts.CONTENT_FILTER_URI, Uri.encode(filter));
 
 					return new CursorLoader(this, contentUri,
 							ListQuery.PROJECTION_RAW, // Just the columns we're interested in
