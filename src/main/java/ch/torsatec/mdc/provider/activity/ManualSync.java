@@ -75,7 +75,12 @@ public class ManualSync extends Activity {
 			}
 		});
 		manager = AccountManager.get(this) ;
-		torsatecAccount = manager.getAccountsByType("ch.torsatec.account")[0];
+		Account[] accounts = manager.getAccountsByType("ch.torsatec.account");
+		if (accounts.length == 0) {
+			finish();
+			return;
+		}
+		torsatecAccount = accounts[0];
 	}
 	
 	static class ProgressUpdate {
