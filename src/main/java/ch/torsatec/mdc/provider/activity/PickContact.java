@@ -43,6 +43,7 @@ import ch.torsatec.mdc.provider.contacts.Contacts;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -223,7 +224,7 @@ public class PickContact extends ExpandableListActivity implements LoaderManager
     	List<StringBuilder> employeePhones = new ArrayList<>();
     }
 
-    final Map<Long, ContactDetails> detailCache = new HashMap<>();
+    final Map<Long, ContactDetails> detailCache = Collections.synchronizedMap(new HashMap<Long, ContactDetails>());
 
     protected void populateDetails(View view, ContactDetails details) {
 
@@ -618,13 +619,13 @@ public class PickContact extends ExpandableListActivity implements LoaderManager
 		        	rc = new CursorLoader(this,
 		        			ContactsContract.Data.CONTENT_URI,
 		        			ListQuery.PROJECTION_RAW,
-		        			ContactsContract.Data.DATA1 + "= ?",
-		        			new String[] { Long.toString(groupId) },
+		        			ContactsContract.Data.MIMETYPE + "= ? AND " + ContactsContract.Data.DATA1 + "= ?",
+		        			new String[] { ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE, Long.toString(groupId) },
 		        			ListQuery.SORT_ORDER);
 	        		
 	        	}
 	        	else if (searchAll) {
-	            	Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_FILTER_URI, lookup);
+	            	Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_FILTER_URI, Uri.encode(lookup));
 	            	rc = new FilteredContactCursorLoader(this,
 	            			uri,
 	            			ListQuery.PROJECTION_FILTER, 
@@ -635,8 +636,8 @@ public class PickContact extends ExpandableListActivity implements LoaderManager
 	        		rc = new CursorLoader(this,
 		        			ContactsContract.Data.CONTENT_URI,
 		        			ListQuery.PROJECTION_RAW,
-		        			ContactsContract.Data.DATA1 + "= ? AND " + ContactsContract.Data.DISPLAY_NAME + " like ?",
-		        			new String[] { Long.toString(groupId), "%"+ lookup +"%" },
+		        			ContactsContract.Data.MIMETYPE + "= ? AND " + ContactsContract.Data.DATA1 + "= ? AND " + ContactsContract.Data.DISPLAY_NAME + " like ?",
+		        			new String[] { ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE, Long.toString(groupId), "%"+ lookup +"%" },
 		        			ListQuery.SORT_ORDER);
 	        	}
 	        	
@@ -691,7 +692,13 @@ public class PickContact extends ExpandableListActivity implements LoaderManager
 			else {
 				// Activity.onActivityResult is protected, so it can only be reached by reflection
 				try {
-					Method m = activity.getClass().getMethod("onActivityResult", int.class, int.class, Intent.class);
+					Method m = null;
+					for (Class<?> c = activity.getClass(); m == null && c != null; c = c.getSuperclass()) {
+						try {
+							m = c.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+						} catch (NoSuchMethodException e) { ; }
+					}
+					m.setAccessible(true);
 					m.invoke(activity, requestCode, resultCode, intent);
 				} catch (Throwable e) {
 					Log.w(TAG, "returning result failed", e);
@@ -787,8 +794,8 @@ public class PickContact extends ExpandableListActivity implements LoaderManager
 			    						Data.CONTACT_ID,
 			    						"sourceid"
 			    				},
-			    				Data.DATA1 + "= ? AND account_type = ?",
-			    				new String[] { Long.toString(groupRowId), "ch.torsatec.account" },
+			    				Data.MIMETYPE + "= ? AND " + Data.DATA1 + "= ? AND account_type = ?",
+			    				new String[] { ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE, Long.toString(groupRowId), "ch.torsatec.account" },
 			    				null);
 			    		
 			    		if (cursor.moveToFirst()) {
@@ -817,8 +824,8 @@ public class PickContact extends ExpandableListActivity implements LoaderManager
 				    						"_id", 
 				    						Data.CONTACT_ID
 				    				},
-				    				Data.DATA1 + "= ? AND sourceid = ?",
-				    				new String[] { Long.toString(groupRowId), serverId },
+				    				Data.MIMETYPE + "= ? AND " + Data.DATA1 + "= ? AND sourceid = ?",
+				    				new String[] { ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE, Long.toString(groupRowId), serverId },
 				    				null);
 				    		
 				    		if (cursor.moveToFirst()) {
@@ -890,7 +897,7 @@ public class PickContact extends ExpandableListActivity implements LoaderManager
 		int lastPos  = ExpandableListView.getPackedPositionGroup(listView.getExpandableListPosition(listView.getLastVisiblePosition()));
     	int vi = 0;
         
-        for (int i=firstPos; i <=  lastPos; i++) {
+        for (int i=0; i < listView.getChildCount(); i++) {
         	ViewGroup vg = (ViewGroup) listView.getChildAt(vi);
         	vi++;
         	if (vg != null) {
@@ -915,8 +922,8 @@ public class PickContact extends ExpandableListActivity implements LoaderManager
 					c = getContentResolver().query(
 							Data.CONTENT_URI,
 							new String[] { Data.CONTACT_ID },
-							Data.DATA1 + " = ?",
-							new String[] { Long.toString(groupId) },
+							Data.MIMETYPE + " = ? AND " + Data.DATA1 + " = ?",
+							new String[] { ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE, Long.toString(groupId) },
 							Data.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
 					
 					while (c.moveToNext()) {

@@ -111,13 +111,14 @@ public final class ContactManager {
         Map<String,String> groups = getContactGroups(context);
         StringBuilder placeholders = new StringBuilder();
         List<String> args = new ArrayList<String>();
+        args.add(GroupMembership.CONTENT_ITEM_TYPE);
         String sep = "";
         for (String id : groups.keySet()) {
             placeholders.append(sep+"?");
             sep = ",";
             args.add(Long.toString(ContactManager.getGroupId(id, context)));
         }
-        final String selection = RawContacts.ACCOUNT_TYPE + "='ch.torsatec.account' AND " + Data.DATA1 + " in (" + placeholders.toString() + ")";
+        final String selection = RawContacts.ACCOUNT_TYPE + "='ch.torsatec.account' AND " + Data.MIMETYPE + " = ? AND " + Data.DATA1 + " in (" + placeholders.toString() + ")";
         final String[] projection = new String[] {RawContacts.SOURCE_ID};
         Cursor c = context.getContentResolver().query(
                 Data.CONTENT_URI, projection,
