@@ -899,7 +899,8 @@ public class Configuration extends ContentProvider {
                         getContext().getContentResolver().notifyChange(u, null);
                     }
                 } catch (Exception e) {
-                    // errors stop the deletion; the rows deleted so far are reported
+                    // errors stop the deletion and are passed on to the caller
+                    throw e;
                 } finally {
                     try {
                         c.close();
