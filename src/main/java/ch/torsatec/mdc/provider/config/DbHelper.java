@@ -124,7 +124,7 @@ public class DbHelper extends SQLiteOpenHelper {
 				+ "." + "orderId " + "GROUP BY " 
 				+ ORDERGROUP_ASSIGNMENT_TABLE + "." + "groupServerId"  + ", " 
 				+ ORDER_TABLE + "." 
-				+ "partnerId" + ", " + ORDER_TABLE + "._id"; 
+				+ "partnerId"; 
 	private static final String ORDERGROUP_VIEW_CREATE = "create view " + ORDERGROUP_VIEW + " AS SELECT " 
 			+ ORDER_TABLE + ".* , " 
 			+ ORDERGROUP_ASSIGNMENT_TABLE + ".groupServerId, "
