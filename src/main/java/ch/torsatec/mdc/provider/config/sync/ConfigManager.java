@@ -135,7 +135,7 @@ public final class ConfigManager {
 		Log.i(TAG, "update " + business.getBusinessId());
 		
 		// business
-		Uri bsnsUri = Configuration.Business.CONTENT_URI;
+		Uri bsnsUri = Uri.withAppendedPath(Configuration.Business.CONTENT_URI, business.getBusinessId());
 		ContentProviderOperation.Builder b = ContentProviderOperation.newUpdate(bsnsUri);
 		b.withValue("name", business.getBusinessName());
 		b.withValue("vatNumber", business.getVatNumber());
