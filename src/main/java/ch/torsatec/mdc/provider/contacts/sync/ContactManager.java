@@ -468,6 +468,9 @@ public final class ContactManager {
         Set<Long> groupIds = new HashSet<Long>();
         for (String sourceId : contract.getGroupIds()) {
             long groupId = ContactManager.getGroupId(sourceId, context);
+            if (groupId < 0) {
+                continue;
+            }
             groupIds.add(groupId);
             if( !existingGroupIds.contains(groupId)) {
                 contactOp.addGroupMembership(groupId);
@@ -539,7 +542,10 @@ public final class ContactManager {
             contactOp.addNote(contract.getNote());
         }
         for (String sourceId : contract.getGroupIds()) {
-            contactOp.addGroupMembership(ContactManager.getGroupId(sourceId, context));
+            long groupId = ContactManager.getGroupId(sourceId, context);
+            if (groupId >= 0) {
+                contactOp.addGroupMembership(groupId);
+            }
         }
     }
 
