@@ -85,6 +85,9 @@ public final class ContactOperations {
 
 	public ContactOperations(Context context, String sourceId, String accountName, boolean isSync, BatchOperation batchOperation) {
 		this(context, isSync, batchOperation);
+		if (batchOperation.size() > 100) {
+			batchOperation.execute();
+		}
 		// Read before the add below, so it equals the index the RawContacts insert will occupy.
 		this.backReference = batchOperation.size();
 		this.isNewContact = true;
@@ -109,7 +112,7 @@ public final class ContactOperations {
 		if (!TextUtils.isEmpty(fullName)) {
 			if (!TextUtils.isEmpty(firstname)) {
 				// full name style
-				values.put(StructuredName.FULL_NAME_STYLE, 2);
+				values.put(StructuredName.FULL_NAME_STYLE, ContactsContract.FullNameStyle.WESTERN);
 				values.put(StructuredName.FAMILY_NAME, fullName);
 				values.put(StructuredName.GIVEN_NAME, firstname);
 			} else {
@@ -290,8 +293,9 @@ public final class ContactOperations {
 		mIsYieldAllowed = false;
 		batchOperation.add(builder.build());
 
-		// The check runs after adding, so the flush happens once the batch reaches 101 operations.
-		if (batchOperation.size() > 100) {
+		// The check runs after adding, so the flush happens once the batch reaches 101 operations;
+		// a new contact's rows stay with its RawContacts insert so the back reference holds.
+		if (!isNewContact && batchOperation.size() > 100) {
 			Log.d(TAG, "insertOp: update, size = " + batchOperation.size());
 			batchOperation.execute();
 		}
