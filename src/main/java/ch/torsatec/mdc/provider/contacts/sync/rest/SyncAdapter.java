@@ -52,7 +52,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
 	private final Context context;
 
-	private boolean cancelRequested = false;
+	private volatile boolean cancelRequested = false;
 
 	public SyncAdapter(Context context) {
 		super(context, true /* autoInitialize */);
