@@ -385,12 +385,15 @@ public class Contracts extends ContentProvider {
             case POSITION_GET:
             case CONTRACT_CONFIG_GET:
             case POSITION_CONFIG_GET:
+            case TRANSPORTATIONGROUP_GET:
                 return "vnd.android.cursor.item/vnd.torsatec.contract";
             case CONTRACT_FIND:
             case PICTURE_FIND:
             case POSITION_FIND:
             case CONTRACT_CONFIG_FIND:
             case POSITION_CONFIG_FIND:
+            case TRANSPORTATIONGROUP_FIND:
+            case TRANSPORTPOSITION_FIND:
                 return "vnd.android.cursor.dir/vnd.torsatec.contract";
             default:
                 throw new IllegalArgumentException("Unsupported URI: " + uri);
@@ -487,7 +490,7 @@ public class Contracts extends ContentProvider {
                         count += db.delete("picture", Picture.ID + " = ?", new String[]{cursor.getString(1)});
                         Uri contractUri = ContentUris.withAppendedId(Contract.CONTENT_URI, contractId);
                         changes.add(contractUri);
-                        positionChanges.add(ContentUris.withAppendedId(Position.contentUri(contractUri), cursor.getLong(1)));
+                        positionChanges.add(ContentUris.withAppendedId(Picture.contentUri(contractUri), cursor.getLong(1)));
                         /** check if the file exists and delete the file */
                         File pictureFile = new File(cursor.getString(2));
                         if (pictureFile.exists())
@@ -552,6 +555,7 @@ public class Contracts extends ContentProvider {
                     }
 
                 } catch (Exception e) {
+                    throw e;
                 } finally {
                     try {
                         cursor.close();
@@ -582,6 +586,7 @@ public class Contracts extends ContentProvider {
                     }
 
                 } catch (Exception e) {
+                    throw e;
                 } finally {
                     try {
                         cursor.close();
@@ -607,6 +612,8 @@ public class Contracts extends ContentProvider {
             cursor = query(TransportationGroup.CONTENT_URI, new String[]{TransportationGroup.KEY}, TransportationGroup.IS_CLOSED + " = 0",
                     null, null);
             while (cursor.moveToNext()) {
+                if (cursorIntern != null)
+                    cursorIntern.close();
                 cursorIntern = query(TransportationGroupPosition.CONTENT_URI,
                         new String[]{TransportationGroupPosition.POSITION_ID},
                         TransportationGroupPosition.TRANSPORTATION_GROUP + " = ? AND " + TransportationGroupPosition.CONTRACT_STATE + " <> ?",
@@ -685,6 +692,8 @@ public class Contracts extends ContentProvider {
                     }
 
                     if (!ct.isNull(1)) {
+                        if (products != null)
+                            products.close();
 
                         products = getContext().getContentResolver().query(Products.Product.CONTENT_URI,
                                 new String[]{"serverId"},
@@ -942,7 +951,7 @@ public class Contracts extends ContentProvider {
                 id = db.insert("position", null, values);
                 if (id > 0) {
                     Uri notificationUri = ContentUris.withAppendedId(uri, id);
-                    if (!doNoNotification && values.getAsInteger(Position.POSITION_STATE) != Position.PositionState.PENDING_PRODUCT_CHOICE.ordinal()) {
+                    if (!doNoNotification && productUri != null && values.getAsInteger(Position.POSITION_STATE) != Position.PositionState.PENDING_PRODUCT_CHOICE.ordinal()) {
                         String productId = values.getAsString(Position.PRODUCT_ID);
                         Uri relatedPositionUri = null;
                         Cursor cursor = null;
