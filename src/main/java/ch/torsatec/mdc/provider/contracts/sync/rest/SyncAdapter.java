@@ -72,7 +72,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     private final Context context;
-    private boolean cancelRequested = false;
+    private volatile boolean cancelRequested = false;
 
     public SyncAdapter(Context context) {
         super(context, true);
@@ -388,7 +388,6 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     new String[] {Integer.toString(Contracts.Picture.SyncState.NEW.ordinal()),Integer.toString(Contracts.Picture.SyncState.UPDATED.ordinal())} , null);
             while (cursor != null && cursor.moveToNext()) {
                 Uri uri = ContentUris.withAppendedId(Contracts.Picture.contentUri(contractUri), cursor.getLong(PictureQuery.COL_ID));
-                mediaUris.add(uri);
                 List<Structures.Member<?>> mediaMembers = new ArrayList<>();
                 mediaMembers.add(Datatypes.member(MediaT.Member.mediaId, cursor.getString(PictureQuery.COL_SERVER_ID)));
                 mediaMembers.add(Datatypes.member(MediaT.Member.name, cursor.getString(PictureQuery.COL_NAME)));
@@ -406,6 +405,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     mediaMembers.add(Datatypes.member(MediaT.Member.content, bout.toByteArray()));
                     MediaT media = Structures.create(MediaT.class, mediaMembers);
                     mediaList.add(media);
+                    mediaUris.add(uri);
                 } catch (Throwable th) {
                     Log.e(TAG, "could not add image", th);
                     SupportHelper.submitException(TAG, th);
@@ -492,7 +492,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 if (!cursor.isNull(7))
                     configMembers.add(Datatypes.member(ConfigItemT.Member.dateTimeValue, new Date(cursor.getLong(7))));
                 if (!cursor.isNull(6))
-                    configMembers.add(Datatypes.member(ConfigItemT.Member.decimalValue, new BigDecimal(cursor.getDouble(6))));
+                    configMembers.add(Datatypes.member(ConfigItemT.Member.decimalValue, BigDecimal.valueOf(cursor.getDouble(6))));
                 if (!cursor.isNull(5))
                     configMembers.add(Datatypes.member(ConfigItemT.Member.integerValue, cursor.getInt(5)));
                 if (!cursor.isNull(4))
