@@ -314,6 +314,7 @@ public class Products extends ContentProvider {
                 }
                 db = dbHelper.getWritableDatabase();
                 int delete = db.delete("product", selectionToUse, where);
+                getContext().getContentResolver().notifyChange(uri, null);
                 return delete;
             }
             case OPTION_FIND:
@@ -514,7 +515,7 @@ public class Products extends ContentProvider {
                 if (!initialValues.containsKey(Product.NAME))
                     throw new SQLException("missing required value in insert");
                 long rowId = db.insert("product", null, initialValues);
-                if (location != null) {
+                if (location != null && rowId > 0) {
                     ContentValues values = new ContentValues();
                     values.put(ProductLocation.LOCATION, location);
                     values.put(ProductLocation.PRODUCT_ID, rowId);
@@ -580,7 +581,8 @@ public class Products extends ContentProvider {
             case LOCATION_FIND : {
                 rowId = db.insert("location", null, initialValues);
                 if (rowId > 0) {
-                    Uri rowUri = ContentUris.withAppendedId(Location.CONTENT_URI, rowId);
+                    String ean = initialValues.getAsString(Location.EAN);
+                    Uri rowUri = ean != null ? Uri.withAppendedPath(Location.CONTENT_URI, ean) : ContentUris.withAppendedId(Location.CONTENT_URI, rowId);
                     getContext().getContentResolver().notifyChange(rowUri, null);
                     return rowUri;
                 }
@@ -703,7 +705,8 @@ public class Products extends ContentProvider {
             case CLASSIFICATION_FIND: {
                 rowId = db.insert("classification1", null, initialValues);
                 if (rowId > 0) {
-                    Uri rowUri = ContentUris.withAppendedId(Classification.CONTENT_URI, rowId);
+                    String serverId = initialValues.getAsString(Classification.SERVER_ID);
+                    Uri rowUri = serverId != null ? Uri.withAppendedPath(Classification.CONTENT_URI, serverId) : ContentUris.withAppendedId(Classification.CONTENT_URI, rowId);
                     getContext().getContentResolver().notifyChange(rowUri, null);
                     return rowUri;
                 }
@@ -774,7 +777,7 @@ public class Products extends ContentProvider {
             case PRODUCT_GET: {
                 boolean needLocation = (selection != null && selection.contains(Product.LOCATION));
                 boolean needClassIds = (selection != null && (selection.contains(Product.CLASSIFICATION_SERVER_ID) || selection.contains(Product.CLASSIFICATION_ID)));
-                for (String proj : projection) {
+                for (String proj : projection != null ? projection : new String[0]) {
                     if (proj.equalsIgnoreCase(Product.CLASSIFICATION_SERVER_ID) || proj.equalsIgnoreCase(Product.CLASSIFICATION_ID)) {
                         needClassIds = true;
                     } else if (proj.equalsIgnoreCase(Product.LOCATION)) {
@@ -800,7 +803,7 @@ public class Products extends ContentProvider {
             case PRODUCT_FIND: {
                 boolean needLocation = (selection != null && selection.contains(Product.LOCATION));
                 boolean needClassIds = (selection != null && (selection.contains(Product.CLASSIFICATION_SERVER_ID) || selection.contains(Product.CLASSIFICATION_ID)));
-                for (String proj : projection) {
+                for (String proj : projection != null ? projection : new String[0]) {
                     if (proj.equalsIgnoreCase(Product.CLASSIFICATION_SERVER_ID) || proj.equalsIgnoreCase(Product.CLASSIFICATION_ID)) {
                         needClassIds = true;
                     } else if (proj.equalsIgnoreCase(Product.LOCATION)) {
