@@ -65,7 +65,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 		"^.*filename\\s*=\\s*(.*)$"
     );
 
-	private boolean cancelRequested = false;
+	private volatile boolean cancelRequested = false;
 	
 	private final Context context;
 	
@@ -990,7 +990,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
 				String mimeType = connection.getContentType();
 				String disposition = connection.getHeaderField("Content-Disposition");
-				Matcher m = FILENAME_PATTERN.matcher(disposition);
+				Matcher m = FILENAME_PATTERN.matcher(disposition == null ? "" : disposition);
 				String filename = "Datei";
 				if(m.matches()) {
 					filename = m.group(1);
