@@ -207,7 +207,7 @@ public class AccountSetupActivity extends Activity {
                     // The task is built before the switch so that the confirm dialog can queue the
                     // same instance later.
                     ActivateDeviceTask activateDeviceTask = new ActivateDeviceTask(selectedUser, selectedRole);
-                    switch (selectedUser.deviceUsage) {
+                    switch (selectedUser.deviceUsage != null ? selectedUser.deviceUsage : DeviceUsage.free) {
                         case same:
                             // ok, nothing to confirm
                         case free:
@@ -450,25 +450,32 @@ public class AccountSetupActivity extends Activity {
                 conn.setConnectTimeout(30000);
 
                 // getResponseCode sends the request and waits for the status.
-                int statusCode = conn.getResponseCode();
-                switch (statusCode) {
-                    // Only 200 is parsed. 401 and 403 show the unauthorized message, and any other
-                    // code is shown with its number, for example 500.
-                    case 200:
-                        List<Role> roles = createRoleList(new JsonReader(new InputStreamReader(conn.getInputStream(), "UTF-8")));
-                        handler.post(() -> AccountSetupActivity.this.handleRoles(roles));
-                        break;
-                    case 401:
-                    case 403:
-                        handler.post(() -> {
-                            AccountSetupActivity.this.handleError(AccountSetupActivity.this.getResources().getString(R.string.setup_err_unauthorized));
-                        });
-                        break;
-                    default:
-                        handler.post(() -> {
-                            AccountSetupActivity.this.handleError(AccountSetupActivity.this.getResources().getString(R.string.setup_err_invalid_status, statusCode));
-                        });
-                        break;
+                try {
+                    int statusCode = conn.getResponseCode();
+                    switch (statusCode) {
+                        // Only 200 is parsed. 401 and 403 show the unauthorized message, and any other
+                        // code is shown with its number, for example 500.
+                        case 200:
+                            List<Role> roles;
+                            try (JsonReader jr = new JsonReader(new InputStreamReader(conn.getInputStream(), "UTF-8"))) {
+                                roles = createRoleList(jr);
+                            }
+                            handler.post(() -> AccountSetupActivity.this.handleRoles(roles));
+                            break;
+                        case 401:
+                        case 403:
+                            handler.post(() -> {
+                                AccountSetupActivity.this.handleError(AccountSetupActivity.this.getResources().getString(R.string.setup_err_unauthorized));
+                            });
+                            break;
+                        default:
+                            handler.post(() -> {
+                                AccountSetupActivity.this.handleError(AccountSetupActivity.this.getResources().getString(R.string.setup_err_invalid_status, statusCode));
+                            });
+                            break;
+                    }
+                } finally {
+                    conn.disconnect();
                 }
             } catch (IOException ex) {
                 Log.w(TAG, "da ist etwas passiert", ex);
@@ -578,23 +585,30 @@ public class AccountSetupActivity extends Activity {
                 conn.setReadTimeout(30000);
                 conn.setConnectTimeout(30000);
 
-                int statusCode = conn.getResponseCode();
-                switch (statusCode) {
-                    case 200:
-                        List<User> users = createUserList(new JsonReader(new InputStreamReader(conn.getInputStream(), "UTF-8")));
-                        handler.post(() -> AccountSetupActivity.this.handleUsers(users));
-                        break;
-                    case 401:
-                    case 403:
-                        handler.post(() -> {
-                            AccountSetupActivity.this.handleError(AccountSetupActivity.this.getResources().getString(R.string.setup_err_unauthorized));
-                        });
-                        break;
-                    default:
-                        handler.post(() -> {
-                            AccountSetupActivity.this.handleError(AccountSetupActivity.this.getResources().getString(R.string.setup_err_invalid_status, statusCode));
-                        });
-                        break;
+                try {
+                    int statusCode = conn.getResponseCode();
+                    switch (statusCode) {
+                        case 200:
+                            List<User> users;
+                            try (JsonReader jr = new JsonReader(new InputStreamReader(conn.getInputStream(), "UTF-8"))) {
+                                users = createUserList(jr);
+                            }
+                            handler.post(() -> AccountSetupActivity.this.handleUsers(users));
+                            break;
+                        case 401:
+                        case 403:
+                            handler.post(() -> {
+                                AccountSetupActivity.this.handleError(AccountSetupActivity.this.getResources().getString(R.string.setup_err_unauthorized));
+                            });
+                            break;
+                        default:
+                            handler.post(() -> {
+                                AccountSetupActivity.this.handleError(AccountSetupActivity.this.getResources().getString(R.string.setup_err_invalid_status, statusCode));
+                            });
+                            break;
+                    }
+                } finally {
+                    conn.disconnect();
                 }
             } catch (IOException ex) {
                 Log.w(TAG, "da ist etwas passiert", ex);
@@ -709,32 +723,39 @@ public class AccountSetupActivity extends Activity {
                 conn.setReadTimeout(30000);
                 conn.setConnectTimeout(30000);
 
-                int statusCode = conn.getResponseCode();
-                switch (statusCode) {
-                    case 200:
-                        ActivateResult result = createReporttypeList(new JsonReader(new InputStreamReader(conn.getInputStream(), "UTF-8")));
-                        // The account is written on the worker thread before the UI callback is
-                        // posted. A new account gets the user's loginId and the token. An existing
-                        // one only has its password replaced, and handleUsers has already made
-                        // sure the activated login equals that account's id.
-                        if (TorsatecAccount.getAccountId(AccountSetupActivity.this) == null) {
-                            TorsatecAccount.create(AccountSetupActivity.this, user.loginId, result.jwtToken);
-                        } else {
-                            TorsatecAccount.setPassword(AccountSetupActivity.this, result.jwtToken);
-                        }
-                        handler.post(() -> AccountSetupActivity.this.handleReporttypes(result.reporttypes));
-                        break;
-                    case 401:
-                    case 403:
-                        handler.post(() -> {
-                            AccountSetupActivity.this.handleError(AccountSetupActivity.this.getResources().getString(R.string.setup_err_unauthorized));
-                        });
-                        break;
-                    default:
-                        handler.post(() -> {
-                            AccountSetupActivity.this.handleError(AccountSetupActivity.this.getResources().getString(R.string.setup_err_invalid_status, statusCode));
-                        });
-                        break;
+                try {
+                    int statusCode = conn.getResponseCode();
+                    switch (statusCode) {
+                        case 200:
+                            ActivateResult result;
+                            try (JsonReader jr = new JsonReader(new InputStreamReader(conn.getInputStream(), "UTF-8"))) {
+                                result = createReporttypeList(jr);
+                            }
+                            // The account is written on the worker thread before the UI callback is
+                            // posted. A new account gets the user's loginId and the token. An existing
+                            // one only has its password replaced, and handleUsers has already made
+                            // sure the activated login equals that account's id.
+                            if (TorsatecAccount.getAccountId(AccountSetupActivity.this) == null) {
+                                TorsatecAccount.create(AccountSetupActivity.this, user.loginId, result.jwtToken);
+                            } else {
+                                TorsatecAccount.setPassword(AccountSetupActivity.this, result.jwtToken);
+                            }
+                            handler.post(() -> AccountSetupActivity.this.handleReporttypes(result.reporttypes));
+                            break;
+                        case 401:
+                        case 403:
+                            handler.post(() -> {
+                                AccountSetupActivity.this.handleError(AccountSetupActivity.this.getResources().getString(R.string.setup_err_unauthorized));
+                            });
+                            break;
+                        default:
+                            handler.post(() -> {
+                                AccountSetupActivity.this.handleError(AccountSetupActivity.this.getResources().getString(R.string.setup_err_invalid_status, statusCode));
+                            });
+                            break;
+                    }
+                } finally {
+                    conn.disconnect();
                 }
             } catch (IOException ex) {
                 Log.w(TAG, "da ist etwas passiert", ex);
@@ -873,7 +894,7 @@ public class AccountSetupActivity extends Activity {
         @NonNull
         @Override
         public String toString() {
-            return loginId + " (" + deviceUsage.name() + ")";
+            return loginId + " (" + (deviceUsage != null ? deviceUsage.name() : "?") + ")";
         }
     }
 
