@@ -43,25 +43,35 @@ public class MigrateExistingAccountToJwt {
 
 			URL url = new URL(urlBuilder.build().toString());
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-			connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((userName + ":" + password).getBytes("UTF-8"), Base64.NO_WRAP));
-			connection.setRequestProperty("Accept-Charset","UTF-8");
-			connection.setRequestProperty("Accept","application/json");
-			connection.setReadTimeout(30000);
-			connection.setConnectTimeout(30000);
+			try {
+				connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((userName + ":" + password).getBytes("UTF-8"), Base64.NO_WRAP));
+				connection.setRequestProperty("Accept-Charset","UTF-8");
+				connection.setRequestProperty("Accept","application/json");
+				connection.setReadTimeout(30000);
+				connection.setConnectTimeout(30000);
 
 
 
-			int responseCode = connection.getResponseCode();
-			if(responseCode!=HttpURLConnection.HTTP_OK){
-				Log.w(TAG, "invalid http response "+responseCode);
-				return false;
+				int responseCode = connection.getResponseCode();
+				if(responseCode!=HttpURLConnection.HTTP_OK){
+					Log.w(TAG, "invalid http response "+responseCode);
+					return false;
+				}
+
+				// parse the result string to get the token.
+				JsonReader reader = new JsonReader(new InputStreamReader(connection.getInputStream(),"UTF-8"));
+				String token;
+				try {
+					token = readToken(reader);
+				} finally {
+					reader.close();
+				}
+				// save the new token as password
+				TorsatecAccount.setPassword(context, token);
+				return true;
+			} finally {
+				connection.disconnect();
 			}
-
-			// parse the result string to get the token.
-			String token = readToken(new JsonReader(new InputStreamReader(connection.getInputStream(),"UTF-8")));
-			// save the new token as password
-			TorsatecAccount.setPassword(context, token);
-			return true;
 
 		} catch (IOException e) {
 
