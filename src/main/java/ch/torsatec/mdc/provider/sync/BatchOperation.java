@@ -52,9 +52,13 @@ public final class BatchOperation {
 		} catch (OperationApplicationException e) {
 			SupportHelper.submitException(TAG, e);
 			Log.e(TAG, "storing data failed", e);
+			this.operations.clear();
+			throw new IllegalStateException("storing data failed", e);
 		} catch (RemoteException e) {
 			SupportHelper.submitException(TAG, e);
 			Log.e(TAG, "storing data failed", e);
+			this.operations.clear();
+			throw new IllegalStateException("storing data failed", e);
 		}
 		this.operations.clear();
 		return result;
