@@ -373,6 +373,9 @@ public final class RestUtilities {
 	}
 
 	public static boolean isNetworkFailure(Throwable t) {
+		if (t == null) {
+			return false;
+		}
 		Log.d(TAG, "testing for network failure, class: " + t.getClass().getName());
 		if (t instanceof JDOException) {
 			return RestUtilities.isNetworkFailure(t.getCause());
