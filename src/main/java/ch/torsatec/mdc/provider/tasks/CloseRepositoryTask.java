@@ -64,9 +64,13 @@ public class CloseRepositoryTask extends AsyncTask<String, Void, String[]> {
 						new String[] { "name", "_id" },
 						"key = ?", new String[] { orderGroupKey }, null);
 				
-				cc.moveToNext();
-				orderGroupName = cc.getString(0);
-				orderGroupUri =	ContentUris.withAppendedId(Contracts.TransportationGroup.CONTENT_URI, cc.getLong(1));
+				try {
+					cc.moveToNext();
+					orderGroupName = cc.getString(0);
+					orderGroupUri =	ContentUris.withAppendedId(Contracts.TransportationGroup.CONTENT_URI, cc.getLong(1));
+				} finally {
+					cc.close();
+				}
 			} finally {
 				try { cursor.close(); } catch (Exception e) {}
 			}
@@ -114,7 +118,10 @@ public class CloseRepositoryTask extends AsyncTask<String, Void, String[]> {
 				context.getContentResolver().call(contractUri, "close", null, bundle);
 			}
 			
-			String groupName = orderGroupName + " " + DF.format(new Date(minDate)) + "-" + DF1.format(new Date(maxDate));
+			String groupName = orderGroupName;
+			if (!contractIds.isEmpty()) {
+				groupName = orderGroupName + " " + DF.format(new Date(minDate)) + "-" + DF1.format(new Date(maxDate));
+			}
 			result[n] = groupName;
 			
 			ContentValues cv = new ContentValues();
