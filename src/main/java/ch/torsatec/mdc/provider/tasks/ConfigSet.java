@@ -8,8 +8,8 @@ import java.util.Map;
 public class ConfigSet {
 
 	
-	private Map<ConfigEditor, ConfigData> editorMap;
-	private Map<String,ConfigData> typeMap;
+	private volatile Map<ConfigEditor, ConfigData> editorMap;
+	private volatile Map<String,ConfigData> typeMap;
 	private final ConfigData[] configs;
 	
 	
@@ -38,19 +38,21 @@ public class ConfigSet {
 	
 	
 	private synchronized void buildTypeMap() {
-		typeMap = new HashMap<String, ConfigData>();
+		Map<String, ConfigData> map = new HashMap<String, ConfigData>();
 		
 		for (ConfigData configData : configs) {
-			typeMap.put(configData.getConfigType(), configData);
+			map.put(configData.getConfigType(), configData);
 		}
+		typeMap = map;
 	}
 	
 	private synchronized void buildEditorMap() {
-		editorMap = new HashMap<ConfigEditor, ConfigData>();
+		Map<ConfigEditor, ConfigData> map = new HashMap<ConfigEditor, ConfigData>();
 		
 		for (ConfigData configData : configs) {
-			editorMap.put(configData.getConfigEditor(), configData);
+			map.put(configData.getConfigEditor(), configData);
 		}
+		editorMap = map;
 	}
 	
 	public ConfigData[] getAll() {
