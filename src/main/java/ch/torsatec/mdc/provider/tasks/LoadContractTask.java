@@ -233,6 +233,9 @@ public class LoadContractTask extends AsyncTask<Uri, Void, LoadContractTask.Cont
                                     productCursor.getLong(2));
                             final Uri productMediaContentUri =
                                     Products.Media.contentUri(productRowUri);
+                            if (orderMediaCursor != null) {
+                                orderMediaCursor.close();
+                            }
                             orderMediaCursor = resolver.query(
                                     productMediaContentUri,
                                     new String[] {"_id",
