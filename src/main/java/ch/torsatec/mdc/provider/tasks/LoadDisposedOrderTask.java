@@ -114,7 +114,7 @@ public class LoadDisposedOrderTask extends AsyncTask<Uri, Void, LoadDisposedOrde
 
             contractCursor = context.getContentResolver().query(Contracts.Contract.CONTENT_URI, new String[]{"contractDate1"},
                     "orderId = ? AND contractState <> ?",
-                    new String[]{serverId, Integer.toString(Contracts.Contract.ContractState.CANCELED.ordinal())}, "orderId desc");
+                    new String[]{serverId, Integer.toString(Contracts.Contract.ContractState.CANCELED.ordinal())}, "contractDate1 desc");
             Date lastReportAt = null;
             if (contractCursor.moveToNext()) {
                 lastReportAt = new Date(contractCursor.getLong(0));
