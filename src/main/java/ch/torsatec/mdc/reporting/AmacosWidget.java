@@ -226,9 +226,10 @@ public class AmacosWidget extends AppWidgetProvider {
             }
         }
         if (workhours != 0.0) {
-            return HOUR_FMT.format((int) workhours) + ":"
+            int minutes = (int) (workhours * 60.0 + 0.499999);
+            return HOUR_FMT.format(minutes / 60) + ":"
                     + MIN_FMT
-                            .format((int) ((workhours % 1.0) * 60.0 + 0.499999))
+                            .format(minutes % 60)
                     + " h";
         } else {
             return null;
