@@ -99,7 +99,8 @@ public class BusinessMediaActivity extends Activity {
                             .getAccountsByType("ch.torsatec.account");
                     SyncConfig syncConfig = new SyncConfig(
                             BusinessMediaActivity.this);
-                    boolean success = syncConfig.performSync(accounts[0], true);
+                    boolean success = accounts.length > 0
+                            && syncConfig.performSync(accounts[0], true);
                     if (!success) {
                         Log.w(TAG, "SyncConfig failed");
                     }
