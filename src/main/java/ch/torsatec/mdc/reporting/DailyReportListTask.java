@@ -267,7 +267,7 @@ public class DailyReportListTask extends AsyncTask<Calendar, Void, String> {
                     } else {
                         if (priceCfg != null &&
                                 priceCfg.getNeed(contractData.getContractType().getReportType()) != Need.HIDDEN) {
-                            appendPosRow(context.getString(R.string.label_price_per_unit), (posData.getPricePerUnit() != null) ? PRICE_FMT.format(posData.getPricePerUnit()) : "", Preferences.getCurrency(context).getCurrencyCode() + "/" + posData.getUom(), 2, builder);
+                            appendRow(context.getString(R.string.label_price_per_unit), (posData.getPricePerUnit() != null) ? PRICE_FMT.format(posData.getPricePerUnit()) : "", Preferences.getCurrency(context).getCurrencyCode() + "/" + posData.getUom(), 2, builder);
                         }
                         if (discountCfg != null &&
                                 discountCfg.getNeed(contractData.getContractType().getReportType()) != Need.HIDDEN &&
