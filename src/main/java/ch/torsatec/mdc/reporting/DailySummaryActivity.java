@@ -79,18 +79,21 @@ public class DailySummaryActivity extends Activity {
         forwardBtn.setEnabled(date.before(last));
         // The list task starts only in the work task's onPostExecute, so the work summary always
         // precedes the contract list in the page.
+        final Calendar day = (Calendar) date.clone();
         DailyWorkReportTask t1 = new DailyWorkReportTask(this) {
             @Override
             protected void onPostExecute(final String workSummary) {
                 new DailyReportListTask(DailySummaryActivity.this) {
                     @Override
                     protected void onPostExecute(String result) {
-                        displaySummary(workSummary+result);
+                        if (day.getTimeInMillis() == date.getTimeInMillis()) {
+                            displaySummary(workSummary+result);
+                        }
                     }
-                }.execute(new Calendar[]{date});
+                }.execute(new Calendar[]{day});
             }
         };
-        t1.execute(new Calendar[] {date});
+        t1.execute(new Calendar[] {day});
     }
 
     void displaySummary(String summary) {
