@@ -91,6 +91,8 @@ public class MainActivity extends FragmentActivity {
     private BarcodeReaderService.Binder barcodeService;
     private ServiceConnection barcodeServiceConnection;
     ScaleService scaleService;
+    private Class scaleServiceClass;
+    private boolean scaleServiceBound = false;
     ConnectionState scaleState = ConnectionState.DISCONNECTED;
     String scaleStateDescription = null;
 
@@ -375,10 +377,10 @@ public class MainActivity extends FragmentActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (barcodeService != null)
-            return barcodeService.onKeyDown(keyCode, event);
+        if (barcodeService != null && barcodeService.onKeyDown(keyCode, event))
+            return true;
 
-        return false;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -761,7 +763,8 @@ public class MainActivity extends FragmentActivity {
             Log.d(TAG, "starting scaleService " + serviceClass.getSimpleName());
             Intent intent = new Intent(this, serviceClass);
             startService(intent);
-            bindService(intent, scaleConnection, Context.BIND_AUTO_CREATE);
+            scaleServiceClass = serviceClass;
+            scaleServiceBound = bindService(intent, scaleConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -776,11 +779,14 @@ public class MainActivity extends FragmentActivity {
     }
 
     private void stopScaleService() {
-        if (scaleService != null) {
+        if (scaleServiceClass != null) {
             Log.d(TAG, "stoping scaleService");
-            unbindService(scaleConnection);
-            Intent intent = new Intent(this, scaleService.getClass());
+            if (scaleServiceBound)
+                unbindService(scaleConnection);
+            scaleServiceBound = false;
+            Intent intent = new Intent(this, scaleServiceClass);
             stopService(intent);
+            scaleServiceClass = null;
         }
     }
 
