@@ -119,6 +119,7 @@ public class PickMultipleProduct extends ExpandableListActivity implements Loade
                 ((TextView) view.findViewById(R.id.name)).setText(name);
 
                 CheckBox checkBox = (CheckBox) view.findViewById(R.id.selector);
+                checkBox.setOnCheckedChangeListener(null);
                 checkBox.setChecked(selectedProducts.contains(sp));
 
                 checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
