@@ -430,7 +430,8 @@ public class PickProduct extends ExpandableListActivity implements LoaderCallbac
 			if (classification != null) bundle.putString(CLASSIFICATION_KEY, classification);
 			if (choiceHolder != null) bundle.putParcelable(CHOICE_HOLDER_URI_KEY, choiceHolder);
 			if (optionHolder != null) bundle.putParcelable(OPTION_HOLDER_URI_KEY, optionHolder);
-			if (preSelectedServerId != null) bundle.putString(PRODUCT_ID_KEY, preSelectedServerId);
+			if (ownerIdFilter != null) bundle.putString(OWNER_ID_KEY, ownerIdFilter);
+			if (responsibleIdFilter != null) bundle.putString(RESPONSIBLE_ID_KEY, responsibleIdFilter);
 			bundle.putBoolean(READ_ONLY_KEY, readOnly);
 			
 			if (!hasNewButton) {
