@@ -28,6 +28,7 @@ import ch.torsatec.mdc.provider.tasks.LoadPositionTask;
 import ch.torsatec.mdc.provider.tasks.LoadPositionTask.PositionData;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
@@ -70,11 +71,18 @@ public class PrintDeliverySlipTask extends AsyncTask<Uri, Void, Integer> {
 			printer.initPrinter();
 			
 			// print logo on top of document
-			InputStream logoSteam;
+			InputStream logoSteam = null;
 			try {
 				logoSteam = context.getContentResolver().openInputStream(businessLogoUri);
 				printer.printBitmap(logoSteam);
 			} catch (FileNotFoundException e) {
+			} finally {
+				if (logoSteam != null) {
+					try {
+						logoSteam.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 			
 			// print header information, business address
@@ -264,6 +272,11 @@ public class PrintDeliverySlipTask extends AsyncTask<Uri, Void, Integer> {
 			return 0;
 			
 		} catch (PrinterException e) {
+			try {
+				printer.close();
+			} catch (Exception closeException) {
+				Log.w(TAG, "could not close printer", closeException);
+			}
 			return e.getMessageId();
 		}
 	}

@@ -250,6 +250,11 @@ public class PrintReceiptTask extends AsyncTask<Uri, Void, Integer> {
 
 			printer.close();
 		} catch (PrinterException err) {
+			try {
+				printer.close();
+			} catch (Exception closeException) {
+				Log.w(TAG, "could not close printer", closeException);
+			}
 			return err.getMessageId();
 		}
 		return 0;
