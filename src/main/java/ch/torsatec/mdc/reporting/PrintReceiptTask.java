@@ -24,6 +24,7 @@ import ch.torsatec.mdc.provider.tasks.LoadPositionTask;
 import ch.torsatec.mdc.provider.tasks.LoadPositionTask.PositionData;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
@@ -70,7 +71,17 @@ public class PrintReceiptTask extends AsyncTask<Uri, Void, Integer> {
 			// print the business image
 			try {
 				InputStream in = context.getContentResolver().openInputStream(uri);
-				printer.printBitmap(in);
+				try {
+					printer.printBitmap(in);
+				} finally {
+					if (in != null) {
+						try {
+							in.close();
+						} catch (IOException e) {
+							Log.w(TAG, "could not close business image", e);
+						}
+					}
+				}
 			} catch (FileNotFoundException e1) {
 				// in case of file not found print nothing
 			}
