@@ -151,9 +151,8 @@ public class RequestPermissionsActivity extends Activity
 		// This text becomes the page content when reading the resource throws, because the
 		// exception is swallowed.
 		String data = "???";
-		try
+		try (InputStream stream = getResources().openRawResource(rawFileId))
 		{
-			InputStream stream = getResources().openRawResource(rawFileId);
 			// The buffer is sized from available() and filled by a single read call, and the bytes
 			// are decoded with the platform's default charset.
 			int size = stream.available();
