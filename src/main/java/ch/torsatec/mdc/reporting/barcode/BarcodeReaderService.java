@@ -332,6 +332,7 @@ public class BarcodeReaderService extends Service {
                         productNames.add(mProductCursor.getString(1));
                         productIds.add(mProductCursor.getString(0));
                     }
+                    mProductCursor.close();
                     BarcodeItem item = new BarcodeItem(
                             ean,
                             barcodeType,
