@@ -57,11 +57,12 @@ public class HandheldDriver implements IBarcodeReaderDriver {
                     case 0 :
                         state = State.IDLE;
                         if (pingCallback != null) {
+                            final PingCallback callback = pingCallback;
+                            pingCallback = null;
                             new Handler(barcodeReaderService.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    pingCallback.onSuccess();
-                                    pingCallback = null;
+                                    callback.onSuccess();
                                 }
                             });
                         }
@@ -77,11 +78,12 @@ public class HandheldDriver implements IBarcodeReaderDriver {
                         if (state == State.STARTING) {
                             state = State.IDLE;
                             if (pingCallback != null) {
+                                final PingCallback callback = pingCallback;
+                                pingCallback = null;
                                 new Handler(barcodeReaderService.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        pingCallback.onError();
-                                        pingCallback = null;
+                                        callback.onError();
                                     }
                                 });
                             }
