@@ -20,6 +20,8 @@ public class HandheldMultiscanActivity extends Activity {
     public static final String MSG_KEY_PRESSED = "ch.torsatec.mdc.Multiscan.keypress";
     public static final String KEY_KEYCODE = "ch.torsatec.mdc.Multiscan.keycode";
 
+    private boolean finishedSent = false;
+
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -33,6 +35,7 @@ public class HandheldMultiscanActivity extends Activity {
             public void onClick(View v) {
                 Intent intent = new Intent(MSG_MULTISCAN_FINISHED);
                 sendBroadcast(intent);
+                finishedSent = true;
                 finish();
             }
         });
@@ -56,6 +59,10 @@ public class HandheldMultiscanActivity extends Activity {
     protected void onStop() {
         Log.d(TAG, "onStop");
         super.onStop();
+        if (!finishedSent) {
+            sendBroadcast(new Intent(MSG_MULTISCAN_FINISHED));
+            finishedSent = true;
+        }
         finish();
     }
 
