@@ -155,7 +155,11 @@ class ObsaraDriver implements IBarcodeReaderDriver
 			@Override
 			public void onRawDataRead(byte[] bytes)
 			{
-				uploadTool.onReceivedData(bytes);
+				UploadTool tool = uploadTool;
+				if (tool != null)
+				{
+					tool.onReceivedData(bytes);
+				}
 			}
 		};
 
@@ -202,9 +206,8 @@ class ObsaraDriver implements IBarcodeReaderDriver
 			public void onServiceDisconnected(ComponentName name)
 			{
 				obsaraService = null;
-				// Clearing the connection here makes destroy skip unbindService once the service
-				// has gone.
-				obsaraServiceConnection = null;
+				// The connection is kept so that destroy still calls unbindService after the
+				// service has gone.
 				uploadTool = null;
 				Log.d(TAG, "ObsaraService disconnected");
 			}
@@ -313,6 +316,7 @@ class ObsaraDriver implements IBarcodeReaderDriver
 			protected void onPostExecute(String result)
 			{
 				Log.d(TAG, "barcodes uploaded");
+				state = State.IDLE;
 
 				if (result != null)
 				{
