@@ -133,6 +133,7 @@ public class PickProductsFromBasketActivity extends ExpandableListActivity imple
 				((TextView)view.findViewById(R.id.quantity)).setText(Integer.toString(quantity));
 				
 				CheckBox cb = (CheckBox)view.findViewById(R.id.selector);
+				cb.setOnCheckedChangeListener(null);
 				// Views are recycled, so the checkbox state is taken from selectedItems on every
 				// bind rather than kept in the view.
 				cb.setChecked(selectedItems.contains(id));
