@@ -176,7 +176,7 @@ public class CaptureSignatureActivity extends Activity
                 signer.getText() != null && signer.getText().toString().trim().length() > 0;
         boolean ok2 = contract.getConfigValues().getWithEditor(ConfigEditor.SIGNATURE_SIGNER2) == null ||
                 contract.getConfigValues().getWithEditor(ConfigEditor.SIGNATURE_SIGNER2).getNeed() != Need.REQUIRED ||
-                signer2.getText() != null && signer2.getText().toString().trim().length() > 0;
+                signer2 == null || signer2.getText() != null && signer2.getText().toString().trim().length() > 0;
 
         return ok1 && ok2;
     }
@@ -245,11 +245,11 @@ public class CaptureSignatureActivity extends Activity
                 Bitmap signatureBitmap = Bitmap.createBitmap(signatureContainer.getWidth(), signatureContainer.getHeight(), Bitmap.Config.ARGB_8888);
                 Canvas dstCanvas = new Canvas(signatureBitmap);
 
-                FileOutputStream fos = new FileOutputStream(captureTempFile.getAbsolutePath());
-                signatureContainer.draw(dstCanvas);
-                signatureBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(captureTempFile.getAbsolutePath())) {
+                    signatureContainer.draw(dstCanvas);
+                    signatureBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                    fos.flush();
+                }
 
                 BitmapFactory.Options bfo = new BitmapFactory.Options();
                 bfo.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -267,11 +267,10 @@ public class CaptureSignatureActivity extends Activity
                 picture.put("type", Contracts.Picture.Type.SIGNATURE.ordinal());
                 destUri = getContentResolver().insert(Contracts.Picture.contentUri(contract.getContractUri()), picture);
 
-                OutputStream out = getContentResolver().openOutputStream(destUri);
-                InputStream in = new FileInputStream(captureTempFile.getAbsolutePath());
-                Files.CopyStream(in, out);
-                out.close();
-                in.close();
+                try (OutputStream out = getContentResolver().openOutputStream(destUri);
+                     InputStream in = new FileInputStream(captureTempFile.getAbsolutePath())) {
+                    Files.CopyStream(in, out);
+                }
 
                 // set ref to first signature image
                 ContentValues values = new ContentValues();
@@ -289,7 +288,7 @@ public class CaptureSignatureActivity extends Activity
 
                 // set signer2 (if available)
                 values = new ContentValues();
-                if (signer2 != null && this.signer2.getText() != null && this.signer2.getText().length() > 0) {
+                if (signer2 != null && this.signer2 != null && this.signer2.getText() != null && this.signer2.getText().length() > 0) {
                     values.put("stringValue", this.signer2.getText().toString());
                     getContentResolver().update(signer2.getUri(), values, null, null);
                 }
@@ -309,11 +308,11 @@ public class CaptureSignatureActivity extends Activity
                     signatureBitmap = Bitmap.createBitmap(signatureContainer2.getWidth(), signatureContainer2.getHeight(), Bitmap.Config.ARGB_8888);
                     dstCanvas = new Canvas(signatureBitmap);
 
-                    fos = new FileOutputStream(captureTempFile2.getAbsolutePath());
-                    signatureContainer2.draw(dstCanvas);
-                    signatureBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-                    fos.flush();
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(captureTempFile2.getAbsolutePath())) {
+                        signatureContainer2.draw(dstCanvas);
+                        signatureBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                        fos.flush();
+                    }
 
                     bfo = new BitmapFactory.Options();
                     bfo.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -331,11 +330,10 @@ public class CaptureSignatureActivity extends Activity
                     picture.put("type", Contracts.Picture.Type.SIGNATURE.ordinal());
                     destUri = getContentResolver().insert(Contracts.Picture.contentUri(contract.getContractUri()), picture);
 
-                    out = getContentResolver().openOutputStream(destUri);
-                    in = new FileInputStream(captureTempFile2.getAbsolutePath());
-                    Files.CopyStream(in, out);
-                    out.close();
-                    in.close();
+                    try (OutputStream out = getContentResolver().openOutputStream(destUri);
+                         InputStream in = new FileInputStream(captureTempFile2.getAbsolutePath())) {
+                        Files.CopyStream(in, out);
+                    }
 
                     // set new signatureImage
                     values = new ContentValues();
