@@ -138,11 +138,14 @@ public class ContractCloser {
 				}
 			}
 			// always sync contracts, whatever the outcome
-			Account account = AccountManager.get(context).getAccountsByType("ch.torsatec.account")[0];
-			Bundle syncExtras = new Bundle();
-			syncExtras.putBoolean("force", true);
-			syncExtras.putBoolean("do_not_retry", true);
-			ContentResolver.requestSync(account, "ch.torsatec.content.contract", syncExtras);
+			Account[] accounts = AccountManager.get(context).getAccountsByType("ch.torsatec.account");
+			if (accounts.length > 0) {
+				Account account = accounts[0];
+				Bundle syncExtras = new Bundle();
+				syncExtras.putBoolean("force", true);
+				syncExtras.putBoolean("do_not_retry", true);
+				ContentResolver.requestSync(account, "ch.torsatec.content.contract", syncExtras);
+			}
 		}
 	}
 
