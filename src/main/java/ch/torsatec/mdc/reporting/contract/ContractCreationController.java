@@ -567,8 +567,8 @@ class ContractCreationController {
 						newValues.put("partnerId", reports.getString(1));
 						newValues.put("sortKey", startSeq + query2.getLong(3));
 						toInsert.add(newValues);
-						reports.close();
 					}
+					reports.close();
 				}
 				// The count in the confirmation message is the number of contracts that will be
 				// created, which leaves out orders on a break.
@@ -668,12 +668,17 @@ class ContractCreationController {
 				// The chosen raw resource text is passed through MessageFormat with the lock time
 				// (or now, if there is none) as its argument and rendered as HTML.
 				String s = "Ooops";
+				InputStream is = null;
 				try {
-					InputStream is = fragment.getActivity().getResources().openRawResource(id);
+					is = fragment.getActivity().getResources().openRawResource(id);
 					byte[] b	= new byte[is.available()];
 					is.read(b);
 					s = new String(b);
-				} catch (Exception e) {}
+				} catch (Exception e) {
+					Log.w(TAG, "cannot read message resource", e);
+				} finally {
+					try { is.close(); } catch (Exception e) {}
+				}
 				alertDialog.setMessage(Html.fromHtml(MessageFormat.format(s, (lockAt == null) ? new Date() : new Date(lockAt))));
 				alertDialog.show();
 				return false;
