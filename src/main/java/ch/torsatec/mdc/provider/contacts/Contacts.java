@@ -120,6 +120,9 @@ final public class Contacts {
         Cursor rawCursor = null, cursor = null;
 
         Map<String, Object> map = new HashMap<>();
+        if (sourceid == null) {
+            return map;
+        }
 
         try {
             rawCursor = context.getContentResolver().query(

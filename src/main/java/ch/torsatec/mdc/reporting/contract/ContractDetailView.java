@@ -358,7 +358,7 @@ public class ContractDetailView extends LinearLayout {
 
 				@Override
 				public void handleUpdate(ContractData contractData, boolean closed) {
-					if (!lastPartnerId.equals(contractData.getPartnerId())) {
+					if (lastPartnerId == null ? contractData.getPartnerId() != null : !lastPartnerId.equals(contractData.getPartnerId())) {
 						// partner changed
 						controller.updateConfigValue(cfg.getConfigType(), cfg.getDataType(), cfg.getUri(), cfg.getConfigEditor(), null);
 						final Map<String, Object> employees = Contacts.getEmployees(contractData.getPartnerId(), getContext());
@@ -395,7 +395,7 @@ public class ContractDetailView extends LinearLayout {
 
 				@Override
 				public void handleUpdate(ContractData contractData, boolean closed) {
-					if (!lastPartnerId.equals(contractData.getPartnerId())) {
+					if (lastPartnerId == null ? contractData.getPartnerId() != null : !lastPartnerId.equals(contractData.getPartnerId())) {
 						// partner changed
 						controller.updateConfigValue(cfg.getConfigType(), cfg.getDataType(), cfg.getUri(), cfg.getConfigEditor(), null);
 						final Map<String, Object> employees = Contacts.getEmployees(contractData.getPartnerId(), getContext());

@@ -1341,7 +1341,7 @@ public class PositionDetailView extends LinearLayout {
                 public void handleUpdate(final LoadContractTask.ContractData contractData,
                                          final LoadPositionTask.PositionData positionData, boolean isReadOnly) {
 
-                    if (!lastPartnerId.equals(contractData.getPartnerId())) {
+                    if (lastPartnerId == null ? contractData.getPartnerId() != null : !lastPartnerId.equals(contractData.getPartnerId())) {
                         controller.updateConfigValue(
                                 cfg.getConfigType(),
                                 cfg.getDataType(),
@@ -1381,7 +1381,7 @@ public class PositionDetailView extends LinearLayout {
                 public void handleUpdate(final LoadContractTask.ContractData contractData,
                                          final LoadPositionTask.PositionData positionData, boolean isReadOnly) {
 
-                    if (!lastPartnerId.equals(contractData.getPartnerId())) {
+                    if (lastPartnerId == null ? contractData.getPartnerId() != null : !lastPartnerId.equals(contractData.getPartnerId())) {
                         controller.updateConfigValue(
                                 cfg.getConfigType(),
                                 cfg.getDataType(),
