@@ -113,7 +113,7 @@ class ContractModel {
 		@Override
 		protected boolean update(Bundle filterData) {
 			boolean unchanged = true;
-			boolean newFilterAll = filterData.getBoolean("filterAll");
+			boolean newFilterAll = filterData.getBoolean("filterAll", filterAll);
 			Date newDate = new Date(filterData.getLong("date"));
 			String newContractTypeId = filterData.getString("contractTypeId");
 			String newContractTypeName = filterData.getString("contractTypeName");
