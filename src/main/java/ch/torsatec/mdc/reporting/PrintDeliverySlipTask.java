@@ -210,7 +210,7 @@ public class PrintDeliverySlipTask extends AsyncTask<Uri, Void, Integer> {
 				ConfigData pricePerUnitConfig = p.getConfigValues().getWithEditor(ConfigEditor.PRICE);
 				if (contractType.getCalculationRule() != CalcRule.NO_RULE) {
 					printer.print("\t" + context.getString(R.string.label_price_per_unit));
-					printer.print("\t" + fill(PRICE_FMT.format(p.getPricePerUnit())));
+					printer.print("\t" + fill(PRICE_FMT.format(p.getPricePerUnit() != null ? p.getPricePerUnit() : p.getProduct().getPricePerUnit())));
 					printer.println("\t" + Preferences.getCurrency(context).getCurrencyCode() + "/" + p.getUom());
 					if (p.getDiscountPercent() != null && p.getDiscountPercent() != 0) {
 						printer.print("\t" + context.getString(R.string.label_discount) + ":");
@@ -226,7 +226,7 @@ public class PrintDeliverySlipTask extends AsyncTask<Uri, Void, Integer> {
 					printer.println("\t" + Preferences.getCurrency(context).getCurrencyCode());
 					printer.setMode(StarPrinter.Font.MEDIUM, StarPrinter.Size.NORMAL, StarPrinter.Bold.OFF);
 				} else {
-					if (pricePerUnitConfig != null && pricePerUnitConfig.getNeed(contractType.getReportType()) != Need.HIDDEN) {
+					if (pricePerUnitConfig != null && pricePerUnitConfig.getNeed(contractType.getReportType()) != Need.HIDDEN && p.getPricePerUnit() != null) {
 						printer.print("\t" + context.getString(R.string.label_price_per_unit));
 						printer.print("\t" + fill(PRICE_FMT.format(p.getPricePerUnit())));
 						printer.println("\t" + Preferences.getCurrency(context).getCurrencyCode() + "/" + p.getUom());

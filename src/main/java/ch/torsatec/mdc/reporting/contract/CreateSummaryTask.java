@@ -208,7 +208,7 @@ public class CreateSummaryTask extends AsyncTask<Uri, Void, String> {
 			if (ct.getCalculationRule() != CalcRule.NO_RULE) {
 				sb.append("<tr>");
 				sb.append(TDI).append(context.getString(R.string.label_price_per_unit)).append("</td>");
-				sb.append(TDR).append(PRICE_FMT.format(p.getPricePerUnit())).append("</td>");
+				sb.append(TDR).append(PRICE_FMT.format(pricePerUnit)).append("</td>");
 				sb.append("<td>" + Preferences.getCurrency(context).getCurrencyCode() + "/"
 						+ p.getUom() + "</td>");
 				sb.append("</tr><tr>");
@@ -366,7 +366,7 @@ public class CreateSummaryTask extends AsyncTask<Uri, Void, String> {
 					}
 
 					if (c.getUom() != null) {
-						sb.append("<td>" + c.getUom() + "<td/>");
+						sb.append("<td>" + c.getUom() + "</td>");
 					}
 				}
 
