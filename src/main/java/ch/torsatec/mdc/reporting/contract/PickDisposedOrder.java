@@ -398,9 +398,10 @@ public class PickDisposedOrder extends ExpandableListActivity implements LoaderM
             Calendar cal = Calendar.getInstance();
             cal.setTime(reportDate);
             int doy1 = cal.get(Calendar.DAY_OF_YEAR);
+            int year1 = cal.get(Calendar.YEAR);
             cal.setTime(plan.getLastReportAt());
             int doy2 = cal.get(Calendar.DAY_OF_YEAR);
-            visited = doy1 == doy2;
+            visited = doy1 == doy2 && year1 == cal.get(Calendar.YEAR);
         }
 
         final int bgColor = visited ? getResources().getColor(R.color.orange_light) : getResources().getColor(android.R.color.white);
