@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
@@ -99,7 +100,7 @@ public class PickRoute extends ListActivity {
     void applySelection(String id) {
     	listAdapter.clear();
     	for(int i=0; i<preparedRoutes.routes.length; i++) {
-    		if(preparedRoutes.routes[i].assignedId.equals(id)) {
+    		if(TextUtils.equals(preparedRoutes.routes[i].assignedId, id)) {
     			listAdapter.add(preparedRoutes.routes[i]);
     		}
     	}
