@@ -124,7 +124,7 @@ public class PictureViewerActivity extends Activity {
     			if(contractData != null) {
     				deleteButton.setEnabled((contractData.getContractState() == Contracts.Contract.ContractState.OPEN || contractData.getContractState() == Contracts.Contract.ContractState.READY));
     			}
-    			if(startPicture != null) {
+    			if(startPicture != null && contractData != null) {
     				displayPicture(startPicture);
     				startPicture = null;
     			}
@@ -155,6 +155,7 @@ public class PictureViewerActivity extends Activity {
             imageStream = getContentResolver().openInputStream(picture);
             options.inJustDecodeBounds = false;
             iw.setImageBitmap(BitmapFactory.decodeStream(imageStream, null, options));
+            imageStream.close();
 		} catch (Throwable e) {
 			Log.e(TAG, "could not open picture", e);
 	    	SupportHelper.submitException(TAG, e);
