@@ -46,7 +46,7 @@ public class HandheldMultiscanActivity extends Activity {
         Intent intent = new Intent(MSG_KEY_PRESSED);
         intent.putExtra(KEY_KEYCODE, keyCode);
         sendBroadcast(intent);
-        return false;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

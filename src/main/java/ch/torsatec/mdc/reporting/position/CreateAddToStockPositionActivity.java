@@ -102,8 +102,8 @@ public class CreateAddToStockPositionActivity extends Activity {
 
     // Both extras are optional and default to null, so the picker can get a null classification
     // and the task a null contract uri.
-    final String classificationId = getIntent() != null && getIntent().getExtras().containsKey("classification") ? getIntent().getExtras().getString("classification") : null;
-    final Uri contractUri = getIntent() != null  && getIntent().getExtras().containsKey("contractUri") ? (Uri)getIntent().getExtras().getParcelable("contractUri") : null;
+    final String classificationId = getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().containsKey("classification") ? getIntent().getExtras().getString("classification") : null;
+    final Uri contractUri = getIntent() != null  && getIntent().getExtras() != null && getIntent().getExtras().containsKey("contractUri") ? (Uri)getIntent().getExtras().getParcelable("contractUri") : null;
 
     setRequestedOrientation(Preferences.getScreenOrientation(this));
 
@@ -214,13 +214,13 @@ public class CreateAddToStockPositionActivity extends Activity {
 
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
-    // While the service is bound, every key press goes to it and its answer decides whether the
-    // key counts as handled; unbound, the key is reported as not handled.
-    if (barcodeService != null) {
-      return barcodeService.onKeyDown(keyCode, event);
+    // While the service is bound, every key press goes to it first; keys it declines, and all keys
+    // while unbound, go on to the base activity.
+    if (barcodeService != null && barcodeService.onKeyDown(keyCode, event)) {
+      return true;
     }
 
-    return false;
+    return super.onKeyDown(keyCode, event);
   }
 
   @Override
@@ -501,8 +501,8 @@ public class CreateAddToStockPositionActivity extends Activity {
   }
 
   /**
-   * Receives reader events from the service. A single scan is applied by processItem in the
-   * background, and the form is redrawn on the main thread in onPostExecute. Multi-barcode reads
+   * Receives reader events from the service. A single scan is applied by processItem and the form
+   * is redrawn, both on the main thread in onPostExecute. Multi-barcode reads
    * are ignored, and a connection change only triggers a redraw.
    */
   class BarcodeCallbacks implements BarcodeReaderService.ServiceCallback {
@@ -512,12 +512,12 @@ public class CreateAddToStockPositionActivity extends Activity {
       new AsyncTask<Object, Object, Object>() {
         @Override
         protected Object doInBackground(Object[] objects) {
-          processItem(item);
           return null;
         }
 
         @Override
         protected void onPostExecute(Object o) {
+          processItem(item);
           refresh();
         }
       }.execute();
