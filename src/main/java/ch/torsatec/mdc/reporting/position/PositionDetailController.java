@@ -363,7 +363,7 @@ public class PositionDetailController {
 		PickContact.pickContact(startFromContext, PICK_EMPLOYEE,
 				model.getBusiness().getId(),
 				context.getResources().getString(R.string.title_select_employee), 
-				(String)configData.getValue(), readOnly);
+				configData != null ? (String)configData.getValue() : null, readOnly);
 
 	}
 
