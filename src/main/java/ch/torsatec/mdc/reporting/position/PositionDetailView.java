@@ -426,7 +426,7 @@ public class PositionDetailView extends LinearLayout {
                                 cfg.getConfigEditor(),
                                 null);
                         Map<String, Object> values =
-                                buildEmployeeValueMap(Contacts.getEmployees(contractData.getPartnerId(), getContext()));
+                                buildStableValueMap(positionData, contractData.getPartnerId());
                         v.updateValueMap(values);
                         lastPartnerId = contractData.getPartnerId();
                     } else {
@@ -466,7 +466,7 @@ public class PositionDetailView extends LinearLayout {
                                 cfg.getConfigEditor(),
                                 null);
                         Map<String, Object> values =
-                                buildEmployeeValueMap(Contacts.getEmployees(contractData.getPartnerId(), getContext()));
+                                buildStableValueMap(positionData, contractData.getPartnerId());
                         v.updateValueMap(values);
                         lastPartnerId = contractData.getPartnerId();
                     } else {
@@ -479,6 +479,30 @@ public class PositionDetailView extends LinearLayout {
 
             return v;
         }
+    }
+
+    private Map<String, Object> buildStableValueMap(LoadPositionTask.PositionData positionData, String partnerId) {
+        final LinkedHashMap<String, Object> stableEans = new LinkedHashMap<>();
+        final Cursor cursor = getContext().getContentResolver().query(Products.Location.CONTENT_URI,
+                new String[]{"ean", "name"},
+                "ofBusinessId = ? AND locationType = ?",
+                new String[]{partnerId, Integer.toString(LocationType.STABLE.ordinal())},
+                "name asc");
+        try {
+            while (cursor.moveToNext()) {
+                final String ean = cursor.getString(0);
+                if (positionData.getProduct().getLocations().length > 0
+                        && positionData.getProduct().getLocations()[0].getEan().equals(ean)) {
+                    continue;
+                }
+                stableEans.put(cursor.getString(1), ean);
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return stableEans;
     }
 
     private View createMultiposField(final ConfigData cfg) {
@@ -497,6 +521,7 @@ public class PositionDetailView extends LinearLayout {
             if (value == null) {
                 v.setVisibility(View.GONE);
             } else {
+                v.setVisibility(View.VISIBLE);
                 boolean isReadonly = positionData.getQuantity() == null;
                 String qty = "";
                 if (positionData.getQuantity() != null) {
@@ -769,7 +794,9 @@ public class PositionDetailView extends LinearLayout {
         final ConfigData cfgExitTime = positionData.getConfigValues().getWithEditor(ConfigEditor.TRUCK_EXIT_TIME);
 
         if (cfgEntryWeight == null
-                || cfgExitWeight == null) {
+                || cfgExitWeight == null
+                || cfgEntryTime == null
+                || cfgExitTime == null) {
             Log.w(TAG, "missing field for truckWeighting");
             return null;
         }
