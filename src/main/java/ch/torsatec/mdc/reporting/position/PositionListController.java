@@ -670,7 +670,7 @@ class PositionListController implements LoaderCallbacks<Cursor>, ListController 
 	protected void startPositionWf(Uri position) {
 		if (model != null 
 				&& model.getContract()!=null 
-				&& model.getContract().getContractState() == ContractState.OPEN || model.getContract().getContractState() == ContractState.READY) {
+				&& (model.getContract().getContractState() == ContractState.OPEN || model.getContract().getContractState() == ContractState.READY)) {
 
 			view.collapseGroups();
 			nothingSelected();
