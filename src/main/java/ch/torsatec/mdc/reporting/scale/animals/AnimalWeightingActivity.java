@@ -232,6 +232,7 @@ public class AnimalWeightingActivity extends Activity {
         if (contractUri == null) {
             Log.w(TAG, "no contractUri");
             finish();
+            return;
         }
 
         nextAnimal();
@@ -317,7 +318,7 @@ public class AnimalWeightingActivity extends Activity {
     }
 
     protected void shortNumberChanged(CharSequence number) {
-        if (number != null) {
+        if ((number != null) && (weightingData != null)) {
             if (!weightMgr.isManualWeightingOverwrite()) {
                 Object r = weightingData.findAnimal(number.toString());
                 if (r instanceof AnimalData) {
@@ -346,7 +347,7 @@ public class AnimalWeightingActivity extends Activity {
     }
 
     protected void longNumberChanged(CharSequence number) {
-        if (number != null) {
+        if ((number != null) && (weightingData != null)) {
             if (!weightMgr.isManualWeightingOverwrite()) {
                 if (number.length() > 13) {
                     Object r = weightingData.findAnimal(number.toString());
