@@ -86,22 +86,27 @@ public class PksaReadWeightTask extends AsyncTask<BluetoothSocket, Object, Void>
 		// holds the bytes read, or the number of failed reads since the last
 		// successful one
 		int bytes = 0;
+		// pending read, kept across timeouts so only one read uses the stream
+		Future<Integer> future = null;
 		// read from socket
 		while (true) {
-			Future<Integer> future = executorService.submit(readTask);
+			if (future == null) {
+				future = executorService.submit(readTask);
+			}
 			try {
 				bytes = future.get(PksaScaleService.RESOLUTION,
 						TimeUnit.MILLISECONDS);
+				future = null;
 			} catch (TimeoutException e) {
-				// Cancelling interrupts the pending read. The connection state then decides
+				// The pending read is kept for the next wait. The connection state then decides
 				// whether the quiet period is an idle scale or a lost link.
-				future.cancel(true);
-				if (this.socket.isConnected()) {
-					// cancelled by timeout - nothing to do
+				if (params[0].isConnected()) {
+					// timed out - the read stays pending
 					publishProgress(STATUS_TIMEOUT);
 				} else {
 					Log.d(TAG, "socket disconnected");
 					publishProgress(STATUS_EXCEPTION);
+					executorService.shutdownNow();
 					cancel();
 					return null;
 				}
@@ -109,14 +114,17 @@ public class PksaReadWeightTask extends AsyncTask<BluetoothSocket, Object, Void>
 			} catch (InterruptedException e) {
 				Log.d(TAG, "interrupted exception");
 				publishProgress(STATUS_EXCEPTION);
+				executorService.shutdownNow();
 				cancel();
 				return null; // no retry
 			} catch (ExecutionException e) {
 				Log.d(TAG, "read exception", e);
+				future = null;
 				// limit read retries to 5
 				bytes++;
 				if (bytes > 5) {
 					publishProgress(STATUS_EXCEPTION);
+					executorService.shutdownNow();
 					cancel();
 					return null;
 				} else {
@@ -124,6 +132,7 @@ public class PksaReadWeightTask extends AsyncTask<BluetoothSocket, Object, Void>
 					try {
 						Thread.sleep(2000);
 					} catch (InterruptedException ignore) {
+						Thread.currentThread().interrupt();
 					}
 					continue;
 				}
@@ -145,7 +154,7 @@ public class PksaReadWeightTask extends AsyncTask<BluetoothSocket, Object, Void>
 		}
 	}
 
-	public void cancel() {
+	public synchronized void cancel() {
 		if (this.socket != null) {
 			try {
 				this.socket.close();
