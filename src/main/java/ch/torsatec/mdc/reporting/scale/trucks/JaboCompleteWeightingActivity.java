@@ -93,6 +93,7 @@ public class JaboCompleteWeightingActivity extends Activity {
         if (positionUri == null) {
             Log.w(TAG, "no positionUri");
             finish();
+            return;
         }
 
         android.view.ViewGroup containerView = (ViewGroup) getLayoutInflater().inflate(R.layout.jabo_truck_weighting, null);
@@ -251,6 +252,9 @@ public class JaboCompleteWeightingActivity extends Activity {
         positionObserver = new ContentObserver(null) {
             @Override
             public void onChange(boolean selfChange) {
+                if (positionModel == null) {
+                    return;
+                }
                 new LoadTask(JaboCompleteWeightingActivity.this) {
                     @Override
                     protected void onPostExecute(PositionModel data) {
@@ -427,6 +431,7 @@ public class JaboCompleteWeightingActivity extends Activity {
 
             } catch (Exception e) {
                 Log.w(TAG, "could not create signature file", e);
+                return;
             }
         }
 
