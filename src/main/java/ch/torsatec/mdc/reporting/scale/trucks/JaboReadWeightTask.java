@@ -74,6 +74,7 @@ public class JaboReadWeightTask extends AsyncTask<BluetoothSocket, Object, Void>
         };
 
         int fails = 0;
+        Future<Integer> future = null;
 
         while (true) {
             try {
@@ -84,15 +85,17 @@ public class JaboReadWeightTask extends AsyncTask<BluetoothSocket, Object, Void>
                 cancel();
                 return null;
             }
-            Future<Integer> future = pool.submit(read);
+            if (future == null || future.isDone()) {
+                future = pool.submit(read);
+            }
             int bytesRead;
             try {
                 bytesRead = future.get(500, TimeUnit.MILLISECONDS);
                 fails = 0;
             } catch (TimeoutException e) {
-                future.cancel(true);
+                // keep the pending read; it is awaited again on the next pass
                 // check if connected
-                if (!socket.isConnected()) {
+                if (!sockets[0].isConnected()) {
                     Log.d(TAG, "socket disconnected");
                     publishProgress(STATUS_EXCEPTION);
                     cancel();
@@ -125,6 +128,7 @@ public class JaboReadWeightTask extends AsyncTask<BluetoothSocket, Object, Void>
             for (i = 0; i < bytesRead; i++) {
                 if (buffer[i] == CR) {
                     publishProgress(STATUS_OK, weight.toString());
+                    weight.setLength(0);
                     break;
                 } else {
                     weight.append((char)buffer[i]);
@@ -137,7 +141,7 @@ public class JaboReadWeightTask extends AsyncTask<BluetoothSocket, Object, Void>
         }
     }
 
-    public void cancel() {
+    public synchronized void cancel() {
         if (socket != null) {
             try {
                 socket.close();
