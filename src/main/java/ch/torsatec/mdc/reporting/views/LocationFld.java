@@ -127,8 +127,10 @@ public class LocationFld extends LinearLayout {
             new LoadLocationTask(getContext()) {
                 @Override
                 protected void onPostExecute(LocationData[] locationData) {
-                    locations = locationData;
-                    adapter.addAll(locations);
+                    if (locations == null) {
+                        locations = locationData;
+                        adapter.addAll(locations);
+                    }
                     setToValue(value);
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
