@@ -161,6 +161,7 @@ public class DurationCalculation extends GridLayout {
         starttime.setFocusPriority(focusPrio);
         // The end field gets the next priority so it comes after the start.
         endtime.setFocusPriority(focusPrio+1);
+        quantityFld.setFocusPriority(focusPrio+2);
     }
 
     public interface ChangeListener {

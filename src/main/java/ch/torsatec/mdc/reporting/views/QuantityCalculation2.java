@@ -133,6 +133,7 @@ public class QuantityCalculation2 extends LinearLayout {
     public void setFocusPrio( int prio) {
         areaFld.setFocusPriority( prio);
         arealDensityFld.setFocusPriority( prio + 1);
+        packageSizeFld.setFocusPriority( prio + 2);
     }
 
     public void setLabel(String label1, String label2, String label3) {
