@@ -51,7 +51,7 @@ public final class FirmwareUpgradeTool
 
 	private final byte receiveBuffer[] = new byte[1000];
 	private final byte sendBuffer[] = new byte[1000];
-	private int receivedLength = 0;
+	private volatile int receivedLength = 0;
 
 	private IObsaraReaderService readerService;
 
@@ -404,7 +404,14 @@ public final class FirmwareUpgradeTool
 				// switch to Bootloader mode, if we are not yet in this mode
 				if (hardwareName.indexOf("Bootloader") < 0)
 				{
-					result = switchToBootloader(listener);
+					try
+					{
+						result = switchToBootloader(listener);
+					}
+					catch (final RemoteException e)
+					{
+						result = -100;
+					}
 					if (result < 0)
 					{
 						break;
@@ -510,6 +517,11 @@ public final class FirmwareUpgradeTool
 						listener.upgradeProgress(((cptRead + blockSize) * 80 / (int) fileLength) + 20);
 					}
 				} while (false);
+
+				if (result < 0)
+				{
+					break;
+				}
 
 				// sending the checksum command
 				this.sendBuffer[0] = 0x7e;
@@ -835,6 +847,11 @@ public final class FirmwareUpgradeTool
 					}
 				} while(false);
 
+				if (result < 0)
+				{
+					break;
+				}
+
 				// sending the checksum command
 				this.sendBuffer[0] = 0x00;
 				this.sendBuffer[1] = 0x7e;
@@ -1134,7 +1151,7 @@ public final class FirmwareUpgradeTool
 				this.receivedLength -= realLength;
 				System.arraycopy(this.receiveBuffer, realLength, this.receiveBuffer, 0, this.receivedLength);
 			}
-			else
+			else if(realLength == 1)
 			{
 				final byte data = this.receiveBuffer[0];
 				this.receivedLength -= 1;
