@@ -68,13 +68,15 @@ public class OrkanDatabaseTool {
 		String databaseVersion;
 		
 		// Read the schema from the specified database.
+		SQLiteDatabase db = null;
+		Cursor c = null;
 		try {
-			SQLiteDatabase db = SQLiteDatabase.openDatabase(databaseFile.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+			db = SQLiteDatabase.openDatabase(databaseFile.getPath(), null, SQLiteDatabase.OPEN_READONLY);
 		    
 		    databaseVersion = String.format("%d", db.getVersion());
 		    
 			// Get the list of all table names in the database.
-		    Cursor c = db.rawQuery("SELECT name FROM sqlite_master " + 
+		    c = db.rawQuery("SELECT name FROM sqlite_master " + 
 			"WHERE type='table' AND name NOT LIKE 'sqlite_%' AND name <> 'android_metadata'", null); 
 		    c.moveToFirst();
 		    
@@ -90,11 +92,15 @@ public class OrkanDatabaseTool {
 			c.close();
 		} catch (SQLiteException e) {
 			throw new IllegalArgumentException("Database format incorrect.");
+		} finally {
+			if (c != null) c.close();
+			if (db != null) db.close();
 		}
 
 		// Ensure the name of the database does not exceed the maximum value.
 		String databaseName = databaseFile.getName();
-		databaseName = databaseName.substring(0, databaseName.lastIndexOf('.'));
+		int dotIndex = databaseName.lastIndexOf('.');
+		if (dotIndex >= 0) databaseName = databaseName.substring(0, dotIndex);
 		if (databaseName.length() > 40) throw new IllegalArgumentException(String.format("Database name too long: %s.", databaseName));
 		
 		// Ensure the names of the tables and columns are not too long.
@@ -122,7 +128,12 @@ public class OrkanDatabaseTool {
 			int ret;
 
 			// If the database already exists, erase it first.
-			if (databaseExists(databaseName)) sendDeleteDatabase(databaseName);
+			if (databaseExists(databaseName)) {
+				ret = sendDeleteDatabase(databaseName);
+				if (ret != 0) {
+					throw new IOException("Error communicating with the reader: " + ret);
+				}
+			}
 			
 			// Using the database name, database version and table structure, create a database on the reader and fill the tables.
 			ret = uploadDatabase(databaseName, databaseVersion, tables, databaseFile);
@@ -284,19 +295,21 @@ public class OrkanDatabaseTool {
 			if (ret != byteCount) {
 				return -3;
 			} else {
+				int pos = 1;
 				for (int i = 0; i < commandBuffer[0]; i++) {
-					if (i + 2 > byteCount) {
+					if (pos + 1 > byteCount) {
 						return -3;
 					}
 					
-					int dbNameLength = commandBuffer[i+1];
+					int dbNameLength = commandBuffer[pos];
 					
-					if (dbNameLength < 0 || i + 2 + dbNameLength > byteCount) {
+					if (dbNameLength < 0 || pos + 1 + dbNameLength > byteCount) {
 						return -3;
 					}
 							
 					// Add the database name to the vector.
-					databaseNames.add(new String(commandBuffer, i+2, dbNameLength));
+					databaseNames.add(new String(commandBuffer, pos+1, dbNameLength));
+					pos += 1 + dbNameLength;
 				}
 			}
 		}
@@ -433,6 +446,11 @@ public class OrkanDatabaseTool {
 		index += 2;
 		
 		for (String tKey : tablesDefKeys) {
+			int needed = 4 + tKey.getBytes().length;
+			for (String col : tablesDef.get(tKey)) needed += 2 + col.getBytes().length;
+			if (index + needed > commandBuffer.length) {
+				throw new IllegalArgumentException("Database structure description too large.");
+			}
 			commandBuffer[index++] = (byte) 0xE3;
 			databaseNameBytes = tKey.getBytes();
 			commandBuffer[index++] = (byte) databaseNameBytes.length;
