@@ -250,11 +250,11 @@ public class RfidTool{
                                         status = ReceiveDataFromBuffer(frameBuffer, 0, 5, 30000);
                                         if(status==5 && (frameBuffer[0] != (byte)0xDE || frameBuffer[1] != (byte)0x00 || frameBuffer[2] != (byte)0x02 || frameBuffer[3] != (byte)0x81 || frameBuffer[4] != (byte)0x00)){
                                             status = ReceiveDataFromBuffer(frameBuffer, 5, 75, 30000);
-                                            if(status!=0){
+                                            if(status==75){
                                                 status = ReceiveDataFromBuffer(frameBuffer, 3490, 5, 3000);
                                                 if(status==5 && frameBuffer[3490] == (byte)0xDE && frameBuffer[3491] == (byte)0x00 && frameBuffer[3492] == (byte)0x02 && frameBuffer[3493] == (byte)0x81 && frameBuffer[3494] == (byte)0x01){
                                                     for(byte j=0; j<=blockTo-blockFrom; j++){
-                                                        System.arraycopy(frameBuffer, 5*j + 1, readData, dataLength + 1 + (j << 2), 4);
+                                                        System.arraycopy(frameBuffer, 5*(j + blockFrom) + 1, readData, dataLength + 1 + (j << 2), 4);
                                                     }
                                                     status = 0;
                                                 }
@@ -285,7 +285,7 @@ public class RfidTool{
                         frameBuffer[6] = 0x01;
                         frameBuffer[7] = blockFrom;
                         frameBuffer[8] = blockTo;
-                        byte index = (blockFrom == 0 && blockTo == -1) ? (byte) 16 : (byte) (blockTo - blockFrom + 1);
+                        byte index = (blockTo == -1) ? (byte) (16 - blockFrom) : (byte) (blockTo - blockFrom + 1);
                         if (writeRaw(frameBuffer, 9) < 0) {
                             status = -2;
                         } else {
@@ -302,7 +302,7 @@ public class RfidTool{
                                 else {
                                     System.arraycopy(frameBuffer, 3, readData, 0, frameBuffer[3] + 1);
                                     int size = frameBuffer[3] + 4;
-                                    for (byte k = 0; k <= index; k++)
+                                    for (byte k = 0; k < index; k++)
                                         System.arraycopy(frameBuffer, k * 5 + size + 1, readData, readData[0] + 1 + (k << 2), 4);
                                     status = 0;
                                 }
@@ -374,7 +374,7 @@ public class RfidTool{
                         frameBuffer[6] = 0x02;
                         frameBuffer[7] = firstBlock;
                         frameBuffer[8] = lastBlock;
-                        byte readSectors = (firstBlock == 0 && lastBlock == -1) ? (byte) 16 : (byte) (lastBlock - firstBlock + 1);
+                        byte readSectors = (lastBlock == -1) ? (byte) (16 - firstBlock) : (byte) (lastBlock - firstBlock + 1);
                         if (writeRaw(frameBuffer, 9) < 0) {
                             status = -2;
                         } else {
@@ -829,6 +829,7 @@ public class RfidTool{
             return -102;
         }
         if(dataLength>256) return -2;
+        while(ReceiveDataFromBuffer(frameBuffer, 0, 100, 100)>0);
 
         for(int j=0; j<MAX_RECEIVE_BUFFER_SIZE; j++) frameBuffer[j]=0;
         if(tagType==TAG_MIFARE_ULTRALIGHT){
@@ -932,8 +933,6 @@ public class RfidTool{
         frameBuffer[10] = (byte)(dataLength % 256);
 
         System.arraycopy(data, 0, frameBuffer, 11, dataLength); //Fill the rest with data
-
-        while(ReceiveDataFromBuffer(frameBuffer, 0, 100, 100)>0);
         try {
             readerService.setRawMode(true);
         } catch (RemoteException e) {
@@ -954,6 +953,7 @@ public class RfidTool{
 
     private int writeTagCommand(int tagType, byte firstBlock, int dataLength, byte[] data) {
         int status;
+        while(ReceiveDataFromBuffer(frameBuffer, 0, 100, 100)>0);
         for(int j=0; j<MAX_RECEIVE_BUFFER_SIZE; j++) frameBuffer[j]=0;
 
         if(tagType==TAG_MIFARE_ULTRALIGHT){
@@ -1062,8 +1062,6 @@ public class RfidTool{
         frameBuffer[8] = (byte)(dataLength / 256);
         frameBuffer[9] = (byte)(dataLength % 256);
         System.arraycopy(data, 0, frameBuffer, 10, dataLength); //Fill the rest with data
-
-        while(ReceiveDataFromBuffer(frameBuffer, 0, 100, 100)>0);
         try {
             readerService.setRawMode(true);
         } catch (RemoteException e) {
@@ -1648,7 +1646,7 @@ public class RfidTool{
                                 status = -6;
                             } else {
                                 status = ReceiveDataFromBuffer(frameBuffer, 5, 23, 30000);
-                                if(status==0)
+                                if(status!=23)
                                     status = -7;
                                 else {
                                     for (int i = firstBlock; i <= lastBlock; i++)
@@ -1832,7 +1830,7 @@ public class RfidTool{
                 frameBuffer[6] = 0x15;
                 frameBuffer[7] =firstPage;
                 frameBuffer[8] =lastPage;
-                byte totalBlocks =(byte) ((firstPage == 0 && lastPage == -1) ?  44 /* pages 0x00 to 0x2B -> total 44 blocks */
+                byte totalBlocks =(byte) ((lastPage == -1) ?  44 - firstPage /* pages firstPage to 0x2B */
                         : (lastPage - firstPage) + 1);
 
                 if (writeRaw(frameBuffer,9) < 0) {
@@ -1860,7 +1858,7 @@ public class RfidTool{
                                 System.arraycopy(frameBuffer, 3, readData, 0, frameBuffer[3] + 1);
                                 int size = frameBuffer[3] + 4;
 
-                                for (byte i = 0; i<=totalBlocks; i++){
+                                for (byte i = 0; i<totalBlocks; i++){
                                     System.arraycopy(frameBuffer,i*5 + size + 1,readData,readData[0] + 1 + (i << 2),4);
                                 }
                                 status = 0;
@@ -1881,6 +1879,7 @@ public class RfidTool{
 
     public int ReadDesfireData(int offset, byte keyNumber,byte fileNumber, byte cryptoCode, byte[] cryptoKey, byte[] readData, int dataLength, int packageOffset){
         int status;
+        if(dataLength>2048 && dataLength != 0xFFFF) return -1;
 
         while(ReceiveDataFromBuffer(frameBuffer, 0, 100, 300)>0);
         for(int j=0; j<MAX_RECEIVE_BUFFER_SIZE; j++) frameBuffer[j]=0;
@@ -1889,7 +1888,6 @@ public class RfidTool{
         } catch (RemoteException e) {
             return -100;
         }
-        if(dataLength>2048 && dataLength != 0xFFFF) return -1;
 
         frameBuffer[0] = 0x02;
         frameBuffer[1] = (byte) 0xF2;
@@ -1959,6 +1957,7 @@ public class RfidTool{
 
     public int WriteDesfireData(int offset, byte keyNumber,byte fileNumber, byte cryptoCode, byte[] cryptoKey, byte[] writeData, int dataLength, int packageOffset){
         int status;
+        if(dataLength>2048) return -1;
 
         while(ReceiveDataFromBuffer(frameBuffer, 0, 100, 300)>0);
         for(int j=0; j<MAX_RECEIVE_BUFFER_SIZE; j++) frameBuffer[j]=0;
@@ -1967,7 +1966,6 @@ public class RfidTool{
         } catch (RemoteException e) {
             return -100;
         }
-        if(dataLength>2048 && dataLength != 0xFFFF) return -1;
 
         frameBuffer[0] = 0x02;
         frameBuffer[1] = (byte) 0xF4;
@@ -2057,7 +2055,7 @@ public class RfidTool{
                 receivedCount-=l;
                 System.arraycopy(receiveBuffer, l, receiveBuffer, 0, receivedCount);
             }
-            else{
+            else if(l==1){
                 byte b=receiveBuffer[0];
                 receivedCount--;
                 System.arraycopy(receiveBuffer, 1, receiveBuffer, 0, receivedCount);
