@@ -34,7 +34,7 @@ public class UploadTool
      * Count of valid bytes at the front of receiveBuffer; changed only while holding the lock on
      * this, though the wait loop in readWithTimeout reads it without the lock.
      */
-    private int receiveLength;
+    private volatile int receiveLength;
     private IObsaraReaderService readerService;
     /**
      * True while UploadBufferedDataFromOrKan runs, so that GetBufferedDataQuantityFromOrKan reuses
@@ -343,13 +343,13 @@ public class UploadTool
                 // GetBufferedDataQuantity
                 nbData = this.GetBufferedDataQuantityFromOrKan(address);
                 if (nbData == 0)
-                    return 0;
+                    ret = 0;
                 else if (nbData < 0)
-                    return -1;
+                    ret = -1;
             }
 
             if (address != -1)
-                ret = this.readOrKanData(result, address, nbData);
+                ret = (nbData > 0) ? this.readOrKanData(result, address, nbData) : ret;
             else
             {
                 // get all modules data
@@ -425,13 +425,13 @@ public class UploadTool
                 // GetBufferedDataQuantity
                 nbData = this.GetBufferedDataQuantityFromOrKan(address);
                 if (nbData == 0)
-                    return 0;
+                    ret = 0;
                 else if (nbData < 0)
-                    return -1;
+                    ret = -1;
             }
 
             if (address != -1)
-                ret = this.readOrKanData(result, address, nbData);
+                ret = (nbData > 0) ? this.readOrKanData(result, address, nbData) : ret;
             else
             {
                 // get all modules data
@@ -463,8 +463,8 @@ public class UploadTool
                                     // Each entry holds a high address byte, a low address byte,
                                     // one byte that is skipped and then a length byte; 01 02 xx 03
                                     // a b c gives address 258 and moves to the next entry after c.
-                                    upperAdd = (int) ((int) (commandBuffer[pos]) << 8);
-                                    lowerAdd = (int) (commandBuffer[pos + 1]);
+                                    upperAdd = (int) ((int) (commandBuffer[pos] & 0xff) << 8);
+                                    lowerAdd = (int) (commandBuffer[pos + 1] & 0xff);
                                     connectedAddList[i] = upperAdd + lowerAdd;
                                     pos+=3;
                                     pos = pos + (int)commandBuffer[pos] + 1;
@@ -598,6 +598,8 @@ public class UploadTool
                             remaining -= receiveCount;
                             pos = pos + receiveCount; // offset is number of bytes which has been put in commandBuffer
                         } while (remaining > 0);
+                        if (ret != 0)
+                            break;
 
                         // The record is appended whole, one char per byte, then a newline, and
                         // commandBuffer is reused for the next header.
@@ -700,6 +702,8 @@ public class UploadTool
                             remaining -= receiveCount;
                             pos = pos + receiveCount; // offset is number of bytes which has been put in commandBuffer
                         } while (remaining > 0);
+                        if (ret != 0)
+                            break;
 
                         for (i = 0; i < dataLength; i++)
                             result.append((char)commandBuffer[i]);
@@ -797,7 +801,7 @@ public class UploadTool
                             if (commandBuffer[0] == 0 && commandBuffer[2] == 0)
                                 ret = -3;
                             else
-                                ret = (int)((int)(commandBuffer[0] << 8) + (int)(commandBuffer[1]));
+                                ret = (int)((int)((commandBuffer[0] & 0xff) << 8) + (int)(commandBuffer[1] & 0xff));
                         }
                         else
                         {
@@ -884,7 +888,7 @@ public class UploadTool
                     // compared. Other replies give -7, and a failed write -6.
                     if ((receiveCount == 8) && (commandBuffer[0] == (byte)0x02) && (commandBuffer[1] == (byte)0x6E) && (commandBuffer[2] == 0) && (commandBuffer[3] == 4))
                     {
-                        ret = (int)((int)(commandBuffer[6] << 8) + (int)(commandBuffer[7]));
+                        ret = (int)((int)((commandBuffer[6] & 0xff) << 8) + (int)(commandBuffer[7] & 0xff));
                     }
                     else {
                         ret = -7;
@@ -943,7 +947,7 @@ public class UploadTool
                                         receiveCount = readWithTimeout(commandBuffer, 0, 8, 3000);
                                         if ((receiveCount == 8) && (commandBuffer[0] == (byte) 0x02) && (commandBuffer[1] == (byte) 0x6E) && (commandBuffer[2] == 0) && (commandBuffer[3] == 4))
                                         {
-                                            int val = (int) ((int) (commandBuffer[6] << 8) + (int) (commandBuffer[7]));
+                                            int val = (int) ((int) ((commandBuffer[6] & 0xff) << 8) + (int) (commandBuffer[7] & 0xff));
                                             // Running total across modules: counts of 3 and 5 give
                                             // 8.
                                             ret += val;
@@ -994,7 +998,7 @@ public class UploadTool
                     receiveCount = readWithTimeout(commandBuffer, 0, 8, 3000);
                     if ((receiveCount == 8) && (commandBuffer[0] == (byte)0x02) && (commandBuffer[1] == (byte)0x6E) && (commandBuffer[2] == 0) && (commandBuffer[3] == 4))
                     {
-                        ret = (int)((int)(commandBuffer[6] << 8) + (int)(commandBuffer[7]));
+                        ret = (int)((int)((commandBuffer[6] & 0xff) << 8) + (int)(commandBuffer[7] & 0xff));
                     }
                     else {
                         ret = -7;
@@ -1027,8 +1031,8 @@ public class UploadTool
                                 for (int i = 0; i < connectedAddList.length; i++)
                                 {
                                     int upperAdd, lowerAdd;
-                                    upperAdd = (int) ((int) (commandBuffer[pos]) << 8);
-                                    lowerAdd = (int) (commandBuffer[pos + 1]);
+                                    upperAdd = (int) ((int) (commandBuffer[pos] & 0xff) << 8);
+                                    lowerAdd = (int) (commandBuffer[pos + 1] & 0xff);
                                     connectedAddList[i] = upperAdd + lowerAdd;
                                     pos+=3;
                                     pos = pos + (int)commandBuffer[pos] + 1;
@@ -1052,7 +1056,7 @@ public class UploadTool
                                         {
                                             // Same eight-byte reply layout as the older firmware;
                                             // counts are summed across all listed modules.
-                                            int val = (int) ((int) (commandBuffer[6] << 8) + (int) (commandBuffer[7]));
+                                            int val = (int) ((int) ((commandBuffer[6] & 0xff) << 8) + (int) (commandBuffer[7] & 0xff));
                                             ret += val;
                                         }
                                         else
@@ -1150,7 +1154,7 @@ public class UploadTool
                     // starts at the front.
                     System.arraycopy(this.receiveBuffer, read, this.receiveBuffer, 0, this.receiveLength);
                 }
-                else
+                else if (read == 1)
                 {
                     // Single-byte path with the same effect: take the front byte, then shift the
                     // rest down by one.
