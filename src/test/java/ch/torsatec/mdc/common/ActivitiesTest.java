@@ -98,6 +98,16 @@ public class ActivitiesTest {
 	}
 
 	@Test
+	@Config(instrumentedPackages = "ch.torsatec.mdc.common.activity")
+	public void stopWatchCarriesRoundedMinutesIntoTheHour() {
+		StopWatchActivity a = start(StopWatchActivity.class, "Uom", "h");
+		click(a, R.id.btn_start);
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(59 * 60 + 40));
+		click(a, R.id.btn_stop);
+		assertTrue(((android.widget.TextView) a.findViewById(R.id.details)).getText().toString().contains(" 01:00 h\n"));
+	}
+
+	@Test
 	public void summ1dAddsDeletesAndTotals() {
 		Summ1DActivity a = start(Summ1DActivity.class, "Uom", "m");
 		type(a, "2.5\nC2");                 // 2.5 x 2

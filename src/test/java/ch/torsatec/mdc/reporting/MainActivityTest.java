@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,6 +73,14 @@ public class MainActivityTest {
         assertTrue(pager.findViewById(R.id.contractList_filter).isShown());
         assertTrue(pager.findViewById(R.id.newPosition_button) != null);
         assertTrue(main.getKeyboard().getKeyboardView().isShown());
+    }
+
+    @Test
+    public void theBackKeyEndsMainWhenNoScannerTakesIt() throws Exception {
+        MainActivity main = app.main();
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(main.isFinishing());
     }
 
     @Test

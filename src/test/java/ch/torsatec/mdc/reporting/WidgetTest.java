@@ -63,4 +63,17 @@ public class WidgetTest {
         widget.findViewById(R.id.widget).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(context).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void almostTwoHoursOfWorkShowAsTwoHours() throws Exception {
+        app.setup("anna");
+        App.sync();
+        Application context = RuntimeEnvironment.getApplication();
+        Preferences.getEditor(context).setReporterId("E-2").apply();
+        Uri more = position(ScreensTest.workOf(System.currentTimeMillis()), "P-4", "quantity", 0.2495); // 1.9995 h in all
+        Fixture.config(Contracts.ConfigPosition.contentUri(more), "employee", ConfigEditor.EMPLOYEE, "E-2");
+        ShadowAppWidgetManager manager = shadowOf(AppWidgetManager.getInstance(context));
+        View widget = manager.getViewFor(manager.createWidget(AmacosWidget.class, R.layout.amacos_widget));
+        assertEquals("2:00 h", text(widget, R.id.work_today));
+    }
 }

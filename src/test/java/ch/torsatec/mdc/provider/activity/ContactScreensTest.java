@@ -119,4 +119,17 @@ public class ContactScreensTest {
                 + pick.getString(R.string.partner_phonenumber) + ": +41 31 000 00 01, Peter Hofer: +41 79 000 00 03, Gate code 4711]",
                 details(pick).toString());
     }
+
+    @Test
+    public void pickContactFindsANameWithASlashOnThePhone() throws Exception {
+        sync.change("accounts", "accountId", "C-101").put("name", "Meier/Graf");
+        sync.contacts();
+        Caller caller = Robolectric.buildActivity(Caller.class).setup().get();
+        PickContact.pickContact(caller, 2, "G-CLIENTS", "Client", null, false);
+        await(() -> shadowOf(caller).peekNextStartedActivity() != null);
+        PickContact pick = Robolectric.buildActivity(PickContact.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+        pick.findViewById(R.id.more_button).performClick();
+        ((EditText) pick.findViewById(R.id.search_text)).setText("meier/g");
+        await(() -> pick.getExpandableListView().getExpandableListAdapter().getGroupCount() == 1); // Meier/Graf, Lisa
+    }
 }

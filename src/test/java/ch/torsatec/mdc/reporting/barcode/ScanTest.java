@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -81,6 +82,39 @@ public class ScanTest {
     }
 
     @Test
+    public void anUploadOfMoreThan127CodesBringsThemAllIntoTheBasket() throws Exception {
+        String[] codes = new String[130]; // the count's low byte is 0x82
+        Arrays.fill(codes, "7612345000028");
+        BarcodeReaderApp.install(codes);
+        Feed.type(app, "FEED", 0);
+        Feed.scanner(ScannerType.OBSARA, "00:11:22:33:44:55");
+        MainActivity main = app.main();
+        Feed.contract(main, "FEED");
+        Feed.click(main, R.id.scan_button);
+        App.await(App::settled);
+        assertEquals(130, basket());
+    }
+
+    @Test
+    public void afterAnUploadTheReaderStillReadsSingleCodes() throws Exception {
+        BarcodeReaderApp reader = BarcodeReaderApp.install("7612345000028");
+        Feed.type(app, "FEED", 0);
+        Feed.type(app, "FEED-STOCK", 0, "inventoryBookings", 1);
+        Feed.scanner(ScannerType.OBSARA, "00:11:22:33:44:55");
+        MainActivity main = app.main();
+        Feed.contract(main, "FEED");
+        Feed.click(main, R.id.scan_button);
+        App.await(() -> basket() == 1);
+        Feed.contract(main, "FEED-STOCK");
+        App.await(App::settled);
+        Feed.click(main, R.id.scan_button);
+        Activity book = Feed.opened(main, CreateAddToStockPositionActivity.class);
+        reader.codes.add("7612345000028");
+        reader.scan();
+        App.await(() -> "Gravel".equals(((TextView) book.findViewById(R.id.product_text)).getText().toString()));
+    }
+
+    @Test
     public void theHandheldReadsOnEachKeyPressUntilOkAndTheTrashEmptiesTheBasket() throws Exception {
         HandheldScannerApp.install().feed(HandheldReaderConstants.TypeCode.EAN13, "7612345000028", "7612345000028");
         Feed.type(app, "FEED", 0);
@@ -106,6 +140,25 @@ public class ScanTest {
         Feed.back(main, pick);
         assertEquals(0, basket());
         assertTrue(main.findViewById(R.id.scan_button).isShown());
+    }
+
+    @Test
+    public void leavingTheMultiscanScreenByBackStillDeliversTheReadCodes() throws Exception {
+        HandheldScannerApp.install().feed(HandheldReaderConstants.TypeCode.EAN13, "7612345000028", "7612345000028");
+        Feed.type(app, "FEED", 0);
+        Feed.scanner(ScannerType.HANDHELD, null);
+        MainActivity main = app.main();
+        Feed.contract(main, "FEED");
+        Feed.click(main, R.id.scan_button);
+        ActivityController<HandheldMultiscanActivity> multiscan = Robolectric.buildActivity(HandheldMultiscanActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        for (int i = 0; i < 2; i++) {
+            multiscan.get().onKeyDown(131, new KeyEvent(KeyEvent.ACTION_DOWN, 131));
+            App.idle();
+        }
+        back(multiscan.get());
+        multiscan.pause().stop();
+        App.await(() -> basket() == 2);
     }
 
     @Test
@@ -155,5 +208,22 @@ public class ScanTest {
         Activity book = Feed.opened(main, CreateAddToStockPositionActivity.class);
         TextView message = book.findViewById(R.id.product_message);
         App.await(() -> book.getString(R.string.err_scanner_not_connected).equals(message.getText().toString()));
+    }
+
+    @Test
+    public void theBackKeyClosesTheBookingScreen() throws Exception {
+        Feed.type(app, "FEED-STOCK", 0, "inventoryBookings", 1);
+        Feed.scanner(ScannerType.OBSARA, null);
+        MainActivity main = app.main();
+        Feed.contract(main, "FEED-STOCK");
+        Feed.click(main, R.id.scan_button);
+        back(Feed.opened(main, CreateAddToStockPositionActivity.class));
+    }
+
+    /** The user presses and releases the back key: the screen closes. */
+    private static void back(Activity screen) {
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(screen.isFinishing());
     }
 }

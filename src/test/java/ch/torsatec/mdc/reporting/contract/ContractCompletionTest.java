@@ -23,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import ch.torsatec.mdc.provider.Fixture;
+import ch.torsatec.mdc.provider.config.Configuration.ContractType;
 import ch.torsatec.mdc.provider.contracts.Contracts.ConfigContract;
 import ch.torsatec.mdc.provider.contracts.Contracts.Contract.ContractState;
 import ch.torsatec.mdc.provider.contracts.Contracts.Picture;
@@ -88,5 +90,20 @@ public class ContractCompletionTest {
         assertEquals("LOCKED", state(truck));
         assertEquals(1, count(Picture.contentUri(truck), "type = " + Picture.Type.SIGNATURE.ordinal()));
         assertTrue(get(Uri.withAppendedPath(ConfigContract.contentUri(truck), "signedAt"), "datetimeValue") != null);
+    }
+
+    @Test
+    public void theSummaryOfAPricedTypeShowsTheProductsPriceForAPositionWithoutOne() throws Exception {
+        Fixture.cr().update(Uri.withAppendedPath(ContractType.CONTENT_URI, "CT-TRUCK"), Fixture.cv("calculationRule", 2), null, null);
+        Uri truck = contract("CT-TRUCK", "contractDate1", System.currentTimeMillis(), "partnerId", "C-100");
+        Uri calf = position(truck, "P-1", "positionState", PositionState.CLOSED.ordinal(), "quantity", 1.0);
+        Fixture.cr().update(calf, Fixture.cv("pricePerUnit", null), null, null); // the price cleared
+        User.open(main, 0);
+        View complete = main.findViewById(R.id.completeContract_button);
+        User.await(() -> complete.isShown() && complete.isEnabled());
+        complete.performClick();
+        WebView summary = User.opens(main, CaptureSignatureActivity.class).findViewById(R.id.summary_html);
+        User.await(() -> shadowOf(summary).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(summary).getLastLoadDataWithBaseURL().data.contains("850.00"));
     }
 }

@@ -166,6 +166,17 @@ public class ContractCreationTest {
     }
 
     @Test
+    public void aRouteOfNoVehicleLeavesTheRoutesOfTheFirstRoutesVehicleListed() throws Exception {
+        Preferences.getEditor(main).setReporterId("E-1").apply();
+        Fixture.insert(Configuration.OrderGroup.CONTENT_URI, "serverId", "OG-9", "name", "Route Friday", "type", 0,
+                "plannedExecutionAt", System.currentTimeMillis()); // after Route Monday, of no vehicle
+        create(main.getString(R.string.menu_item_routes));
+        ListActivity routes = (ListActivity) User.opens(main, PickRoute.class);
+        User.await(() -> routes.getListAdapter().getCount() == 1);
+        assertEquals("Route Monday", routes.getListAdapter().getItem(0).toString());
+    }
+
+    @Test
     public void anEarlierDayAsksFirstAndKeepsThatDay() throws Exception {
         Preferences.getEditor(main).setReporterId("E-1").apply();
         main.findViewById(R.id.contractList_filter).performClick();
