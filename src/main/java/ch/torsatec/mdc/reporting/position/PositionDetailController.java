@@ -525,29 +525,29 @@ public class PositionDetailController {
 	}
 
 	protected void priceCalcParamsChanged(
-			Double quantity, Uri quantityUri,
-			Double price, Uri priceUri, 
-			Double discount, Uri discountUri) {
+			Double purchasePrice, Uri purchasePriceUri,
+			Double exchangeRate, Uri exchangeRateUri, 
+			Double margin, Uri marginUri) {
 		
 		if (model.getSelectedPosition() != null) {
 			ContentResolver cr = context.getContentResolver();
 			ContentValues cv = new ContentValues();
-			cv.put("decimalValue", quantity);
-			cr.update(quantityUri, cv, null, null);
+			cv.put("decimalValue", purchasePrice);
+			cr.update(purchasePriceUri, cv, null, null);
 			
 			cv = new ContentValues();
-			cv.put("decimalValue", price);
-			cr.update(priceUri, cv, null, null);
+			cv.put("decimalValue", exchangeRate);
+			cr.update(exchangeRateUri, cv, null, null);
 			
 			cv = new ContentValues();
-			cv.put("decimalValue", discount);
-			cr . update(discountUri, cv, null, null);
+			cv.put("decimalValue", margin);
+			cr . update(marginUri, cv, null, null);
 			
 			cv = new ContentValues();
 			
-			if (quantity != null && discount != null && price != null) {
-				double discountedPrice = (quantity * price * (discount + 100) / 100);
-				cv.put("pricePerUnit", discountedPrice);
+			if (purchasePrice != null && margin != null && exchangeRate != null) {
+				double pricePerUnit = (purchasePrice * exchangeRate * (margin + 100) / 100);
+				cv.put("pricePerUnit", pricePerUnit);
 			} else {
 				cv.putNull("pricePerUnit");
 			}
