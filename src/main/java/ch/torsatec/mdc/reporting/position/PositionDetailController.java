@@ -447,24 +447,24 @@ public class PositionDetailController {
         }
     }
 	
-	public void quantityCalc2ParamsChanged(Double quantity, 
-			Uri quantityUri, Double multiplicand,
-			Uri multiplicandUri, Double factor,
-			Uri factorUri, Double addend) {
+	public void quantityCalc2ParamsChanged(Double area, 
+			Uri areaUri, Double arealDensity,
+			Uri arealDensityUri, Double packageSize,
+			Uri packageSizeUri, Double coefficient) {
 		
 		if (model.getSelectedPosition() != null) {
 			ContentResolver cr = context.getContentResolver();
 			ContentValues cv = new ContentValues();
-			cv.put("decimalValue", quantity);
-			cr.update(quantityUri, cv, null, null);
+			cv.put("decimalValue", area);
+			cr.update(areaUri, cv, null, null);
 			
 			cv = new ContentValues();
-			cv.put("decimalValue", multiplicand);
-			cr.update(multiplicandUri, cv, null, null);
+			cv.put("decimalValue", arealDensity);
+			cr.update(arealDensityUri, cv, null, null);
 			
 			cv = new ContentValues();
-			cv.put("decimalValue", factor);
-			cr . update(factorUri, cv, null, null);
+			cv.put("decimalValue", packageSize);
+			cr . update(packageSizeUri, cv, null, null);
 			
 			Bundle bfqc = new Bundle();
 			bfqc.putParcelable("uri", model.getSelectedPosition().getPositionUri());

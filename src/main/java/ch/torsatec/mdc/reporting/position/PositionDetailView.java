@@ -1667,12 +1667,12 @@ public class PositionDetailView extends LinearLayout {
                 cfgPackageSize.getLabel());
         v.setChangeListener(new QuantityCalculation2.ChangeListener() {
             @Override
-            public void onValuesChanged(Double inputValue1, Double inputValue2, Double inputValue3) {
-                controller.quantityCalc2ParamsChanged(inputValue1,
+            public void onValuesChanged(Double area, Double arealDensity, Double packageSize) {
+                controller.quantityCalc2ParamsChanged(area,
                         cfgArea.getUri(),
-                        inputValue2,
+                        arealDensity,
                         cfgArealDensity.getUri(),
-                        inputValue3,
+                        packageSize,
                         cfgPackageSize.getUri(),
                         cfgCoeff != null ? (Double) cfgCoeff.getValue() : null);
             }
