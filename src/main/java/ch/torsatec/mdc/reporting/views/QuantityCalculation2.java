@@ -49,20 +49,20 @@ public class QuantityCalculation2 extends LinearLayout {
         label3 = (TextView)findViewById( R.id.label3);
     }
 
-    public void setValues( Double area, boolean wareaReadOnly, Double arealDensity, boolean wareaDensityReadOnly, Double packageSize, boolean packageSizeReadOnly) {
+    public void setValues( Double area, boolean areaReadOnly, Double arealDensity, boolean arealDensityReadOnly, Double packageSize, boolean packageSizeReadOnly) {
 
         if( !areaFld.hasAppFocus()) {
             areaFld.setText(area != null ? DECIMAL_FORMAT.format( area) : null);
         }
-        areaFld.setReadOnly( wareaReadOnly);
-        areaFld.setGravity(wareaReadOnly ? Gravity.LEFT : Gravity.RIGHT);
+        areaFld.setReadOnly( areaReadOnly);
+        areaFld.setGravity(areaReadOnly ? Gravity.LEFT : Gravity.RIGHT);
         this.area = area;
 
         if( !arealDensityFld.hasAppFocus()) {
             arealDensityFld.setText(arealDensity != null ? DECIMAL_FORMAT.format( arealDensity) : null);
         }
-        arealDensityFld.setReadOnly( wareaDensityReadOnly);
-        arealDensityFld.setGravity(wareaDensityReadOnly ? Gravity.LEFT : Gravity.RIGHT);
+        arealDensityFld.setReadOnly( arealDensityReadOnly);
+        arealDensityFld.setGravity(arealDensityReadOnly ? Gravity.LEFT : Gravity.RIGHT);
         this.arealDensity = arealDensity;
 
         if( !packageSizeFld.hasAppFocus()) {
@@ -164,6 +164,6 @@ public class QuantityCalculation2 extends LinearLayout {
     }
 
     public interface ChangeListener {
-        public void onValuesChanged( Double area, Double wight, Double top);
+        public void onValuesChanged( Double area, Double arealDensity, Double packageSize);
     }
 }
