@@ -45,13 +45,13 @@ public class PriceCalculation extends LinearLayout {
         marginFld.setFocusPriority( prio + 2);
     }
 
-    public void setLabels( String priceUom, String exchangeRateUom, String marginUom) {
-        this.labelPrice.setText( priceUom + ":");
-        this.labelExchangeRate.setText( exchangeRateUom + ":");
-        this.labelMargin.setText( marginUom + ":");
+    public void setLabels( String priceLabel, String exchangeRateLabel, String marginLabel) {
+        this.labelPrice.setText( priceLabel + ":");
+        this.labelExchangeRate.setText( exchangeRateLabel + ":");
+        this.labelMargin.setText( marginLabel + ":");
     }
 
-    public void setValues( Double price, boolean priceReadOnly, Double exchangeRate, boolean exchangeRateReadOnly, Double mgrJ, boolean marginReadOnly) {
+    public void setValues( Double price, boolean priceReadOnly, Double exchangeRate, boolean exchangeRateReadOnly, Double margin, boolean marginReadOnly) {
 
         if( !priceFld.hasAppFocus()) {
             priceFld.setText( price != null ? DECIMAL_FORMAT.format( price) : null);
@@ -68,11 +68,11 @@ public class PriceCalculation extends LinearLayout {
         this.exchangeRate = exchangeRate;
 
         if( !marginFld.hasAppFocus()) {
-            marginFld.setText( mgrJ != null ? DECIMAL_FORMAT.format( mgrJ) : null);
+            marginFld.setText( margin != null ? DECIMAL_FORMAT.format( margin) : null);
         }
         marginFld.setReadOnly( marginReadOnly);
         marginFld.setGravity(marginReadOnly ? Gravity.LEFT : Gravity.RIGHT);
-        this.margin = mgrJ;
+        this.margin = margin;
     }
 
     public void clearValues() {
