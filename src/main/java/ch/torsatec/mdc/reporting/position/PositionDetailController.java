@@ -841,9 +841,9 @@ public class PositionDetailController {
 		updateListeners.clear();
 	}
 	
-	private void fireUpdateListeners(String fieldmonicer, ConfigEditor editor, Object value) {
+	private void fireUpdateListeners(String fieldTag, ConfigEditor editor, Object value) {
 		for (UpdateListener l : updateListeners) {
-			l.onFieldUpdated(fieldmonicer, editor, value);
+			l.onFieldUpdated(fieldTag, editor, value);
 		}
 	}
 
@@ -982,7 +982,7 @@ public class PositionDetailController {
 		startActivityForResult(i , SUMM2D);
 	}
 
-	protected void updateConfigValue(String fieldmonicer, DataType dataType, 
+	protected void updateConfigValue(String fieldTag, DataType dataType, 
 			Uri configValueUri, ConfigEditor editor, Object obj) {
 		
 		ContentValues cv = new ContentValues();
@@ -1027,12 +1027,12 @@ public class PositionDetailController {
 		}
 		
 		context.getContentResolver().update(configValueUri, cv, null, null);
-		fireUpdateListeners(fieldmonicer, editor, obj);
+		fireUpdateListeners(fieldTag, editor, obj);
 		
 	}
 	
 	protected interface UpdateListener {
-		void onFieldUpdated(String fieldmonicer, ConfigEditor editor, Object obj);
+		void onFieldUpdated(String fieldTag, ConfigEditor editor, Object obj);
 	}
 	
 }
