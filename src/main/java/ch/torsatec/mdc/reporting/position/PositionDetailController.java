@@ -473,21 +473,21 @@ public class PositionDetailController {
 		}
 	}
 
-	public void truckWeightChanged(Double truckWeight, Uri truckWeightUri, Uri truckWeightDatetimeUri, 
-			Double manualTruckWeight, Uri manualTruckWeightUri, Uri manualTruckWeightDatetimeUri) {
+	public void truckWeightChanged(Double entryWeight, Uri entryWeightUri, Uri entryTimeUri, 
+			Double exitWeight, Uri exitWeightUri, Uri exitTimeUri) {
 		
 		if (model.getSelectedPosition() != null) {
 			ContentResolver cr = context.getContentResolver();
 			
-			if (truckWeight != null) {
+			if (entryWeight != null) {
 				
 				ContentValues cv = new ContentValues();
-				cv.put("decimalValue", truckWeight);
-				cr.update(truckWeightUri, cv, null, null);
+				cv.put("decimalValue", entryWeight);
+				cr.update(entryWeightUri, cv, null, null);
 				
 				cv = new ContentValues();
 				cv.put("datetimeValue", System.currentTimeMillis());
-				cr.update(truckWeightDatetimeUri, cv, null, null);
+				cr.update(entryTimeUri, cv, null, null);
 
                 Uri projectParam = ContentUris.withAppendedId(Contracts.Contract.CONTENT_URI, 0L);
                 Intent assignWeightIntent = new Intent("ch.torsatec.mdc.collapsePositions", projectParam);
@@ -498,14 +498,14 @@ public class PositionDetailController {
 				cr.call(model.getSelectedPosition().getPositionUri(), 
 							"recalculateQuantity", null, bfqc);
 				
-			} else if (manualTruckWeight != null) {
+			} else if (exitWeight != null) {
 				ContentValues cv = new ContentValues();
-				cv.put("decimalValue", manualTruckWeight);
-				cr.update(manualTruckWeightUri, cv, null, null);
+				cv.put("decimalValue", exitWeight);
+				cr.update(exitWeightUri, cv, null, null);
 				
 				cv = new ContentValues();
 				cv.put("datetimeValue", System.currentTimeMillis());
-				cr.update(manualTruckWeightDatetimeUri, cv, null, null);
+				cr.update(exitTimeUri, cv, null, null);
 				
 				Bundle bfqc = new Bundle();
 				bfqc.putParcelable("uri", model.getSelectedPosition().getPositionUri());
