@@ -398,24 +398,24 @@ public class PositionDetailController {
 	/**
 	 * Inform {@link PositionDetailController} about changed quantitycalculation
 	 *  
-	 * @param quantity
-	 * @param quantityUri
-	 * @param factor
-	 * @param factorUri
-	 * @param addend
+	 * @param value1
+	 * @param value1Uri
+	 * @param value2
+	 * @param value2Uri
+	 * @param coefficient
 	 */
-	protected void quantityCalc1ParamsChanged(Double quantity, Uri quantityUri, Double factor,
-			Uri factorUri, Double addend) {
+	protected void quantityCalc1ParamsChanged(Double value1, Uri value1Uri, Double value2,
+			Uri value2Uri, Double coefficient) {
 		
 		if (model.getSelectedPosition() != null) {
 			ContentResolver cr = context.getContentResolver();
 			ContentValues cv = new ContentValues();
-			cv.put("decimalValue", quantity);
-			cr.update(quantityUri, cv, null, null);
+			cv.put("decimalValue", value1);
+			cr.update(value1Uri, cv, null, null);
 			
 			cv = new ContentValues();
-			cv.put("decimalValue", factor);
-			cr . update(factorUri, cv, null, null);
+			cv.put("decimalValue", value2);
+			cr . update(value2Uri, cv, null, null);
 			
 			Bundle bfqc = new Bundle();
 			bfqc.putParcelable("uri", model.getSelectedPosition().getPositionUri());
@@ -425,19 +425,19 @@ public class PositionDetailController {
 		}
 	}
 
-	public void counterParamsChanged(Double quantity, Uri quantityUri, Double factor,
-            Uri factorUri, Double addend) {
+	public void counterParamsChanged(Double startCount, Uri startCountUri, Double endCount,
+            Uri endCountUri, Double coefficient) {
         
         if (model.getSelectedPosition() != null) {
             ContentResolver cr = context.getContentResolver();
                         
             ContentValues cv = new ContentValues();
-            cv.put("decimalValue", quantity);
-            cr . update(quantityUri, cv, null, null);
+            cv.put("decimalValue", startCount);
+            cr . update(startCountUri, cv, null, null);
             
             cv = new ContentValues();
-            cv.put("decimalValue", factor);
-            cr . update(factorUri, cv, null, null);
+            cv.put("decimalValue", endCount);
+            cr . update(endCountUri, cv, null, null);
             
             Bundle bfqc = new Bundle();
             bfqc.putParcelable("uri", model.getSelectedPosition().getPositionUri());
