@@ -80,8 +80,8 @@ public class TruckWeights extends LinearLayout{
         }
     }
 
-    public void setValues(Double entryWeight, Double exitWeight, boolean enableBoth){
-        if(enableBoth||(entryWeight!=null&&exitWeight!=null)){
+    public void setValues(Double entryWeight, Double exitWeight, boolean readOnly){
+        if(readOnly||(entryWeight!=null&&exitWeight!=null)){
             row1b.setVisibility(GONE);
             row2b.setVisibility(GONE);
             row1.setVisibility(VISIBLE);
