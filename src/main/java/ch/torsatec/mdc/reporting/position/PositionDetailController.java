@@ -320,11 +320,11 @@ public class PositionDetailController {
 		}
 	}
 
-	public void productreferenceClick(String label, boolean readOnly) {
+	public void productreferenceClick(String configType, boolean readOnly) {
 		if (model.getSelectedPosition() == null) {
 		    return;
 		}
-        ConfigData configData = model.getSelectedPosition().getConfigValues().getWithType(label);
+        ConfigData configData = model.getSelectedPosition().getConfigValues().getWithType(configType);
 		ConfigData relatesTo = model.getContract().getConfigValues().getWithEditor(ConfigEditor.PRODUCTREFERENCE_FILTER);
 		
 		String classification  = null;
@@ -347,11 +347,11 @@ public class PositionDetailController {
 		}
 	}
 	
-	protected void employeeClick(String label, boolean readOnly) {
+	protected void employeeClick(String configType, boolean readOnly) {
 		if (model.getSelectedPosition() == null) {
 		    return;
 		}
-		ConfigData configData = model.getSelectedPosition().getConfigValues().getWithType(label);
+		ConfigData configData = model.getSelectedPosition().getConfigValues().getWithType(configType);
 		
 		if (configData != null && !readOnly) {
 			subActivityContext = new Bundle();
@@ -847,9 +847,9 @@ public class PositionDetailController {
 		}
 	}
 
-	protected void textFieldClick(String label) {
+	protected void textFieldClick(String configType) {
 		if (model.getSelectedPosition() == null) return;
-		ConfigData configData = model.getSelectedPosition().getConfigValues().getWithType(label);
+		ConfigData configData = model.getSelectedPosition().getConfigValues().getWithType(configType);
 		Intent i = new Intent();
 		i.setClass(context, EditCommentActivity.class);
 		i.putExtra("comment", (String)configData.getValue());
