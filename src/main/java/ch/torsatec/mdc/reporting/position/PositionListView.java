@@ -134,15 +134,15 @@ public class PositionListView extends RelativeLayout {
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			
 			@Override
-			public void onScrollStateChanged(AbsListView arg0, int state) {
+			public void onScrollStateChanged(AbsListView view, int state) {
 				if ( state == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-					ExpandableListAdapter a = (ExpandableListAdapter) listView.getExpandableListAdapter();
+					ExpandableListAdapter a = listView.getExpandableListAdapter();
 					((ListWithExpandableDetailAdapter)a).notifyDataSetChanged();
 				}
 			}
 			
 			@Override
-			public void onScroll(AbsListView arg0, int position, int xx, int yy) {
+			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 			}
 		});
 
