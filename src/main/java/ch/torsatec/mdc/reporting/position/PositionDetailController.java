@@ -377,7 +377,7 @@ public class PositionDetailController {
 			return;
 		}
 		
-		Long nPositions = new Long(new Double(model.getSelectedPosition().getQuantity()).longValue());
+		Long nPositions = model.getSelectedPosition().getQuantity().longValue();
 		if (configData.getMaxLen() != null && nPositions > configData.getMaxLen()) {
 			return;
 		}
@@ -747,7 +747,7 @@ public class PositionDetailController {
 			context.getContentResolver().update(configDetailsUri, cv, null, null);
 			
 			cv = new ContentValues();
-			cv.put("quantity", Integer.valueOf((Integer) data.getExtras().getInt("quantity")).doubleValue());
+			cv.put("quantity", (double) data.getExtras().getInt("quantity"));
 			positionUri = (Uri)subActivityContext.getParcelable("positionUri");
 			context.getContentResolver().update(positionUri, cv, null, null);
 			

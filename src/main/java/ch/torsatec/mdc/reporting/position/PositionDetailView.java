@@ -525,7 +525,7 @@ public class PositionDetailView extends LinearLayout {
                 boolean isReadonly = positionData.getQuantity() == null;
                 String qty = "";
                 if (positionData.getQuantity() != null) {
-                    Long qtyAsLong = new Double(positionData.getQuantity()).longValue();
+                    Long qtyAsLong = positionData.getQuantity().longValue();
                     String qtyAsString = Long.toString(qtyAsLong);
                     if (cfg.getMaxLen() != null && qtyAsLong > cfg.getMaxLen()) {
                         qtyAsString += "! ";
