@@ -608,7 +608,7 @@ public class PositionDetailController {
 				cv.put("positionState", Contracts.Position.PositionState.OPEN.ordinal());
 				context.getContentResolver().update(positionUri, cv, null, null);
 				
-				fireUpdateListeners("--product", null, productId);
+				fireUpdateListeners(PositionDetailView.NAME_PRODUCT, null, productId);
 				
 				Bundle bfqc = new Bundle();
 				bfqc.putParcelable("uri", positionUri);
@@ -774,14 +774,14 @@ public class PositionDetailController {
 		
 		context.getContentResolver().update(uriToUpdate, cv, null, null);
 		
-		fireUpdateListeners("--quantity", null, value);
+		fireUpdateListeners(PositionDetailView.NAME_QUANTITY, null, value);
 	}
 
 	public void positionNameChanged(Uri positionUri, String value) {
 		ContentValues cv = new ContentValues();
 		cv.put("productName", value);
 		context.getContentResolver().update(positionUri, cv, null, null);
-		fireUpdateListeners("--product", null, value);
+		fireUpdateListeners(PositionDetailView.NAME_PRODUCT, null, value);
 	}
 
 	public void locationChanged(String location) {
@@ -795,7 +795,7 @@ public class PositionDetailController {
         }
         
         context.getContentResolver().update(uriToUpdate, cv, null, null);        
-        fireUpdateListeners("--location", null, location);
+        fireUpdateListeners(PositionDetailView.NAME_LOCATION, null, location);
 	}
 	
 	protected void priceChanged(Double value) {
@@ -810,7 +810,7 @@ public class PositionDetailController {
         }
         
         context.getContentResolver().update(uriToUpdate, cv, null, null);        
-        fireUpdateListeners("--price", null, value);
+        fireUpdateListeners(PositionDetailView.NAME_PRICE, null, value);
 	}
 	
 	protected void discountChanged(Integer value) {
@@ -826,7 +826,7 @@ public class PositionDetailController {
 		}
         
         context.getContentResolver().update(uriToUpdate, cv, null, null);        
-        fireUpdateListeners("--discount", null, value);
+        fireUpdateListeners(PositionDetailView.NAME_DISCOUNT, null, value);
 	}
 
 	protected void onSaveInstanceState(Bundle savedInstanceState) {
