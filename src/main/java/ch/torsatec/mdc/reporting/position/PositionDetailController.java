@@ -280,9 +280,9 @@ public class PositionDetailController {
 	 * @param endtime
 	 * @param endTimeUri
 	 * @param breakMinutes
-	 * @param breakMinuitesUri
+	 * @param breakMinutesUri
 	 */
-	protected void worktimeParamsChanged(Date starttime, Uri startTimeUri, Date endtime, Uri endTimeUri, Integer breakMinutes, Uri breakMinuitesUri) {
+	protected void worktimeParamsChanged(Date starttime, Uri startTimeUri, Date endtime, Uri endTimeUri, Integer breakMinutes, Uri breakMinutesUri) {
 		
 		if (model.getSelectedPosition() != null) {
 			ContentResolver cr = context.getContentResolver();
@@ -302,14 +302,14 @@ public class PositionDetailController {
 			}
 			cr.update(endTimeUri, values, null, null);
 			
-			if (breakMinuitesUri != null) {
+			if (breakMinutesUri != null) {
 				values = new ContentValues();
 				if (breakMinutes != null) {
 					values.put("integerValue", breakMinutes);	
 				} else {
 					values.putNull("integerValue");
 				}
-				cr . update(breakMinuitesUri, values, null, null);
+				cr . update(breakMinutesUri, values, null, null);
 			}
 			
 			Bundle bfqc = new Bundle();
