@@ -735,8 +735,8 @@ public class PositionDetailController {
 			// Counter1 Count
 			cv = new ContentValues();
 			cv.put("integerValue", data.getExtras().getInt("quantity"));
-			configDurationUri = (Uri)subActivityContext.getParcelable("configCounterUri");
-			context.getContentResolver().update(configDurationUri, cv, null, null);
+			Uri configCounterUri = (Uri)subActivityContext.getParcelable("configCounterUri");
+			context.getContentResolver().update(configCounterUri, cv, null, null);
 			
 			subActivityContext = null;
 			break;
