@@ -469,11 +469,11 @@ class ContractDetailController {
 
 
     public void worktimeParamsChanged(
-            Date workingPause1Start, Uri workingPause1StartUri,
-            Date workingPause1End, Uri workingPause1EndUri,
-            Date workingPause2Start, Uri workingPause2StartUri,
-            Date workingPause2End, Uri workingPause2EndUri,
-			Integer workingPauseCount, Uri workingPauseCountUri,
+            Date start1, Uri start1Uri,
+            Date end1, Uri end1Uri,
+            Date start2, Uri start2Uri,
+            Date end2, Uri end2Uri,
+			Integer breakMinutes, Uri breakMinutesUri,
 			Double workingDurationValue, Uri workingDurationValueUri) {
 		if (model.getSelectedContract()==null) return;
 
@@ -481,33 +481,33 @@ class ContractDetailController {
 
 		{
 			ContentValues dtCv=new ContentValues();
-			if (workingPause1Start!=null) dtCv.put("datetimeValue", workingPause1Start.getTime());
+			if (start1!=null) dtCv.put("datetimeValue", start1.getTime());
 			else dtCv.putNull("datetimeValue");
-			resolver.update(workingPause1StartUri, dtCv, null, null);
+			resolver.update(start1Uri, dtCv, null, null);
 
 			dtCv=new ContentValues();
-			if (workingPause1End!=null) dtCv.put("datetimeValue", workingPause1End.getTime());
+			if (end1!=null) dtCv.put("datetimeValue", end1.getTime());
 			else dtCv.putNull("datetimeValue");
-			resolver.update(workingPause1EndUri, dtCv, null, null);
+			resolver.update(end1Uri, dtCv, null, null);
 		}
 
 		{
 			ContentValues dtCv=new ContentValues();
-			if (workingPause2Start!=null) dtCv.put("datetimeValue", workingPause2Start.getTime());
+			if (start2!=null) dtCv.put("datetimeValue", start2.getTime());
 			else dtCv.putNull("datetimeValue");
-			resolver.update(workingPause2StartUri, dtCv, null, null);
+			resolver.update(start2Uri, dtCv, null, null);
 
 			dtCv=new ContentValues();
-			if (workingPause2End!=null) dtCv.put("datetimeValue", workingPause2End.getTime());
+			if (end2!=null) dtCv.put("datetimeValue", end2.getTime());
 			else dtCv.putNull("datetimeValue");
-			resolver.update(workingPause2EndUri, dtCv, null, null);
+			resolver.update(end2Uri, dtCv, null, null);
 		}
 
-		if (workingPauseCountUri!=null) {
-			ContentValues pausenCv=new ContentValues();
-			if (workingPauseCount!=null)pausenCv.put("integerValue", workingPauseCount);
-			else pausenCv.putNull("integerValue");
-			resolver.update(workingPauseCountUri, pausenCv, null, null);
+		if (breakMinutesUri!=null) {
+			ContentValues breakCv=new ContentValues();
+			if (breakMinutes!=null)breakCv.put("integerValue", breakMinutes);
+			else breakCv.putNull("integerValue");
+			resolver.update(breakMinutesUri, breakCv, null, null);
 		}
 
 		ContentValues durationCv=new ContentValues();
