@@ -524,7 +524,7 @@ class ContractDetailController {
 		context.getContentResolver().update(model.getSelectedContract().getContractUri(), cv, null, null);
 	}
 
-	protected void updateConfigValue(String contractType,DataType dataType,Uri uri,ConfigEditor editor,Object value) {
+	protected void updateConfigValue(String configType,DataType dataType,Uri uri,ConfigEditor editor,Object value) {
 		ContentValues contentValues = new ContentValues();
 		switch (dataType) {
 		case STRING: {
@@ -559,7 +559,7 @@ class ContractDetailController {
 
 		context.getContentResolver().update(uri, contentValues, null, null);
 
-		fireUpdateListeners(contractType,editor,value);
+		fireUpdateListeners(configType,editor,value);
 	}
 
 
@@ -605,15 +605,15 @@ class ContractDetailController {
 		updateListeners.clear();
 	}
 	
-	private void fireUpdateListeners(String contractType,ConfigEditor configEditor, Object fieldValue) {
+	private void fireUpdateListeners(String configType,ConfigEditor configEditor, Object fieldValue) {
 		for (UpdateListener l:updateListeners) {
-			l.onFieldUpdated(contractType,configEditor,fieldValue);
+			l.onFieldUpdated(configType,configEditor,fieldValue);
 		}
 	}
 
     protected interface UpdateListener {
 
-		public abstract void onFieldUpdated(String contractType, ConfigEditor configEditor, Object fieldValue);
+		public abstract void onFieldUpdated(String configType, ConfigEditor configEditor, Object fieldValue);
 
     }
 

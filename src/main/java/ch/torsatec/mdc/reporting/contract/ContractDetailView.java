@@ -456,7 +456,7 @@ public class ContractDetailView extends LinearLayout {
 		controller.addUpdateListener(new ContractDetailController.UpdateListener() {
 
 			@Override
-			public void onFieldUpdated(String contractUri, ConfigEditor configEditor, Object value) {
+			public void onFieldUpdated(String configType, ConfigEditor configEditor, Object value) {
 				if (configEditor == ConfigEditor.STOPWATCH1_DURATION) {
 					// reset details
 					field.setText(null, field.isReadOnly());
@@ -505,7 +505,7 @@ public class ContractDetailView extends LinearLayout {
 		controller.addUpdateListener(new ContractDetailController.UpdateListener() {
 
 			@Override
-			public void onFieldUpdated(String contractUri, ConfigEditor configEditor, Object value) {
+			public void onFieldUpdated(String configType, ConfigEditor configEditor, Object value) {
 				if (configEditor == ConfigEditor.COUNTER1_COUNT) {
 					// reset details
 					field.setText(null, field.isReadOnly());
