@@ -114,10 +114,10 @@ class ContractDetailController {
 			subActivityContext=null;
 			String orderTitle=intent.hasExtra("name") ? intent.getStringExtra("name") : intent.getStringExtra("partnerName");
 			String orderServerId=intent.getStringExtra("serverId");
-			String restrict=intent.getStringExtra("partnerId");
+			String partnerId=intent.getStringExtra("partnerId");
 			orderCv.put("orderId", orderServerId);
 			orderCv.put("partnerName", orderTitle);
-			orderCv.put("partnerId", restrict);
+			orderCv.put("partnerId", partnerId);
 			context.getContentResolver().update(parcel,orderCv,null,null);
 			break;
 
@@ -189,14 +189,14 @@ class ContractDetailController {
 			break;
 
 		case COUNTER1:
-			ContentValues details1=new ContentValues();
-			details1.put("stringValue", intent.getExtras().getString("details"));
-			Uri configDetailsUri1=(Uri) subActivityContext.getParcelable("configDetailsUri");
-			context.getContentResolver().update(configDetailsUri1,details1,null,null);
-			ContentValues duration1=new ContentValues();
-			duration1.put("integerValue", intent.getExtras().getInt("quantity"));
-			Uri configDurationUri1=(Uri) subActivityContext.getParcelable("configCounterUri");
-			context.getContentResolver().update(configDurationUri1, duration1, null, null);
+			ContentValues counterDetailsCv=new ContentValues();
+			counterDetailsCv.put("stringValue", intent.getExtras().getString("details"));
+			Uri counterDetailsUri=(Uri) subActivityContext.getParcelable("configDetailsUri");
+			context.getContentResolver().update(counterDetailsUri,counterDetailsCv,null,null);
+			ContentValues countCv=new ContentValues();
+			countCv.put("integerValue", intent.getExtras().getInt("quantity"));
+			Uri configCounterUri=(Uri) subActivityContext.getParcelable("configCounterUri");
+			context.getContentResolver().update(configCounterUri, countCv, null, null);
 			subActivityContext=null;
 			break;
 
