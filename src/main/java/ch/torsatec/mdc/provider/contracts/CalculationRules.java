@@ -28,10 +28,10 @@ class CalculationRules {
      * @return changed values
      */
     public static ContentValues recalculatePosition(Uri positionUri, Context context) {
-        String positionId = positionUri.getPathSegments().get(1);
-        Uri auftragUri = Uri.withAppendedPath(Contracts.Contract.CONTENT_URI, positionId);
+        String contractId = positionUri.getPathSegments().get(1);
+        Uri contractUri = Uri.withAppendedPath(Contracts.Contract.CONTENT_URI, contractId);
         CalcRule rule = CalcRule.NO_RULE;
-        Cursor cursor = context.getContentResolver().query(auftragUri, new String[]{"contractType"}, null, null, null);
+        Cursor cursor = context.getContentResolver().query(contractUri, new String[]{"contractType"}, null, null, null);
         try {
             if (cursor.moveToNext()) {
                 Cursor cursor2 = context.getContentResolver().query(Uri.withAppendedPath(Configuration.ContractType.CONTENT_URI, cursor.getString(0)), new String[]{"calculationRule"}, null, null, null);
@@ -90,14 +90,14 @@ class CalculationRules {
         return values;
     }
 
-    public static ContentValues recalculatePosition(ContentValues c, Uri positionUri, Context context) {
+    public static ContentValues recalculatePosition(ContentValues c, Uri contractUri, Context context) {
         double price = c.getAsDouble("pricePerUnit") != null ? c.getAsDouble("pricePerUnit") : 0;
         double quantity = c.getAsDouble("quantity") != null ? c.getAsDouble("quantity") : 0;
         int discountPercent = c.getAsInteger("discountPercent") != null ? c.getAsInteger("discountPercent") : 0;
         double tax = getSalesTaxRate(c.getAsString("productId"), context);
 
         CalcRule rule = CalcRule.NO_RULE;
-        Cursor cursor = context.getContentResolver().query(positionUri, new String[]{"contractType"}, null, null, null);
+        Cursor cursor = context.getContentResolver().query(contractUri, new String[]{"contractType"}, null, null, null);
         try {
             if (cursor.moveToNext()) {
                 Cursor cursor2 = context.getContentResolver().query(Uri.withAppendedPath(Configuration.ContractType.CONTENT_URI, cursor.getString(0)), new String[]{"calculationRule"}, null, null, null);
@@ -204,10 +204,10 @@ class CalculationRules {
         return values;
     }
 
-    private static void calc_contract_taxIncluded(ContentValues values, Uri auftragUri, Context context) {
+    private static void calc_contract_taxIncluded(ContentValues values, Uri contractUri, Context context) {
         double totalAmount = 0;
         double totalTaxAmount = 0;
-        Cursor cursor = context.getContentResolver().query(Contracts.Position.contentUri(auftragUri), new String[]{"amount", "taxAmount"}, null, null, null);
+        Cursor cursor = context.getContentResolver().query(Contracts.Position.contentUri(contractUri), new String[]{"amount", "taxAmount"}, null, null, null);
         try {
             while (cursor.moveToNext()) {
                 double amount = cursor.isNull(0) ? 0 : cursor.getDouble(0);
