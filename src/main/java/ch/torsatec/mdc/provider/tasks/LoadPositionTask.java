@@ -168,14 +168,14 @@ public class LoadPositionTask extends AsyncTask<Uri, Void, LoadPositionTask.Posi
 
 				cProd = res.query(Uri.withAppendedPath(Products.Product.CONTENT_URI, productId), PROJ_PROD, null, null, null);
 				String pname = "???";
-				String productType = null;
+				String sortKey = null;
 				String pdesc = null;
 				Double pminQty = null;
 				Double pmaxQty = null;
-				Double spr = null;
+				Double pricePerUnit = null;
 				Double salesTaxRate = null;
-				ProductType pt = null;
-				ArrayList<LoadLocationTask.LocationData> pla = new ArrayList<>();
+				ProductType productType = null;
+				ArrayList<LoadLocationTask.LocationData> locations = new ArrayList<>();
 
 				while (cProd != null && cProd.moveToNext()) {
 					pname = cProd.getString(CPROD_NAME);
@@ -183,21 +183,21 @@ public class LoadPositionTask extends AsyncTask<Uri, Void, LoadPositionTask.Posi
 					pminQty = cProd.isNull(CPROD_MIN_QUANTITY) ? null : cProd.getDouble(CPROD_MIN_QUANTITY);
 					pmaxQty = cProd.isNull(CPROD_MAX_QUANTITY) ? null : cProd.getDouble(CPROD_MAX_QUANTITY);
 					salesTaxRate = (cProd.isNull(CPROD_SALESTAX_RATE) ? null : cProd.getDouble(CPROD_SALESTAX_RATE));
-					productType = cProd.isNull(CPROD_SORT_KEY) ? null : cProd.getString(CPROD_SORT_KEY);
-					spr = (cProd.isNull(CPROD_PRICE_PER_UNIT) ? null : cProd.getDouble(CPROD_PRICE_PER_UNIT));
-					pt = ProductType.values()[cProd.getInt(CPROD_PRODUCTTYPE)];
+					sortKey = cProd.isNull(CPROD_SORT_KEY) ? null : cProd.getString(CPROD_SORT_KEY);
+					pricePerUnit = (cProd.isNull(CPROD_PRICE_PER_UNIT) ? null : cProd.getDouble(CPROD_PRICE_PER_UNIT));
+					productType = ProductType.values()[cProd.getInt(CPROD_PRODUCTTYPE)];
 					if(!cProd.isNull(CPROD_LOCATION))
 					{
 						cLoc = res.query(Products.Location.CONTENT_URI, PROJ_LOC, "ean = ?", new String[]{cProd.getString(CPROD_LOCATION)}, null);
 						if (cLoc.moveToNext())
-							pla.add(new LoadLocationTask.LocationData(cLoc.getString(CLOC_NAME), cProd.getString(CPROD_LOCATION)));
+							locations.add(new LoadLocationTask.LocationData(cLoc.getString(CLOC_NAME), cProd.getString(CPROD_LOCATION)));
 						cLoc.close();
 					}
 				}
 
-				LoadLocationTask.LocationData[] plaA = pla.toArray(new LoadLocationTask.LocationData[0]);
+				LoadLocationTask.LocationData[] locationArray = locations.toArray(new LoadLocationTask.LocationData[0]);
 
-				ProductData pd = new ProductData(pname,productId, pminQty, pmaxQty, spr, salesTaxRate, pdesc, productType, pt, plaA);
+				ProductData pd = new ProductData(pname,productId, pminQty, pmaxQty, pricePerUnit, salesTaxRate, pdesc, sortKey, productType, locationArray);
 
 				Double disposedPrdMaxQty = null;
 				Double disposedPrdMinQty = null;
