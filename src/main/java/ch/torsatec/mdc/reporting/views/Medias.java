@@ -32,30 +32,30 @@ public class Medias extends TableLayout {
         inflater.inflate(R.layout.fld_medias, this, true);
     }
 
-    public void setMedias( MediaData[] medDtas) {
-        setMedias( medDtas, getResources().getDimensionPixelSize(R.dimen.fld_margin_top), getResources().getDimensionPixelSize(R.dimen.fld_margin_top_big));
+    public void setMedias( MediaData[] medias) {
+        setMedias( medias, getResources().getDimensionPixelSize(R.dimen.fld_margin_top), getResources().getDimensionPixelSize(R.dimen.fld_margin_top_big));
     }
 
-    public void setMedias( MediaData[] medDtas, int marginTop, int marginTopBig) {
+    public void setMedias( MediaData[] medias, int marginTop, int marginTopBig) {
         removeAllViews();
 
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        for (int i = 0; i < medDtas.length; i++) {
-            boolean isLastRow = (i == (medDtas.length -1));
+        for (int i = 0; i < medias.length; i++) {
+            boolean isLastRow = (i == (medias.length -1));
             boolean isFirstRow = (i == 0);
 
-            MediaData medData = medDtas[i];
+            MediaData media = medias[i];
             ViewGroup rowLayout;
-            if( medData.getMimeType().equals( "application/pdf")) {
+            if( media.getMimeType().equals( "application/pdf")) {
                 rowLayout = (ViewGroup)inflater.inflate(R.layout.media_list_row_pdf, null);
             }
-            else if( medData.getMimeType().equals( "text/html")) {
+            else if( media.getMimeType().equals( "text/html")) {
                 rowLayout = (ViewGroup)inflater.inflate(R.layout.media_list_row_html, null);
             }
-            else if (medData.getMimeType().equals( "image/jpeg") || medData.getMimeType().equals( "image/png")) {
+            else if (media.getMimeType().equals( "image/jpeg") || media.getMimeType().equals( "image/png")) {
                 rowLayout = (ViewGroup)inflater.inflate(R.layout.media_list_row_img, null);
             }
-            else  if( medData.getMimeType().equals( "text/plain")) {
+            else  if( media.getMimeType().equals( "text/plain")) {
                 rowLayout = (ViewGroup)inflater.inflate(R.layout.media_list_row_text, null);
             }
             else {
@@ -63,9 +63,9 @@ public class Medias extends TableLayout {
             }
 
             TextView mediaName = (TextView)rowLayout.findViewById(R.id.media_name);
-            mediaName.setText( medData.getName());
+            mediaName.setText( media.getName());
             // allow clickable
-            rowLayout.setTag( medData);
+            rowLayout.setTag( media);
             rowLayout.setClickable(true);
             rowLayout.setOnClickListener( new OnClickListener() {
                 @Override
