@@ -307,31 +307,31 @@ public final class ContactManager {
 
 
 
-    public static void updateContact(Context context, Account account, AccountT contract, BatchOperation batchOperation) {
+    public static void updateContact(Context context, Account account, AccountT contact, BatchOperation batchOperation) {
 
         final ContentResolver resolver = context.getContentResolver();
 
-        List<AddressT> contractAddresses = contract.getAddress();
+        List<AddressT> contactAddresses = contact.getAddress();
 
         Map<String,AddressT> addresses = new HashMap<String, AddressT>();
-        for( AddressT address : contractAddresses) {
+        for( AddressT address : contactAddresses) {
             addresses.put(address.getAddressId(), address);
         }
 
         StringBuilder sb = new StringBuilder();
         sb.append("updating");
-        sb.append(" name:" + contract.getName());
-        sb.append(" id:" + contract.getAccountId());
-        if (contract.getFirstName() != null) {
-            sb.append(" firstName:" + contract.getFirstName());
+        sb.append(" name:" + contact.getName());
+        sb.append(" id:" + contact.getAccountId());
+        if (contact.getFirstName() != null) {
+            sb.append(" firstName:" + contact.getFirstName());
         }
-        if (contract.getEmployerId() != null) {
-            sb.append(" employerId:" + contract.getEmployerId());
+        if (contact.getEmployerId() != null) {
+            sb.append(" employerId:" + contact.getEmployerId());
         }
         Log.i(TAG, sb.toString());
 
 
-        long rawContactId = lookupRawContact(context, contract.getAccountId());
+        long rawContactId = lookupRawContact(context, contact.getAccountId());
 
         final String[] DATA_PROJECTION = new String[] {
                 Data._ID,
@@ -362,28 +362,28 @@ public final class ContactManager {
                     if( !nameFound ) {
                         Log.d(TAG, "update name");
                         contactOp.updateName(
-                                uri, contract.getName(), contract.getFirstName(), contract.getAccountNumber());
+                                uri, contact.getName(), contact.getFirstName(), contact.getAccountNumber());
                         nameFound = true;
                     } else {
                         Log.d(TAG, "delete name");
                         contactOp.deleteAnyAddress(uri);
                     }
                 } else if (mimeType.equals(Organization.CONTENT_ITEM_TYPE)) {
-                    if( contract.getEmployerId() == null ) {
+                    if( contact.getEmployerId() == null ) {
                         Log.d(TAG, "delete company");
                         contactOp.deleteCompany(uri);
                     } else {
                         Log.d(TAG, "update company");
                         contactOp.updateCompany(
-                                uri, contract.getEmployerName(), contract.getEmployerId(), c1.getString(3), c1.getString(5));
+                                uri, contact.getEmployerName(), contact.getEmployerId(), c1.getString(3), c1.getString(5));
                     }
                     companyFound = true;
                 } else if (mimeType.equals(Note.CONTENT_ITEM_TYPE)) {
-                    if( contract.getNote() == null ) {
+                    if( contact.getNote() == null ) {
                         Log.d(TAG, "delete note");
                         contactOp.deleteNote(uri);
                     } else {
-                        contactOp.updateNote(uri, contract.getNote(), c1.getString(3));
+                        contactOp.updateNote(uri, contact.getNote(), c1.getString(3));
                         Log.d(TAG, "update note");
                     }
                     notesFound = true;
@@ -456,17 +456,17 @@ public final class ContactManager {
                     break;
             }
         }
-        if( !companyFound && contract.getEmployerId() != null) {
-            contactOp.addCompany(contract.getEmployerName(), contract.getEmployerId());
+        if( !companyFound && contact.getEmployerId() != null) {
+            contactOp.addCompany(contact.getEmployerName(), contact.getEmployerId());
         }
-        if( !notesFound && contract.getNote() != null) {
-            Log.d(TAG, contract.getNote().length() + " bytes of note");
-            contactOp.addNote(contract.getNote());
+        if( !notesFound && contact.getNote() != null) {
+            Log.d(TAG, contact.getNote().length() + " bytes of note");
+            contactOp.addNote(contact.getNote());
         }
 
-        List<Long> existingGroupIds = Arrays.asList(getGroupIds(context, contract.getAccountId()));
+        List<Long> existingGroupIds = Arrays.asList(getGroupIds(context, contact.getAccountId()));
         Set<Long> groupIds = new HashSet<Long>();
-        for (String sourceId : contract.getGroupIds()) {
+        for (String sourceId : contact.getGroupIds()) {
             long groupId = ContactManager.getGroupId(sourceId, context);
             if (groupId < 0) {
                 continue;
@@ -479,31 +479,31 @@ public final class ContactManager {
 
         for( Long id : existingGroupIds) {
             if( !groupIds.contains(id)) {
-                removeFromGroup(context, account, contract.getAccountId(), id, batchOperation);
+                removeFromGroup(context, account, contact.getAccountId(), id, batchOperation);
             }
         }
     }
 
-    public static void addContact(Context context, Account account, AccountT contract, BatchOperation batchOperation) {
+    public static void addContact(Context context, Account account, AccountT contact, BatchOperation batchOperation) {
 
         ContactOperations contactOp =
-                ContactOperations.createNewContact(context, contract.getAccountId(), account.name, true, batchOperation);
+                ContactOperations.createNewContact(context, contact.getAccountId(), account.name, true, batchOperation);
 
         StringBuilder sb = new StringBuilder();
         sb.append("adding");
-        sb.append(" name:" + contract.getName());
-        sb.append(" id:" + contract.getAccountId());
-        if (contract.getFirstName() != null) {
-            sb.append(" firstName:" + contract.getFirstName());
+        sb.append(" name:" + contact.getName());
+        sb.append(" id:" + contact.getAccountId());
+        if (contact.getFirstName() != null) {
+            sb.append(" firstName:" + contact.getFirstName());
         }
-        if (contract.getEmployerId() != null) {
-            sb.append(" employerId:" + contract.getEmployerId());
+        if (contact.getEmployerId() != null) {
+            sb.append(" employerId:" + contact.getEmployerId());
         }
         Log.i(TAG, sb.toString());
 
-        contactOp.addName(contract.getName(), contract.getFirstName(), contract.getAccountNumber());
+        contactOp.addName(contact.getName(), contact.getFirstName(), contact.getAccountNumber());
 
-        for( AddressT address : contract.getAddress()) {
+        for( AddressT address : contact.getAddress()) {
             switch(AddressType.values()[address.getAddressType()]) {
                 case EMAIL_BUSINESS:
                     contactOp.addEmail(address.getAddress(), Email.TYPE_WORK, address.getAddressId());
@@ -534,14 +534,14 @@ public final class ContactManager {
             }
         }
 
-        if( contract.getEmployerId() != null ) {
-            contactOp.addCompany(contract.getEmployerName(), contract.getEmployerId());
+        if( contact.getEmployerId() != null ) {
+            contactOp.addCompany(contact.getEmployerName(), contact.getEmployerId());
         }
-        if( contract.getNote() != null ) {
-            Log.d(TAG, contract.getNote().length() + " bytes of note");
-            contactOp.addNote(contract.getNote());
+        if( contact.getNote() != null ) {
+            Log.d(TAG, contact.getNote().length() + " bytes of note");
+            contactOp.addNote(contact.getNote());
         }
-        for (String sourceId : contract.getGroupIds()) {
+        for (String sourceId : contact.getGroupIds()) {
             long groupId = ContactManager.getGroupId(sourceId, context);
             if (groupId >= 0) {
                 contactOp.addGroupMembership(groupId);
