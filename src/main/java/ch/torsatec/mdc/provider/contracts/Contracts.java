@@ -657,11 +657,11 @@ public class Contracts extends ContentProvider {
 
                     boolean copyOrderPositions = !ct.isNull(3) && ct.getInt(3) == 1;
 
-                    int mode = ct.getInt(2);
+                    int createWithQuantity = ct.getInt(2);
                     ReportType type = ReportType.values()[ct.getInt(0)];
                     if (type == ReportType.SCHEDULED && !contract.isNull(2) ||
                             (type == ReportType.ROUTE_POSITION || copyOrderPositions) && !contract.isNull(2)) {
-                        boolean quantityNeeded = mode == 1 || copyOrderPositions;
+                        boolean quantityNeeded = createWithQuantity == 1 || copyOrderPositions;
                         order = getContext().getContentResolver().query(Uri.withAppendedPath(Configuration.Order.CONTENT_URI, contract.getString(2)),
                                 new String[]{"_id"},
                                 null, null, null);
