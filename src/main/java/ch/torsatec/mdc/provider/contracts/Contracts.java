@@ -1066,7 +1066,7 @@ public class Contracts extends ContentProvider {
         throw new SQLException("Failed to insert row into " + uri);
     }
 
-    private Uri addProductValues(Uri contractuUri, ContentValues values) {
+    private Uri addProductValues(Uri contractUri, ContentValues values) {
         Uri productUri = null;
 
         CalcRule calcRule = CalcRule.NO_RULE;
@@ -1090,7 +1090,7 @@ public class Contracts extends ContentProvider {
         }
 
         Uri contractTypeUri = null;
-        Cursor subCursor = getContext().getContentResolver().query(contractuUri, new String[]{Contracts.Contract.CONTRACT_TYPE}, null, null, null);
+        Cursor subCursor = getContext().getContentResolver().query(contractUri, new String[]{Contracts.Contract.CONTRACT_TYPE}, null, null, null);
 
         if (subCursor != null) {
 
