@@ -58,8 +58,8 @@ public class PrintDeliverySlipTask extends AsyncTask<Uri, Void, Integer> {
 	
 	@Override
 	protected Integer doInBackground(Uri... params) {
-		Uri contractoUri = params[0];
-		ContractData contract = LoadContractTask.getContractData(contractoUri, context);
+		Uri contractUri = params[0];
+		ContractData contract = LoadContractTask.getContractData(contractUri, context);
 		ContractTypeData contractType = contract.getContractType();
 		BusinessData business = LoadBusinessTask.getBusinessData(context);
 
