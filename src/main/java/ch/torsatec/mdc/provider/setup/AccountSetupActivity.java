@@ -779,7 +779,7 @@ public class AccountSetupActivity extends Activity {
                 String key = jr.nextName();
                 switch (key) {
                     case "reporttypes":
-                        reporttypes = readReporttyes(jr);
+                        reporttypes = readReporttypes(jr);
                         break;
                     case "jwtToken":
                         jwtToken = jr.nextString();
@@ -800,9 +800,9 @@ public class AccountSetupActivity extends Activity {
          * The stored hidden ids are read first, so types hidden in an earlier setup start flagged.
          * For example, stored {"7"} with incoming ids "7" and "9" flags only "7".
          */
-        private List<Reporttype> readReporttyes(JsonReader jr) throws IOException {
+        private List<Reporttype> readReporttypes(JsonReader jr) throws IOException {
             Set<String> hiddenReporttypes = Preferences.getHiddenReporttypes(AccountSetupActivity.this);
-            List<Reporttype> reportyypes = new ArrayList<>();
+            List<Reporttype> reporttypes = new ArrayList<>();
 
             jr.beginArray();
             while (jr.hasNext()) {
@@ -825,11 +825,11 @@ public class AccountSetupActivity extends Activity {
                     }
                 }
                 jr.endObject();
-                reportyypes.add(new Reporttype(name, id, hiddenReporttypes.contains(id)));
+                reporttypes.add(new Reporttype(name, id, hiddenReporttypes.contains(id)));
             }
             jr.endArray();
 
-            return reportyypes;
+            return reporttypes;
         }
     }
 
