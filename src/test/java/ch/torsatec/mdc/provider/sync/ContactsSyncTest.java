@@ -38,7 +38,7 @@ public class ContactsSyncTest {
     }
 
     static List<String> members(Context ctx) {
-        List<String> ids = Arrays.asList(ContactManager.getSeverIds(ctx));
+        List<String> ids = Arrays.asList(ContactManager.getServerIds(ctx));
         Collections.sort(ids);
         return ids;
     }

@@ -35,7 +35,7 @@ public class SyncRulesTest {
     public void contactsWaitForTheConfigurationAndFeedsTheServerForgotStartAgain() {
         sync.contacts();
         assertNull(userData("contactsSyncFeed"));
-        assertEquals(0, ContactManager.getSeverIds(ctx()).length);
+        assertEquals(0, ContactManager.getServerIds(ctx()).length);
 
         // feeds left open by an interrupted sync, which the server has since forgotten
         userData("ordersSyncFeed", "gone", "ordersCurrentSequenceNumber", "1", // getUpdates
@@ -45,7 +45,7 @@ public class SyncRulesTest {
         sync.contacts();
         sync.products();
         assertEquals(1, count(Configuration.OrderGroupAssignment.CONTENT_URI, "orderServerId = 'O-3'"));
-        assertEquals(6, ContactManager.getSeverIds(ctx()).length);
+        assertEquals(6, ContactManager.getServerIds(ctx()).length);
         assertEquals(1, count(Product.CONTENT_URI, "serverId = 'P-6'"));
         for (String feed : new String[]{"orders", "contacts", "products", "locations"}) assertNull(userData(feed + "SyncFeed"));
     }

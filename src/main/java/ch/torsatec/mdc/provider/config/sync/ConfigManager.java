@@ -42,7 +42,7 @@ public final class ConfigManager {
 	private static String TAG = "ConfigManager";
 
 	
-	public static String[] getBusinessSeverIds(Context ctx) {
+	public static String[] getBusinessServerIds(Context ctx) {
 		Cursor recs = ctx.getContentResolver().query(Configuration.Business.CONTENT_URI, new String[]{"serverId"}, null,null,null);
 		if(recs!=null) {
 			String[] res = new String[recs.getCount()];
@@ -74,7 +74,7 @@ public final class ConfigManager {
 			} catch (Exception e2) {}
 		}
 	}
-	public static String[] getContractTypeSeverIds(Context ctx) {
+	public static String[] getContractTypeServerIds(Context ctx) {
 		Cursor recs = ctx.getContentResolver().query(Configuration.ContractType.CONTENT_URI, new String[]{"serverId"}, null,null,null);
 		if(recs!=null) {
 			String[] res = new String[recs.getCount()];

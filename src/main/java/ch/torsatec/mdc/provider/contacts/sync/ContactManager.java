@@ -106,7 +106,7 @@ public final class ContactManager {
     }
 
 
-    public static final String[] getSeverIds(Context context)
+    public static final String[] getServerIds(Context context)
     {
         Map<String,String> groups = getContactGroups(context);
         StringBuilder placeholders = new StringBuilder();

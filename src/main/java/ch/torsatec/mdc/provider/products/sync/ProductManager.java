@@ -29,7 +29,7 @@ public final class ProductManager {
 
     private static final String TAG = "ProductManager";
 
-    public static final String[] getSeverIds(Context context) {
+    public static final String[] getServerIds(Context context) {
         Cursor cursor = context.getContentResolver().query(Products.Product.CONTENT_URI, new String[]{"serverId"}, null, null, null);
         if (cursor != null) {
             List<String> serverIds = new ArrayList<String>(cursor.getCount());

@@ -139,7 +139,7 @@ public class SyncConfig {
 				long lastSyncTime = res.getSyncTime().getTime();
 				// save the business
 
-				Set<String> localBs = new HashSet<String>(Arrays.asList(ConfigManager.getBusinessSeverIds(context)));
+				Set<String> localBs = new HashSet<String>(Arrays.asList(ConfigManager.getBusinessServerIds(context)));
 				if(localBs.remove(res.getBusiness().getBusinessId())){
 					ConfigManager.updateBusiness(context, res.getBusiness(), batch);
 				} else {
@@ -155,7 +155,7 @@ public class SyncConfig {
 					retrieveMedia(media.getMediaId(), -1, Configuration.Media.BUSINESS_MEDIA_URI, new Date(lastSync), false);
 				}
 
-				Set<String> localCs = new HashSet<String>(Arrays.asList(ConfigManager.getContractTypeSeverIds(context)));
+				Set<String> localCs = new HashSet<String>(Arrays.asList(ConfigManager.getContractTypeServerIds(context)));
 
 				final List<ContractTypeT> contractTypes = res.getContractTypes();
 				ProgressHelper.publishProgress(context, R.string.config_provider_name,

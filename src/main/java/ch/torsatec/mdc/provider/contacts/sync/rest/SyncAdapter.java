@@ -306,7 +306,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
 	private boolean endContacts(String feedId, Account account,
 			SyncResult syncResults, AccountManager am) {
-		String[] severIds = ContactManager.getSeverIds(getContext());
+		String[] serverIds = ContactManager.getServerIds(getContext());
 		EndUpdateParams endUpdate = Structures.create(
 				EndUpdateParams.class,
 				Datatypes
@@ -316,7 +316,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 				Datatypes
 						.member(
 								org.melmetra.lifestock.kernel.interface1.cci2.EndUpdateParams.Member.knownIds,
-								Arrays.<String> asList(severIds)));
+								Arrays.<String> asList(serverIds)));
 
 		EndUpdateResult end = null;
 		boolean success = false;

@@ -831,7 +831,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 		SyncResult syncResult,
 		AccountManager am
 	)  throws Exception {
-		List<String> serverIds = Arrays.asList(ProductManager.getSeverIds(getContext()));
+		List<String> serverIds = Arrays.asList(ProductManager.getServerIds(getContext()));
 		int sublistStart = 0;
 		EndUpdateResult endUpdateResult = null;
 		int sublistEnd = sublistStart;
