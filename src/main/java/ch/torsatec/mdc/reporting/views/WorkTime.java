@@ -170,16 +170,16 @@ public class WorkTime extends GridLayout {
         }
     }
 
-    void fireListener(final ChangeListener listener, Date start, final Date end, final Integer brake) {
+    void fireListener(final ChangeListener listener, Date start, final Date end, final Integer breakMinutes) {
         if (start != null && end != null && end.before(start)) {
             Calendar calStart = Calendar.getInstance();
             calStart.setTime(start);
             Calendar calEnd = Calendar.getInstance();
             calEnd.setTime(end);
             calStart.add(Calendar.DAY_OF_YEAR, -1);
-            listener.onValuesChanged(calStart.getTime(), calEnd.getTime(), brake);
+            listener.onValuesChanged(calStart.getTime(), calEnd.getTime(), breakMinutes);
         } else {
-            listener.onValuesChanged(start, end, brake);
+            listener.onValuesChanged(start, end, breakMinutes);
         }
     }
 
