@@ -339,26 +339,26 @@ class ContractCreationController {
 
 	// stores the answer of a workflow step and continues with the next step
 	protected boolean onActivityResult(int requestCode, int resultCode, Intent intent) {
-		// Any result other than OK, 1000 (new order) or 1001 (new product) ends the workflow,
+		// Any result other than OK, PickOrder.RESULT_CREATE_NEW (new order) or PickProduct.RESULT_CREATE_NEW (new product) ends the workflow,
 		// except for CONFIRM_DATE, where cancel means "use today". Returns whatever nextStep
 		// returns, so true only when the final task was started.
 		Log.d(TAG, "resultcode " + resultCode + ", requestcode " + requestCode);
-		if (resultCode != Activity.RESULT_OK && resultCode != 1000 // new order requested
-				&& resultCode != 1001 // new product requested
+		if (resultCode != Activity.RESULT_OK && resultCode != PickOrder.RESULT_CREATE_NEW // new order requested
+				&& resultCode != PickProduct.RESULT_CREATE_NEW // new product requested
 				&& requestCode != CONFIRM_DATE) {
 			active = false;
 			return false;
 		}
 
 		switch (requestCode) {
-		// 1001 from the product picker means the user wants a new product, which the
+		// PickProduct.RESULT_CREATE_NEW from the product picker means the user wants a new product, which the
 		// create-product step then asks for.
 		case PICK_RELATED_PRODUCT:
 			if (resultCode == Activity.RESULT_OK) {
 				String productId = intent.getData().getLastPathSegment();
 				contractValues.put("relatedProductId", productId);
 				mustPickProduct = false;
-			} else if (resultCode == 1001) {
+			} else if (resultCode == PickProduct.RESULT_CREATE_NEW) {
 				mustPickProduct = false;
 				mustCreateProduct = true;
 			}
@@ -392,7 +392,7 @@ class ContractCreationController {
 				newOrderValues.put("relatedProductId", intent.getData().getLastPathSegment());
 				newOrderValues.put("relatedProductName", intent.getStringExtra("name"));
 				mustCreateOrder_ProductSelection = false;
-			} else if (resultCode == 1001) { 
+			} else if (resultCode == PickProduct.RESULT_CREATE_NEW) { 
 				mustCreateOrder_ProductSelection = false;
 				mustCreateProduct = true;
 			}
@@ -404,7 +404,7 @@ class ContractCreationController {
 			mustPickReporter = false;
 			break;
 		// An existing order supplies partner id and name, so neither the partner nor the product
-		// picker is needed. 1000 instead starts a new order, which asks for the customer, the text
+		// picker is needed. PickOrder.RESULT_CREATE_NEW instead starts a new order, which asks for the customer, the text
 		// and, if the type has a product classification, a product.
 		case ORDER_REQUEST:
 			if (resultCode == Activity.RESULT_OK) { // use selected order
@@ -418,7 +418,7 @@ class ContractCreationController {
 
 				mustPickOrder = false;
 				mustPickProduct = false;
-			} else if (resultCode == 1000) { // create new order
+			} else if (resultCode == PickOrder.RESULT_CREATE_NEW) { // create new order
 												// alternatively
 				mustPickOrder = false;
 				mustCreateOrder_CustomerSelection = true;
@@ -797,7 +797,7 @@ class ContractCreationController {
 										// partnerInfo
 				Log.d(TAG, "mustPickOrder");
 				// The order picker filters by the type's order group and the report date;
-				// canCreateNew lets it return 1000 to request a new order.
+				// canCreateNew lets it return RESULT_CREATE_NEW to request a new order.
 				Intent orderSelectionIntent = new Intent(Intent.ACTION_PICK, Configuration.Order.CONTENT_URI, fragment.getActivity(), PickOrder.class);
 				orderSelectionIntent.putExtra("orderGroupId", type.getOrderGroupId());
 				if (this.contractValues.containsKey("contractDate1")) {
