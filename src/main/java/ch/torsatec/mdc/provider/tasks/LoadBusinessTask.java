@@ -49,7 +49,7 @@ public class LoadBusinessTask extends
 		proj.add("address");
 		proj.add("settingsProtection");
 		
-		PROJECTION = (String[]) proj.toArray(new String[0]);
+		PROJECTION = proj.toArray(new String[0]);
 	}
 	
 	@Override

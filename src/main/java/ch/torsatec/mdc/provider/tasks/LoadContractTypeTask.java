@@ -63,7 +63,7 @@ public class LoadContractTypeTask extends AsyncTask<Void, Void, ContractTypeData
 					}
 				}
 	
-				return (ContractTypeData[]) types.toArray(new ContractTypeData[0]);
+				return types.toArray(new ContractTypeData[0]);
 			}
 		} finally {
 			try {

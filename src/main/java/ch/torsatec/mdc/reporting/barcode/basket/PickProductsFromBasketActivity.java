@@ -106,7 +106,7 @@ public class PickProductsFromBasketActivity extends ExpandableListActivity imple
 				dlg.dismiss();
 				
 				// delete all selected items from database
-				new ItemRemover(PickProductsFromBasketActivity.this).doInBackground((Long[]) selectedItems.toArray(new Long[0]));
+				new ItemRemover(PickProductsFromBasketActivity.this).doInBackground(selectedItems.toArray(new Long[0]));
 				
 				// After a delete the caller gets a cancelled result and no ids.
 				setResult(RESULT_CANCELED);
