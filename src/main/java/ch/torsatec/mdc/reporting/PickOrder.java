@@ -82,7 +82,7 @@ public class PickOrder extends ExpandableListActivity implements LoaderManager.L
         super.onCreate(savedInstanceState);
         setRequestedOrientation(Preferences.getScreenOrientation(this));
 
-        setContentView((ViewGroup)getLayoutInflater().inflate(R.layout.expandable_pick_list, null));
+        setContentView(getLayoutInflater().inflate(R.layout.expandable_pick_list, null));
 
         if (getIntent() != null && getIntent().getExtras().getString(GROUP_ID_KEY) != null) {
             groupId = getIntent().getExtras().getString(GROUP_ID_KEY);

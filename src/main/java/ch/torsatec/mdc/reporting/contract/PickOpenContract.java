@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
@@ -43,7 +42,7 @@ public class PickOpenContract extends ListActivity implements LoaderManager.Load
     {
 		super.onCreate(savedInstanceState);
         setRequestedOrientation(Preferences.getScreenOrientation(this));
-		setContentView((ViewGroup)this.getLayoutInflater().inflate(R.layout.open_contract_list, null));
+		setContentView(this.getLayoutInflater().inflate(R.layout.open_contract_list, null));
 		
 		DisplayMetrics dmO = new DisplayMetrics();        
 		getWindowManager().getDefaultDisplay().getMetrics(dmO);

@@ -11,7 +11,6 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -45,7 +44,7 @@ public class PickRoute extends ListActivity {
     {
 		super.onCreate(savedInstanceState);
         setRequestedOrientation(Preferences.getScreenOrientation(this));
-		setContentView((ViewGroup)this.getLayoutInflater().inflate(R.layout.route_list, null));
+		setContentView(this.getLayoutInflater().inflate(R.layout.route_list, null));
 		
         DisplayMetrics dmO = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dmO);

@@ -75,7 +75,7 @@ public class PickProductsFromBasketActivity extends ExpandableListActivity imple
 		
 		setRequestedOrientation(Preferences.getScreenOrientation(this));
 		
-		setContentView((ViewGroup)getLayoutInflater().inflate(R.layout.picklist_products, null));
+		setContentView(getLayoutInflater().inflate(R.layout.picklist_products, null));
 
 		okButton = (ImageButton)findViewById(R.id.ok_button);
 		// Stays disabled until at least one row is checked; itemSelected keeps both buttons in
