@@ -351,15 +351,13 @@ public class Products extends ContentProvider {
                 if (selectionArgs != null) {
                     whereData.addAll(Arrays.asList(selectionArgs));
                 }
-                int delete = db.delete("relatedproduct", sb.toString(), whereData.toArray(new String[0]));
-                return delete;
+                return db.delete("relatedproduct", sb.toString(), whereData.toArray(new String[0]));
             }
             case LOCATION_GET: {
                 where = new String[] {pathSegments.get(1)};
                 selectionToUse = Location.EAN + "= ?";
                 db = dbHelper.getWritableDatabase();
-                int delete = db.delete("location", selectionToUse, where);
-                return delete;
+                return db.delete("location", selectionToUse, where);
             }
             case CLASS_ASSIGNMENT_FIND: {
                 int result = 0;
@@ -425,8 +423,7 @@ public class Products extends ContentProvider {
                 if (selectionArgs != null) {
                     whereData.addAll(Arrays.asList(selectionArgs));
                 }
-                int delete = db.delete("productLocation", sb.toString(), whereData.toArray(new String[0]));
-                return delete;
+                return db.delete("productLocation", sb.toString(), whereData.toArray(new String[0]));
             }
             case PRODUCT_CONFIG_GET:
             case PRODUCT_CONFIG_FIND: {
@@ -473,8 +470,7 @@ public class Products extends ContentProvider {
                 where = new String[] {pathSegments.get(1)};
                 selectionToUse = Classification.SERVER_ID + "= ?";
                 db = dbHelper.getWritableDatabase();
-                int delete = db.delete("classification1", selectionToUse, where);
-                return delete;
+                return db.delete("classification1", selectionToUse, where);
             }
         }
         throw new UnsupportedOperationException("delete not supportd " + uri) ;
