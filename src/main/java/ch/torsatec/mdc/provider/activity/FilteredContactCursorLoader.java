@@ -27,8 +27,7 @@ public class FilteredContactCursorLoader extends CursorLoader {
 	@Override
 	public Cursor loadInBackground() {
 		Cursor innerCursor = super.loadInBackground();
-		Cursor joinedCursor = FilteredCursorFactory.createUsingJoinList(innerCursor, idCol, groupJoinList, FilteredCursorFactory.JoinType.INNER_JOIN);
-		return joinedCursor;
+		return FilteredCursorFactory.createUsingJoinList(innerCursor, idCol, groupJoinList, FilteredCursorFactory.JoinType.INNER_JOIN);
 	}
 	
 }
