@@ -37,13 +37,13 @@ public class HandheldDriver implements IBarcodeReaderDriver {
 
                 int msgCode = -1;
                 switch (intent.getAction()) {
-                    case "ch.torsatec.mdc.handheld.running" :
+                    case HandheldReaderConstants.MSG_SERVICE_RUNNING :
                         msgCode = 0;
                         break;
-                    case "ch.torsatec.mdc.handheld.msgError" :
+                    case HandheldReaderConstants.MSG_ERROR :
                         msgCode = 1;
                         break;
-                    case "ch.torsatec.mdc.handheld.msgBarcode" :
+                    case HandheldReaderConstants.MSG_BARCODE :
                         msgCode = 2;
                         break;
                     case HandheldMultiscanActivity.MSG_MULTISCAN_FINISHED :
@@ -70,7 +70,7 @@ public class HandheldDriver implements IBarcodeReaderDriver {
                     case 1 :
                         HandheldReaderConstants.ErrorCode[] errorCodes =
                                 HandheldReaderConstants.ErrorCode.values();
-                        int errorIndex = intent.getIntExtra("ch.torsatec.mdc.handheld.errorCode", 0);
+                        int errorIndex = intent.getIntExtra(HandheldReaderConstants.EXTRA_ERRORCODE, 0);
                         if (errorIndex < 0 || errorIndex >= errorCodes.length)
                             errorIndex = 0;
                         HandheldReaderConstants.ErrorCode errorCode = errorCodes[errorIndex];
@@ -90,9 +90,9 @@ public class HandheldDriver implements IBarcodeReaderDriver {
                         }
                         break;
                     case 2 :
-                        String barcode = intent.getStringExtra("ch.torsatec.mdc.handheld.barcode");
+                        String barcode = intent.getStringExtra(HandheldReaderConstants.EXTRA_BARCODE);
                         BarcodeItem.BarcodeType barcodeType = BarcodeItem.BarcodeType.UNKNOWN;
-                        int typeCode = intent.getIntExtra("ch.torsatec.mdc.handheld.barcodeType", -1);
+                        int typeCode = intent.getIntExtra(HandheldReaderConstants.EXTRA_TYPE, -1);
                         if (typeCode >= 0 && typeCode < HandheldReaderConstants.TypeCode.values().length) {
                             HandheldReaderConstants.TypeCode mTypeCode =
                                     HandheldReaderConstants.TypeCode.values()[typeCode];
@@ -132,9 +132,9 @@ public class HandheldDriver implements IBarcodeReaderDriver {
         };
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("ch.torsatec.mdc.handheld.msgBarcode");
-        filter.addAction("ch.torsatec.mdc.handheld.msgError");
-        filter.addAction("ch.torsatec.mdc.handheld.running");
+        filter.addAction(HandheldReaderConstants.MSG_BARCODE);
+        filter.addAction(HandheldReaderConstants.MSG_ERROR);
+        filter.addAction(HandheldReaderConstants.MSG_SERVICE_RUNNING);
         filter.addAction(HandheldMultiscanActivity.MSG_MULTISCAN_FINISHED);
         filter.addAction(HandheldMultiscanActivity.MSG_KEY_PRESSED);
         if (android.os.Build.VERSION.SDK_INT >= 33) barcodeReaderService.registerReceiver(broadcastReceiver, filter, Context.RECEIVER_EXPORTED);
@@ -189,7 +189,7 @@ public class HandheldDriver implements IBarcodeReaderDriver {
             switch (state) {
                 case READING_SINGLE :
                 case READING_MULTIPLE :
-                    Intent intent = new Intent("ch.torsatec.mdc.handheld.readSingle");
+                    Intent intent = new Intent(HandheldReaderConstants.CMD_START_DECODE);
                     barcodeReaderService.sendBroadcast(intent);
                     break;
             }
@@ -228,7 +228,7 @@ public class HandheldDriver implements IBarcodeReaderDriver {
             barcodeReaderService.unregisterReceiver(broadcastReceiver);
             broadcastReceiver = null;
         }
-        Intent intent = new Intent("ch.torsatec.mdc.handheld.startService");
+        Intent intent = new Intent(HandheldReaderConstants.START_SERVICE_ACTION);
         intent.setPackage("ch.torsatec.mdc.handheld");
         barcodeReaderService.stopService(intent);
     }
@@ -238,10 +238,10 @@ public class HandheldDriver implements IBarcodeReaderDriver {
         Log.d(TAG, "assert Handheld service running " + state.name());
         state = State.STARTING;
         pingCallback = callback;
-        Intent intent = new Intent("ch.torsatec.mdc.handheld.startService");
+        Intent intent = new Intent(HandheldReaderConstants.START_SERVICE_ACTION);
         intent.setPackage("ch.torsatec.mdc.handheld");
         barcodeReaderService.startService(intent);
-        Intent assertRunningIntent = new Intent("ch.torsatec.mdc.handheld.assertRunning");
+        Intent assertRunningIntent = new Intent(HandheldReaderConstants.CMD_ASSERT_RUNNING);
         barcodeReaderService.sendBroadcast(assertRunningIntent);
     }
 
