@@ -142,7 +142,7 @@ class ObsaraDriver implements IBarcodeReaderDriver
 			}
 
 			@Override
-			public void onDataReadWithApplicationAck(int i, int i1, String s)
+			public void onDataReadWithApplicationAck(int type, int appack, String data)
 			{
 			}
 
