@@ -853,10 +853,10 @@ public class UploadTool
 
         // Remembers whether raw mode was already on, so a call made during an upload leaves it on
         // and only a standalone call switches it off again at the end.
-        boolean LeaveLoopInRawwMode;
+        boolean wasInRawMode;
         try {
-            LeaveLoopInRawwMode = readerService.getRawMode();
-            if (!LeaveLoopInRawwMode) {
+            wasInRawMode = readerService.getRawMode();
+            if (!wasInRawMode) {
                 readerService.setRawMode(true);
             }
         } catch (RemoteException e) {
@@ -1090,7 +1090,7 @@ public class UploadTool
 
         // Raw mode is switched off only if this call switched it on; a RemoteException there
         // replaces the result with -101.
-        if (!LeaveLoopInRawwMode)
+        if (!wasInRawMode)
             try { readerService.setRawMode(false); } catch (RemoteException e) { ret = -101; }
 
         return ret;
