@@ -91,7 +91,7 @@ public final class FirmwareUpgradeTool
 			}
 
 			final int readerModel = this.readerService.getModel();
-			if (readerModel == 0)
+			if (readerModel == ReaderModel.NOT_RECOGNIZED)
 			{
 				throw new IllegalStateException("Reader model not recognized.");
 			}
@@ -132,7 +132,7 @@ public final class FirmwareUpgradeTool
 
 			switch(readerModel)
 			{
-			case 9:
+			case ReaderModel.ORKAN:
 				return flashFirmware(false, firmwareFile, listener);
 			}
 
@@ -161,14 +161,14 @@ public final class FirmwareUpgradeTool
 	{
 		switch(readerModel)
 		{
-		case 9:
+		case ReaderModel.ORKAN:
 			return flashFirmware(true, firmwareFile, listener);
 
-		case 1:
-		case 2:
-		case 4:
-		case 5:
-		case 6:
+		case ReaderModel.PENCIL2:
+		case ReaderModel.DFLY:
+		case ReaderModel.ROADRUNNERS_EVOLUTION:
+		case ReaderModel.TAGRUNNERS:
+		case ReaderModel.DUALRUNNERS:
 			return flashCpuFirmware(firmwareFile, listener);
 		}
 
@@ -1056,7 +1056,7 @@ public final class FirmwareUpgradeTool
 	private int checkReaderVersion()
 			throws RemoteException
 	{
-		if(this.readerService.getModel() != 9)
+		if(this.readerService.getModel() != ReaderModel.ORKAN)
 		{
 			this.sendBuffer[0] = 0x60;
 			this.sendBuffer[1] = 0x00;
