@@ -45,7 +45,7 @@ public class RfidTool{
         try {
             if(readerType==TAG_ANY){
                 //Model 9 readers use the 0x02 framed protocol, the others the 0xDE one
-                if(readerService.getModel()==9) {
+                if(readerService.getModel()==ReaderModel.ORKAN) {
                     frameBuffer[0] = 0x02;
                     frameBuffer[1] = (byte) 0xFA;
                     frameBuffer[2] = 0x00;
@@ -225,7 +225,7 @@ public class RfidTool{
             }else if(readerType==TAG_MIFARE_ULTRALIGHT){
                 byte blockTo = lastBlock;
                 byte blockFrom = firstBlock;
-                if(readerService.getModel()!=9){
+                if(readerService.getModel()!=ReaderModel.ORKAN){
                     if((blockFrom <= 15) && (blockTo <= 15 || blockTo == -1)) {
                         blockTo = (blockTo == -1) ? (byte) 15 : blockTo;
                         frameBuffer[0] = (byte) 0xDE;
@@ -312,7 +312,7 @@ public class RfidTool{
                         status = -1;
                 }
             }else if(readerType==TAG_MIFARE_1K){
-                if(readerService.getModel()!=9) {
+                if(readerService.getModel()!=ReaderModel.ORKAN) {
                     if(firstBlock <=15 && (lastBlock <=15 || lastBlock == -1)){
                         lastBlock = (lastBlock == -1) ? 15 : lastBlock;
 
@@ -402,7 +402,7 @@ public class RfidTool{
                         status = -1;
                 }
             }else if(readerType==TAG_MIFARE_4K){
-                if(readerService.getModel() != 9) {
+                if(readerService.getModel() != ReaderModel.ORKAN) {
                     if (firstBlock <= 39 && (lastBlock <= 39 || lastBlock == -1)) {
                         lastBlock = lastBlock == -1 ? 39 : lastBlock;
 
@@ -537,7 +537,7 @@ public class RfidTool{
                     }
                 }
             }else if(readerType==TAG_ICODE_SLI){
-                if(readerService.getModel() == 9) {
+                if(readerService.getModel() == ReaderModel.ORKAN) {
                     if ((firstBlock <= 27) && (lastBlock <= 27 || lastBlock == -1)) {
                         lastBlock = (lastBlock == -1) ? (byte) 27 : lastBlock;
                         frameBuffer[0] = (byte) 0x02;
@@ -636,7 +636,7 @@ public class RfidTool{
                     } else status = -1;
                 }
             }else if(readerType==TAG_ICODE_SLIL){
-                if(readerService.getModel() == 9) {
+                if(readerService.getModel() == ReaderModel.ORKAN) {
                     if ((firstBlock <= 7) && (lastBlock <= 7 || lastBlock == -1)) {
                         lastBlock = (lastBlock == -1) ? (byte) 7 : lastBlock;
                         frameBuffer[0] = (byte) 0x02;
@@ -735,7 +735,7 @@ public class RfidTool{
                     } else status = -1;
                 }
             }else if(readerType==TAG_ICODE_SLIS) {
-                if (readerService.getModel() != 9) {
+                if (readerService.getModel() != ReaderModel.ORKAN) {
                     status = readTagSlis(firstBlock, lastBlock, readData);
                 } else if ((firstBlock <= 39) && (lastBlock <= 39 || lastBlock == -1)) {
                     lastBlock = (lastBlock == -1) ? (byte) 39 : lastBlock;
@@ -775,30 +775,30 @@ public class RfidTool{
                 } else
                     status = -1;
             }else if(readerType==TAG_IT_HFIPLUSINLAY){
-                status = readerService.getModel() != 9
+                status = readerService.getModel() != ReaderModel.ORKAN
                         ? readItHfiPlusInlay(firstBlock, lastBlock, readData)
                         : readItHfiPlusInlayV2(firstBlock, lastBlock, readData);
             }else if(readerType==TAG_IT_HFIPLUSCHIP){
-                status = readerService.getModel() != 9
+                status = readerService.getModel() != ReaderModel.ORKAN
                         ? readItHfiPlusChip(firstBlock, lastBlock, readData)
                         : readItHfiPlusChipV2(firstBlock, lastBlock, readData);
             }else if(readerType==TAG_IT_HFISTD){
-                status = readerService.getModel() != 9
+                status = readerService.getModel() != ReaderModel.ORKAN
                             ? readItHfiStd(firstBlock, lastBlock, readData)
                             : readItHfiStdV2(firstBlock, lastBlock, readData);
             }else if(readerType==TAG_IT_HFIPRO){
-                status = readerService.getModel() != 9
+                status = readerService.getModel() != ReaderModel.ORKAN
                             ? readItHfiPro(firstBlock, lastBlock, readData)
                             : readItHfiProV2(firstBlock, lastBlock, readData);
             }else if(readerType==TAG_LRI64) {
-                status = readerService.getModel() != 9
+                status = readerService.getModel() != ReaderModel.ORKAN
                         ? readLri64(firstBlock, lastBlock, readData)
                         : readLri64V2(firstBlock, lastBlock, readData);
             }else if(readerType==TAG_LRI2K) {
-                status = readerService.getModel() != 9
+                status = readerService.getModel() != ReaderModel.ORKAN
                         ? readLri2k(firstBlock, lastBlock, readData)
                         : readLri2kV2(firstBlock, lastBlock, readData);
-            }else if(readerType == TAG_MIFARE_ULTRALIGHT_C && readerService.getModel() == 9)
+            }else if(readerType == TAG_MIFARE_ULTRALIGHT_C && readerService.getModel() == ReaderModel.ORKAN)
             {
                 status = readMifareUltralightC(firstBlock, lastBlock,readData);
             }
@@ -822,7 +822,7 @@ public class RfidTool{
 
         int status;
         try {
-            if(readerService.getModel() == 9){
+            if(readerService.getModel() == ReaderModel.ORKAN){
                 return writeTagCommand(tagType, firstBlock, dataLength, data);
             }
         } catch (RemoteException e) {
