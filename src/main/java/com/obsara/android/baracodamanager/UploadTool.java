@@ -80,9 +80,9 @@ public class UploadTool
         // Rejects model 9 and the unrecognized model 0 before any raw-mode switch, so these exits
         // leave the service untouched; a RemoteException during the check yields -100.
         try {
-            if (readerService.getModel() == 9)
+            if (readerService.getModel() == ReaderModel.ORKAN)
                 throw new IllegalStateException("This method cannot be used on orKan. Please use UploadBufferedDataFromOrKan instead");
-            if (readerService.getModel() == 0)
+            if (readerService.getModel() == ReaderModel.NOT_RECOGNIZED)
                 throw new IllegalStateException("Reader model not recognized.");
         } catch (RemoteException e1) {
             return -100;
@@ -309,10 +309,10 @@ public class UploadTool
         // Only model 9 may use this method; a RemoteException during the check returns -100 before
         // raw mode is touched.
         try {
-            if (readerService.getModel() != 9)
+            if (readerService.getModel() != ReaderModel.ORKAN)
                 throw new IllegalStateException("This method must be used on orKan. Please use UploadBufferedData instead");
 
-            if (readerService.getModel() == 0)
+            if (readerService.getModel() == ReaderModel.NOT_RECOGNIZED)
                 throw new IllegalStateException("Reader model not recognized.");
         } catch (RemoteException e1) {
             return -100;
@@ -519,7 +519,7 @@ public class UploadTool
 
         try {
             // Repeats the model check because the method reads orKan-specific frames.
-            if (readerService.getModel() != 9)
+            if (readerService.getModel() != ReaderModel.ORKAN)
                 throw new IllegalStateException("This method must be used on orKan. Please use UploadBufferedData instead");
         } catch (RemoteException e1) {
             return -100;
@@ -756,7 +756,7 @@ public class UploadTool
         try {
             // Model 9 is rejected; a RemoteException during the check gives -100 before raw mode
             // is touched.
-            if (readerService.getModel() == 9)
+            if (readerService.getModel() == ReaderModel.ORKAN)
             throw new IllegalStateException("This method cannot be used on orKan. Please use GetBufferedDataQuantityFromOrKan instead");
         } catch (RemoteException e) {
             return -100;
@@ -838,7 +838,7 @@ public class UploadTool
         int receiveCount;
 
         try {
-            if (readerService.getModel() != 9)
+            if (readerService.getModel() != ReaderModel.ORKAN)
                 throw new IllegalStateException("This method must be used on orKan. Please use GetBufferedDataQuantity instead");
         } catch (RemoteException e1) {
             return -100;
