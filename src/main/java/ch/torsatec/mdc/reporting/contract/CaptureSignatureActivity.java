@@ -254,7 +254,7 @@ public class CaptureSignatureActivity extends Activity
                 BitmapFactory.Options bfo = new BitmapFactory.Options();
                 bfo.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 dataBitmap = BitmapFactory.decodeFile(captureTempFile.getAbsolutePath(), bfo);
-                int thumbnailWidth = Float.valueOf(((float) 90) * dataBitmap.getWidth() / dataBitmap.getHeight()).intValue();
+                int thumbnailWidth = (int) (((float) 90) * dataBitmap.getWidth() / dataBitmap.getHeight());
                 thumbnailImage = ThumbnailUtils.extractThumbnail(dataBitmap, thumbnailWidth, 90);
 
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -317,7 +317,7 @@ public class CaptureSignatureActivity extends Activity
                     bfo = new BitmapFactory.Options();
                     bfo.inPreferredConfig = Bitmap.Config.ARGB_8888;
                     dataBitmap = BitmapFactory.decodeFile(captureTempFile2.getAbsolutePath(), bfo);
-                    thumbnailWidth = Float.valueOf(((float) 90) * dataBitmap.getWidth() / dataBitmap.getHeight()).intValue();
+                    thumbnailWidth = (int) (((float) 90) * dataBitmap.getWidth() / dataBitmap.getHeight());
                     thumbnailImage = ThumbnailUtils.extractThumbnail(dataBitmap, thumbnailWidth, 90);
 
                     bos = new ByteArrayOutputStream();

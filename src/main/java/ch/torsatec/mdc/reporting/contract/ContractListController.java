@@ -708,7 +708,7 @@ class ContractListController implements LoaderManager.LoaderCallbacks<Cursor>, L
                         options.inPreferredConfig = Bitmap.Config.RGB_565;
                         options.inSampleSize = 3;
                         image = BitmapFactory.decodeFile(pictureTempFile.getAbsolutePath(), options);
-                        imgThumb = ThumbnailUtils.extractThumbnail(image, Float.valueOf(image.getWidth() * 120.0f / image.getHeight()).intValue(), 120);
+                        imgThumb = ThumbnailUtils.extractThumbnail(image, (int) (image.getWidth() * 120.0f / image.getHeight()), 120);
                         ByteArrayOutputStream thumb = new ByteArrayOutputStream();
                         imgThumb.compress(Bitmap.CompressFormat.PNG, 100, thumb);
                         values.put("thumbnail", thumb.toByteArray());

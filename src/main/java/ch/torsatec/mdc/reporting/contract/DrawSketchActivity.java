@@ -174,7 +174,7 @@ public class DrawSketchActivity extends Activity {
                     ContentValues values = new ContentValues();
 
                     // create a thumbnail
-                    int thumbNailWidth = Float.valueOf(draw.getWidth() * 120f / draw.getHeight()).intValue();
+                    int thumbNailWidth = (int) (draw.getWidth() * 120f / draw.getHeight());
                     thumbnail = ThumbnailUtils.extractThumbnail(draw, thumbNailWidth, 120);
                     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                     thumbnail.compress(Bitmap.CompressFormat.PNG, 100, buffer);

@@ -400,7 +400,7 @@ public class AnimalWeightingActivity extends Activity {
             if (!isUnknownAnimal) {
                 AnimalData animal = (AnimalData) weightingData.findAnimal(currentAnimalId);
                 if (animal.lastWeight != null) {
-                    int days = Long.valueOf((weightingData.getContractData().getContractDate().getTime() - animal.lastWeightingDate.getTime()) / ONE_DAY).intValue();
+                    int days = (int) ((weightingData.getContractData().getContractDate().getTime() - animal.lastWeightingDate.getTime()) / ONE_DAY);
                     if (days < getResources().getInteger(R.integer.animals_min_days_since_last_weighting)) {
                         if (warnings.length() != 0) {
                             warnings.append('\n');
@@ -497,7 +497,7 @@ public class AnimalWeightingActivity extends Activity {
         nrLongView.setText(animal.getNumberLong());
         animalDetailsView.setText(getResources().getString(R.string.animal_infog, animal.getBirthDate(), animal.getGender(), animal.getBreed()));
         if (animal.getLastWeight() != null) {
-            int days = Long.valueOf((weightingData.getContractData().getContractDate().getTime() - animal.lastWeightingDate.getTime()) / ONE_DAY).intValue();
+            int days = (int) ((weightingData.getContractData().getContractDate().getTime() - animal.lastWeightingDate.getTime()) / ONE_DAY);
             animalDetailsView.append("\n" + getResources().getString(R.string.animal_infow, animal.getLastWeight(), animal.getLastWeightingDate(), days));
         }
         if (animal.getCurrentWeight() == null) {

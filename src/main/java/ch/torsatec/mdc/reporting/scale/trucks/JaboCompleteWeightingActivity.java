@@ -399,9 +399,9 @@ public class JaboCompleteWeightingActivity extends Activity {
                 Bitmap tmp = BitmapFactory.decodeFile(temp.getAbsolutePath(), options);
                 // scale the width to keep the aspect ratio
                 float newDim = (float) 90;
-                int theX = Float.valueOf(tmp.getWidth() * newDim / tmp.getHeight()).intValue();
+                int theX = (int) (tmp.getWidth() * newDim / tmp.getHeight());
                 // get the bitmap thumbnail
-                tmp = ThumbnailUtils.extractThumbnail(tmp, theX, Float.valueOf(newDim).intValue());
+                tmp = ThumbnailUtils.extractThumbnail(tmp, theX, (int) newDim);
                 // extract the byte arr
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 tmp.compress(Bitmap.CompressFormat.JPEG, 100, bos);
