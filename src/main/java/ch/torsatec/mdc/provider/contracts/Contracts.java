@@ -743,10 +743,10 @@ public class Contracts extends ContentProvider {
         try {
             cursor = getContext().getContentResolver().query(contractTypeUri, ConfigData.PROJECTION, null, null, null);
             while (cursor.moveToNext()) {
-                String configType = cursor.getString(0);
+                String configType = cursor.getString(ConfigData.COL_CONFIG_TYPE);
                 Cursor cursorToCopy = cursor;
-                ConfigEditor edi = ConfigEditor.values()[cursor.getInt(8)];
-                boolean useProductValue = !cursorToCopy.isNull(15) && cursorToCopy.getInt(15) == 1;
+                ConfigEditor edi = ConfigEditor.values()[cursor.getInt(ConfigData.COL_CONFIG_EDITOR)];
+                boolean useProductValue = !cursorToCopy.isNull(ConfigData.COL_LAST_ENTERED_AS_DEFAULT) && cursorToCopy.getInt(ConfigData.COL_LAST_ENTERED_AS_DEFAULT) == 1;
                 if (useProductValue && productUri != null) {
                     configProduct = getContext().getContentResolver().query(ConfigPosition.contentUri(productUri), ConfigData.PROJECTION, ConfigPosition.CONFIG_TYPE + " = ?", new String[]{configType}, null);
                     if (configProduct.moveToNext()) {
@@ -758,30 +758,30 @@ public class Contracts extends ContentProvider {
                 }
                 ContentValues cv = new ContentValues();
                 cv.put(ConfigPosition.CONFIG_TYPE, configType);
-                cv.put(ConfigPosition.PRIORITY, cursor.getShort(1));
-                cv.put(ConfigPosition.DATA_TYPE, cursor.getInt(2));
-                switch (DataType.values()[cursor.getInt(2)]) {
+                cv.put(ConfigPosition.PRIORITY, cursor.getShort(ConfigData.COL_PRIORITY));
+                cv.put(ConfigPosition.DATA_TYPE, cursor.getInt(ConfigData.COL_DATA_TYPE));
+                switch (DataType.values()[cursor.getInt(ConfigData.COL_DATA_TYPE)]) {
                     case BOOLEAN:
-                        if (!cursorToCopy.isNull(3))
-                            cv.put(ConfigPosition.BOOLEAN_VALUE, cursorToCopy.getInt(3));
+                        if (!cursorToCopy.isNull(ConfigData.COL_BOOLEAN_VALUE))
+                            cv.put(ConfigPosition.BOOLEAN_VALUE, cursorToCopy.getInt(ConfigData.COL_BOOLEAN_VALUE));
                         break;
                     case INTEGER:
-                        if (!cursorToCopy.isNull(5))
-                            cv.put(ConfigPosition.INTEGER_VALUE, cursorToCopy.getLong(5));
+                        if (!cursorToCopy.isNull(ConfigData.COL_INTEGER_VALUE))
+                            cv.put(ConfigPosition.INTEGER_VALUE, cursorToCopy.getLong(ConfigData.COL_INTEGER_VALUE));
                         break;
                     case DECIMAL:
-                        if (!cursorToCopy.isNull(6))
-                            cv.put(ConfigPosition.DECIMAL_VALUE, cursorToCopy.getDouble(6));
+                        if (!cursorToCopy.isNull(ConfigData.COL_DECIMAL_VALUE))
+                            cv.put(ConfigPosition.DECIMAL_VALUE, cursorToCopy.getDouble(ConfigData.COL_DECIMAL_VALUE));
                         break;
                     case DATETIME:
-                        if (!cursorToCopy.isNull(7)) {
+                        if (!cursorToCopy.isNull(ConfigData.COL_DATETIME_VALUE)) {
                             if (contractDate == null)
-                                cv.put(ConfigPosition.DATETIME_VALUE, cursorToCopy.getLong(7));
+                                cv.put(ConfigPosition.DATETIME_VALUE, cursorToCopy.getLong(ConfigData.COL_DATETIME_VALUE));
                             else {
                                 Calendar dateFrom = Calendar.getInstance();
                                 dateFrom.setTimeInMillis(contractDate);
                                 Calendar dateTo = Calendar.getInstance();
-                                dateTo.setTimeInMillis(cursorToCopy.getLong(7));
+                                dateTo.setTimeInMillis(cursorToCopy.getLong(ConfigData.COL_DATETIME_VALUE));
                                 // a time-only value (on 1970-01-01) gets the contract's date
                                 if (dateTo.get(Calendar.YEAR) == 1970 && dateTo.get(Calendar.MONTH) == Calendar.JANUARY && dateTo.get(Calendar.DAY_OF_YEAR) == 1) {
                                     dateTo.set(Calendar.YEAR, dateFrom.get(Calendar.YEAR));
@@ -793,11 +793,11 @@ public class Contracts extends ContentProvider {
                         }
                         break;
                     case STRING:
-                        if (!cursorToCopy.isNull(4)) {
+                        if (!cursorToCopy.isNull(ConfigData.COL_STRING_VALUE)) {
                             if (ConfigEditor.EMPLOYEE == edi && cursorToCopy == cursor) {
                                 cv.put(ConfigPosition.STRING_VALUE, Preferences.getReporterId(getContext()));
                             } else {
-                                cv.put(ConfigPosition.STRING_VALUE, cursorToCopy.getString(4));
+                                cv.put(ConfigPosition.STRING_VALUE, cursorToCopy.getString(ConfigData.COL_STRING_VALUE));
                             }
                         }
                         break;
@@ -806,24 +806,24 @@ public class Contracts extends ContentProvider {
                     configProduct.close();
                     configProduct = null;
                 }
-                cv.put(ConfigPosition.CONFIG_EDITOR, cursor.getInt(8));
-                if (!cursor.isNull(9))
-                    cv.put(ConfigPosition.LABEL, cursor.getString(9));
-                cv.put(ConfigPosition.NEED, cursor.getInt(10));
-                if (!cursor.isNull(11))
-                    cv.put(ConfigPosition.NEED_LOAD, cursor.getInt(11));
-                if (!cursor.isNull(12))
-                    cv.put(ConfigPosition.NEED_UNLOAD, cursor.getInt(12));
-                if (!cursor.isNull(13))
-                    cv.put(ConfigPosition.UOM, cursor.getString(13));
-                if (!cursor.isNull(18))
-                    cv.put(ConfigPosition.INPUT_MASK, cursor.getString(18));
-                if (!cursor.isNull(14))
-                    cv.put(ConfigPosition.VALUE_MAP, cursor.getString(14));
-                if (!cursor.isNull(16))
-                    cv.put(ConfigPosition.MIN_LEN, cursor.getInt(16));
-                if (!cursor.isNull(17))
-                    cv.put(ConfigPosition.MAX_LEN, cursor.getInt(17));
+                cv.put(ConfigPosition.CONFIG_EDITOR, cursor.getInt(ConfigData.COL_CONFIG_EDITOR));
+                if (!cursor.isNull(ConfigData.COL_LABEL))
+                    cv.put(ConfigPosition.LABEL, cursor.getString(ConfigData.COL_LABEL));
+                cv.put(ConfigPosition.NEED, cursor.getInt(ConfigData.COL_NEED));
+                if (!cursor.isNull(ConfigData.COL_NEED_LOAD))
+                    cv.put(ConfigPosition.NEED_LOAD, cursor.getInt(ConfigData.COL_NEED_LOAD));
+                if (!cursor.isNull(ConfigData.COL_NEED_UNLOAD))
+                    cv.put(ConfigPosition.NEED_UNLOAD, cursor.getInt(ConfigData.COL_NEED_UNLOAD));
+                if (!cursor.isNull(ConfigData.COL_UOM))
+                    cv.put(ConfigPosition.UOM, cursor.getString(ConfigData.COL_UOM));
+                if (!cursor.isNull(ConfigData.COL_INPUT_MASK))
+                    cv.put(ConfigPosition.INPUT_MASK, cursor.getString(ConfigData.COL_INPUT_MASK));
+                if (!cursor.isNull(ConfigData.COL_VALUE_MAP))
+                    cv.put(ConfigPosition.VALUE_MAP, cursor.getString(ConfigData.COL_VALUE_MAP));
+                if (!cursor.isNull(ConfigData.COL_MIN_LEN))
+                    cv.put(ConfigPosition.MIN_LEN, cursor.getInt(ConfigData.COL_MIN_LEN));
+                if (!cursor.isNull(ConfigData.COL_MAX_LEN))
+                    cv.put(ConfigPosition.MAX_LEN, cursor.getInt(ConfigData.COL_MAX_LEN));
                 this.insert(contractUri, cv);
             }
         } finally {
@@ -1605,7 +1605,7 @@ public class Contracts extends ContentProvider {
             cursor = query(config, ConfigData.PROJECTION, null, null, null);
             while (cursor.moveToNext()) {
 
-                ConfigEditor edi = ConfigEditor.values()[cursor.getInt(8)];
+                ConfigEditor edi = ConfigEditor.values()[cursor.getInt(ConfigData.COL_CONFIG_EDITOR)];
                 switch (edi.formula()) {
                     case NONE:
                         break;
@@ -1897,7 +1897,7 @@ public class Contracts extends ContentProvider {
             cursor = query(positionConfig, ConfigData.PROJECTION, null, null, null);
             while (cursor.moveToNext()) {
 
-                ConfigEditor edi = ConfigEditor.values()[cursor.getInt(8)];
+                ConfigEditor edi = ConfigEditor.values()[cursor.getInt(ConfigData.COL_CONFIG_EDITOR)];
                 switch (edi) {
                     case TIMESTAMP:
                         filter = new ConfigData(positionConfig, cursor);

@@ -482,29 +482,29 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         try {
             cursor = context.getContentResolver().query(configUri, ConfigData.PROJECTION, null, null, null);
             while (cursor.moveToNext()) {
-                if (DataType.values()[cursor.getInt(2)] == DataType.NONE)
+                if (DataType.values()[cursor.getInt(ConfigData.COL_DATA_TYPE)] == DataType.NONE)
                     continue;
                 List<Structures.Member<?>> configMembers = new ArrayList<>();
-                configMembers.add(Datatypes.member(ConfigItemT.Member.configurationType, cursor.getString(0)));
-                configMembers.add(Datatypes.member(ConfigItemT.Member.dataType, cursor.getInt(2)));
-                if (!cursor.isNull(3))
-                    configMembers.add(Datatypes.member(ConfigItemT.Member.booleanValue, cursor.getInt(3) == 1));
-                if (!cursor.isNull(7))
-                    configMembers.add(Datatypes.member(ConfigItemT.Member.dateTimeValue, new Date(cursor.getLong(7))));
-                if (!cursor.isNull(6))
-                    configMembers.add(Datatypes.member(ConfigItemT.Member.decimalValue, BigDecimal.valueOf(cursor.getDouble(6))));
-                if (!cursor.isNull(5))
-                    configMembers.add(Datatypes.member(ConfigItemT.Member.integerValue, cursor.getInt(5)));
-                if (!cursor.isNull(4))
-                    configMembers.add(Datatypes.member(ConfigItemT.Member.stringValue, cursor.getString(4)));
-                if (!cursor.isNull(9))
-                    configMembers.add(Datatypes.member(ConfigItemT.Member.label, cursor.getString(9)));
-                if (!cursor.isNull(14))
-                    configMembers.add(Datatypes.member(ConfigItemT.Member.valueMap, cursor.getString(14)));
-                configMembers.add(Datatypes.member(ConfigItemT.Member.editor, cursor.getInt(8)));
-                configMembers.add(Datatypes.member(ConfigItemT.Member.need, cursor.getInt(10)));
+                configMembers.add(Datatypes.member(ConfigItemT.Member.configurationType, cursor.getString(ConfigData.COL_CONFIG_TYPE)));
+                configMembers.add(Datatypes.member(ConfigItemT.Member.dataType, cursor.getInt(ConfigData.COL_DATA_TYPE)));
+                if (!cursor.isNull(ConfigData.COL_BOOLEAN_VALUE))
+                    configMembers.add(Datatypes.member(ConfigItemT.Member.booleanValue, cursor.getInt(ConfigData.COL_BOOLEAN_VALUE) == 1));
+                if (!cursor.isNull(ConfigData.COL_DATETIME_VALUE))
+                    configMembers.add(Datatypes.member(ConfigItemT.Member.dateTimeValue, new Date(cursor.getLong(ConfigData.COL_DATETIME_VALUE))));
+                if (!cursor.isNull(ConfigData.COL_DECIMAL_VALUE))
+                    configMembers.add(Datatypes.member(ConfigItemT.Member.decimalValue, BigDecimal.valueOf(cursor.getDouble(ConfigData.COL_DECIMAL_VALUE))));
+                if (!cursor.isNull(ConfigData.COL_INTEGER_VALUE))
+                    configMembers.add(Datatypes.member(ConfigItemT.Member.integerValue, cursor.getInt(ConfigData.COL_INTEGER_VALUE)));
+                if (!cursor.isNull(ConfigData.COL_STRING_VALUE))
+                    configMembers.add(Datatypes.member(ConfigItemT.Member.stringValue, cursor.getString(ConfigData.COL_STRING_VALUE)));
+                if (!cursor.isNull(ConfigData.COL_LABEL))
+                    configMembers.add(Datatypes.member(ConfigItemT.Member.label, cursor.getString(ConfigData.COL_LABEL)));
+                if (!cursor.isNull(ConfigData.COL_VALUE_MAP))
+                    configMembers.add(Datatypes.member(ConfigItemT.Member.valueMap, cursor.getString(ConfigData.COL_VALUE_MAP)));
+                configMembers.add(Datatypes.member(ConfigItemT.Member.editor, cursor.getInt(ConfigData.COL_CONFIG_EDITOR)));
+                configMembers.add(Datatypes.member(ConfigItemT.Member.need, cursor.getInt(ConfigData.COL_NEED)));
 
-                configMembers.add(Datatypes.member(ConfigItemT.Member.priority, cursor.getShort(1)));
+                configMembers.add(Datatypes.member(ConfigItemT.Member.priority, cursor.getShort(ConfigData.COL_PRIORITY)));
                 ConfigItemT item = Structures.create(ConfigItemT.class, configMembers);
                 configData.add(item);
             }
