@@ -367,33 +367,7 @@ public class PositionDetailView extends LinearLayout {
         }
 
         final Need need = cfg.getNeed(reportType);
-        final LinkedHashMap<String, Object> stableEans = new LinkedHashMap<>();
-        final ContentResolver contentResolver = getContext().getContentResolver();
-        final Cursor cursor = contentResolver.query(Products.Location.CONTENT_URI,
-                new String[]{"ean", "name"},
-                "ofBusinessId = ? AND locationType = ?",
-                new String[]{partnerId, Integer.toString(LocationType.STABLE.ordinal())},
-                "name asc");
-
-        try {
-            while (cursor.moveToNext()) {
-                final String name = cursor.getString(1);
-                final String ean = cursor.getString(0);
-                if (positionData.getProduct().getLocations().length > 0
-                        && positionData.getProduct().getLocations()[0].getEan().equals(ean)) {
-                    continue;
-                }
-                stableEans.put(name, ean);
-            }
-        } finally {
-            if (cursor != null) {
-                try {
-                    cursor.close();
-                } catch (Throwable t) {
-                    // shouln't happen
-                }
-            }
-        }
+        final Map<String, Object> stableEans = buildStableValueMap(positionData, partnerId);
 
         if (cfg.getLabel() != null) {
 
@@ -483,23 +457,30 @@ public class PositionDetailView extends LinearLayout {
 
     private Map<String, Object> buildStableValueMap(LoadPositionTask.PositionData positionData, String partnerId) {
         final LinkedHashMap<String, Object> stableEans = new LinkedHashMap<>();
-        final Cursor cursor = getContext().getContentResolver().query(Products.Location.CONTENT_URI,
+        final ContentResolver contentResolver = getContext().getContentResolver();
+        final Cursor cursor = contentResolver.query(Products.Location.CONTENT_URI,
                 new String[]{"ean", "name"},
                 "ofBusinessId = ? AND locationType = ?",
                 new String[]{partnerId, Integer.toString(LocationType.STABLE.ordinal())},
                 "name asc");
+
         try {
             while (cursor.moveToNext()) {
+                final String name = cursor.getString(1);
                 final String ean = cursor.getString(0);
                 if (positionData.getProduct().getLocations().length > 0
                         && positionData.getProduct().getLocations()[0].getEan().equals(ean)) {
                     continue;
                 }
-                stableEans.put(cursor.getString(1), ean);
+                stableEans.put(name, ean);
             }
         } finally {
             if (cursor != null) {
-                cursor.close();
+                try {
+                    cursor.close();
+                } catch (Throwable t) {
+                    // shouln't happen
+                }
             }
         }
         return stableEans;
