@@ -135,10 +135,15 @@ public class HandheldDriver implements IBarcodeReaderDriver {
         filter.addAction(HandheldReaderConstants.MSG_BARCODE);
         filter.addAction(HandheldReaderConstants.MSG_ERROR);
         filter.addAction(HandheldReaderConstants.MSG_SERVICE_RUNNING);
-        filter.addAction(HandheldMultiscanActivity.MSG_MULTISCAN_FINISHED);
-        filter.addAction(HandheldMultiscanActivity.MSG_KEY_PRESSED);
         if (android.os.Build.VERSION.SDK_INT >= 33) barcodeReaderService.registerReceiver(broadcastReceiver, filter, Context.RECEIVER_EXPORTED);
         else barcodeReaderService.registerReceiver(broadcastReceiver, filter);
+
+        // the scanner's messages come from its own app; the multiscan screen's only from this one
+        IntentFilter multiscanFilter = new IntentFilter();
+        multiscanFilter.addAction(HandheldMultiscanActivity.MSG_MULTISCAN_FINISHED);
+        multiscanFilter.addAction(HandheldMultiscanActivity.MSG_KEY_PRESSED);
+        if (android.os.Build.VERSION.SDK_INT >= 33) barcodeReaderService.registerReceiver(broadcastReceiver, multiscanFilter, Context.RECEIVER_NOT_EXPORTED);
+        else barcodeReaderService.registerReceiver(broadcastReceiver, multiscanFilter);
     }
 
     @Override
