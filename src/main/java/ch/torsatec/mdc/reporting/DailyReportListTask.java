@@ -186,6 +186,9 @@ public class DailyReportListTask extends AsyncTask<Calendar, Void, String> {
             while (cursor.moveToNext()) {
                 Uri uri = ContentUris.withAppendedId(Contracts.Contract.CONTENT_URI, cursor.getLong(0));
                 LoadContractTask.ContractData contractData = LoadContractTask.getContractData(uri, context);
+                // A contract whose type is no longer known shows the general needs and no calculation rule.
+                final ReportType reportType = contractData.getContractType() != null ? contractData.getContractType().getReportType() : ReportType.STANDARD;
+                final CalcRule calculationRule = contractData.getContractType() != null ? contractData.getContractType().getCalculationRule() : CalcRule.NO_RULE;
                 // A 25px spacer row separates contracts; it is skipped before the first one.
                 if (!cursor.isFirst()) {
                     builder.append("<tr><td style=\"padding-top: 25px;\"/></tr>");
@@ -208,14 +211,14 @@ public class DailyReportListTask extends AsyncTask<Calendar, Void, String> {
                 if (contractData.getCarrierId() != null) {
                     // The label for the carrier row comes from the contract type, so it differs
                     // between types.
-                    appendRow(contractData.getContractType().getThirdPartyLabel(), contractData.getCarrierName(), 1, builder);
+                    appendRow(contractData.getContractType() != null ? contractData.getContractType().getThirdPartyLabel() : "???", contractData.getCarrierName(), 1, builder);
                 }
                 if (contractData.getRelatedProductId() != null) {
                     appendRow(context.getString(R.string.label_relatedproduct), contractData.getRelatedProductName(), 1, builder);
                 }
                 // Contract-level configuration values are filtered by the type's report type and
                 // sorted by priority inside appendConfig.
-                appendConfig(contractData.getConfigValues().getAll(), contractData.getContractType().getReportType(), 1, builder, context);
+                appendConfig(contractData.getConfigValues().getAll(), reportType, 1, builder, context);
                 if (contractData.getComment() != null) {
                     // The free-text comment gets its own monospace row with its line breaks kept.
                     appendRow(contractData.getComment(), 1, builder);
@@ -255,7 +258,7 @@ public class DailyReportListTask extends AsyncTask<Calendar, Void, String> {
                     // Contract types with a calculation rule always show price, tax rate and
                     // amount rows. Otherwise price and discount appear only when the matching
                     // config entry exists and is not hidden for this report type.
-                    if (contractData.getContractType().getCalculationRule() != CalcRule.NO_RULE) {
+                    if (calculationRule != CalcRule.NO_RULE) {
                         appendRow(context.getString(R.string.label_price_per_unit), (posData.getPricePerUnit() != null) ? PRICE_FMT.format(posData.getPricePerUnit()) : "", Preferences.getCurrency(context).getCurrencyCode() + "/" + posData.getUom(), 2, builder);
                         // The discount row is skipped when the percent truncates to zero, so 0.4 %
                         // is not shown.
@@ -266,18 +269,18 @@ public class DailyReportListTask extends AsyncTask<Calendar, Void, String> {
                         appendRow(context.getString(R.string.label_amount), (posData.getAmount() != null) ? PRICE_FMT.format(posData.getAmount()) : "", Preferences.getCurrency(context).getCurrencyCode(), 2, builder);
                     } else {
                         if (priceCfg != null &&
-                                priceCfg.getNeed(contractData.getContractType().getReportType()) != Need.HIDDEN) {
+                                priceCfg.getNeed(reportType) != Need.HIDDEN) {
                             appendRow(context.getString(R.string.label_price_per_unit), (posData.getPricePerUnit() != null) ? PRICE_FMT.format(posData.getPricePerUnit()) : "", Preferences.getCurrency(context).getCurrencyCode() + "/" + posData.getUom(), 2, builder);
                         }
                         if (discountCfg != null &&
-                                discountCfg.getNeed(contractData.getContractType().getReportType()) != Need.HIDDEN &&
+                                discountCfg.getNeed(reportType) != Need.HIDDEN &&
                                 posData.getDiscountPercent() != null && posData.getDiscountPercent().intValue() != 0) {
                             appendRow(context.getString(R.string.label_discount), INTEGER_FMT.format(posData.getDiscountPercent()), "%", 2, builder);
                         }
                     }
                     // Position-level configuration values follow the price rows, at the same
                     // indent.
-                    appendConfig(posData.getConfigValues().getAll(), contractData.getContractType().getReportType(), 2, builder, context);
+                    appendConfig(posData.getConfigValues().getAll(), reportType, 2, builder, context);
                     if (posData.getAssignedEan() != null) {
                         appendRow(context.getString(R.string.label_ean), posData.getAssignedEan(), 2, builder);
                     }
@@ -289,7 +292,7 @@ public class DailyReportListTask extends AsyncTask<Calendar, Void, String> {
                 // shown. Otherwise only the locally estimated amount is shown, and only if it is
                 // non-zero; for example, positions 2 × 10.00 plus one without a price give
                 // "20.00(!)".
-                if (contractData.getContractType().getCalculationRule() != CalcRule.NO_RULE) {
+                if (calculationRule != CalcRule.NO_RULE) {
                     appendRow(context.getString(R.string.label_totalAmount), PRICE_FMT.format(contractData.getTotalAmount()), Preferences.getCurrency(context).getCurrencyCode(), 1, builder);
                     appendRow(context.getString(R.string.label_totalAmountIncludingTax), PRICE_FMT.format(contractData.getTotalAmountIncludingTax()), Preferences.getCurrency(context).getCurrencyCode(), 1, builder);
                 } else {

@@ -30,6 +30,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -101,6 +102,25 @@ public class ScreensTest {
         App.await(() -> text(view).equals(" Totals ")); // nothing yesterday
         summary.findViewById(R.id.date_plus).performClick();
         App.await(() -> text(view).equals(today));
+    }
+
+    @Test
+    public void aContractOfATypeNoLongerKnownStaysInTheDailySummary() throws Exception {
+        app.setup("anna");
+        App.sync();
+        Uri delivery = contract("CT-DELIVERY", "contractDate1", DateHelper.bod(new Date()).getTime() + 10 * 3600_000L,
+                "contractState", 0, "partnerId", "C-100", "thirdpartyId", "C-101");
+        position(delivery, "P-1", "quantity", 2.0);
+        app.server.data().getJSONArray("contractTypes").remove(0); // the office gives up deliveries
+        AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
+        accounts.setUserData(accounts.getAccountsByType("ch.torsatec.account")[0], "lastSyncConfig", "0");
+        App.sync();
+        DailySummaryActivity summary = Robolectric.buildActivity(DailySummaryActivity.class,
+                new Intent().putExtra("reportDate", System.currentTimeMillis())).setup().get();
+        WebView view = summary.findViewById(R.id.summary_html);
+        App.await(() -> text(view).contains("Reports"));
+        String report = text(view);
+        assertTrue(report, report.contains(" ??? 10:00 h ??? Meier, Lisa Calf 2.00 pc Location Stable A Estimated amount 1,700.00 CHF "));
     }
 
     @Test
