@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -19,6 +20,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -29,6 +34,7 @@ import ch.torsatec.mdc.common.settings.Preferences.ScaleType;
 import ch.torsatec.mdc.reporting.App;
 import ch.torsatec.mdc.reporting.MainActivity;
 import ch.torsatec.mdc.reporting.scale.animals.PksaScaleService;
+import ch.torsatec.mdc.reporting.scale.trucks.JaboScaleService;
 import scales.AnimalScale;
 import scales.BluetoothScale;
 import scales.TruckScale;
@@ -109,6 +115,80 @@ public class ScaleServiceTest {
         assertEquals(List.of(), broadcasts());
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         Phone.until(() -> broadcasts().contains("ch.torsatec.mdc.reporting.Scale.weight"));
+        service.destroy();
+    }
+
+    /** The truck scale's service or the animal scale's, with its scale paired and chosen, created. */
+    private static ServiceController<? extends ScaleService> service(boolean trucks) {
+        if (trucks) {
+            TruckScale.install();
+            Phone.choose(ScaleType.BOESCH, false, TruckScale.ADDRESS);
+            return Robolectric.buildService(JaboScaleService.class).create();
+        }
+        AnimalScale.install();
+        Phone.choose(ScaleType.PKSA, false, AnimalScale.ADDRESS);
+        return Robolectric.buildService(PksaScaleService.class).create();
+    }
+
+    @Test
+    public void connectingToAScaleHoldsUpNothingOnTheMainThread() throws Exception {
+        for (boolean trucks : new boolean[]{true, false}) {
+            ServiceController<? extends ScaleService> service = service(trucks);
+            service.get().connect();
+            long longestStep = 0;
+            for (int i = 0; i < 200 && !broadcasts().contains("ch.torsatec.mdc.reporting.Scale.weight"); i++) {
+                long start = System.nanoTime();
+                Phone.run(50);
+                longestStep = Math.max(longestStep, (System.nanoTime() - start) / 1_000_000);
+            }
+            assertEquals(ConnectionState.CONNECTED, ReflectionHelpers.getField(service.get(), "currentState"));
+            assertTrue(longestStep + " ms", longestStep < 1000);
+            service.destroy();
+        }
+    }
+
+    @Test
+    public void aScaleLeftWhileItConnectsIsNotRead() throws Exception {
+        for (boolean trucks : new boolean[]{true, false}) {
+            ServiceController<? extends ScaleService> service = service(trucks);
+            service.get().connect();
+            service.destroy();
+            Phone.run(3000);
+            assertFalse(broadcasts().contains("ch.torsatec.mdc.reporting.Scale.weight"));
+            assertEquals(null, ReflectionHelpers.getField(service.get(), "connection"));
+        }
+    }
+
+    @Test
+    public void anAnimalScaleLineWithADecimalPointWeighsTheWholeKilograms() throws Exception {
+        new BluetoothScale(AnimalScale.ADDRESS, "PKSA animal scale") {
+            {
+                pair();
+            }
+
+            @Override
+            protected void serve(BluetoothSocket socket, InputStream fromPhone, OutputStream toPhone)
+                    throws IOException, InterruptedException {
+                while (isOn() && socket.isConnected()) {
+                    toPhone.write("  612.5 kg\r\n".getBytes(StandardCharsets.US_ASCII));
+                    toPhone.flush();
+                    Thread.sleep(100);
+                }
+            }
+        };
+        Phone.choose(ScaleType.PKSA, false, AnimalScale.ADDRESS);
+        ServiceController<PksaScaleService> service = Robolectric.buildService(PksaScaleService.class).create();
+        service.get().connect();
+        List<Intent> weights = new ArrayList<>();
+        Phone.until(() -> {
+            for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+                if ("ch.torsatec.mdc.reporting.Scale.weight".equals(intent.getAction())) {
+                    weights.add(intent);
+                }
+            }
+            return !weights.isEmpty();
+        });
+        assertEquals(612, weights.get(0).getDoubleExtra("currentWeight", 0), 0);
         service.destroy();
     }
 }

@@ -14,6 +14,7 @@ import ch.torsatec.mdc.reporting.scale.ConnectTask;
 import ch.torsatec.mdc.reporting.scale.ConnectionState;
 import ch.torsatec.mdc.reporting.scale.ScaleService;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -204,7 +205,9 @@ public class PksaScaleService extends ScaleService {
 			if (chars[x] == '-') {
 				sign = -1;
 			} else if (chars[x] == '.') {
-				break;
+				// the digits so far were decimals: only the integer is kept
+				weight = 0;
+				digitValue = 1;
 			} else if (chars[x] >= '0' && chars[x] <= '9') {
 				foundDigit = true;
 				weight += digitValue * (chars[x] - 48);
@@ -303,16 +306,20 @@ public class PksaScaleService extends ScaleService {
 		@Override
 		protected void onPostExecute(BluetoothSocket socket) {
 			if (socket != null) {
-				// wait before starting the read task
-				try {
-					Thread.sleep(2000);
-                } catch (InterruptedException ex) {
-                    // ignore
-                }
-
-				connection = new MyReadWeightTask(getDeviceAddress(), getDeviceName());
-				// open connection (and start reading)
-				connection.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, socket);
+				// wait before starting the read task, off the main thread, and not for a scale
+				// that was disconnected meanwhile
+				handler.postDelayed(() -> {
+					if (!doReconnect) {
+						try {
+							socket.close();
+						} catch (IOException ignore) {
+						}
+						return;
+					}
+					connection = new MyReadWeightTask(getDeviceAddress(), getDeviceName());
+					// open connection (and start reading)
+					connection.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, socket);
+				}, 2000);
 			} else {
 				PksaScaleService.this.setCurrentState(ConnectionState.DISCONNECTED, null);
 				handler.sendMessageDelayed(Message.obtain(handler, MSG_CONNECT), RECONNECT_INTERVALL);

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import java.io.IOException;
 import java.util.Set;
 
 import ch.torsatec.mdc.common.settings.Preferences;
@@ -108,12 +109,18 @@ public class JaboScaleService extends ScaleService {
         @Override
         protected void onPostExecute(BluetoothSocket socket) {
             if (socket != null) {
-                try {
-                    Thread.sleep(2000);
-                } catch (InterruptedException ignore) {
-                }
-                connection = new MyReadWeightTask(getDeviceAddress(), getDeviceName());
-                connection.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, socket);
+                // waits off the main thread, and not for a scale that was disconnected meanwhile
+                handler.postDelayed(() -> {
+                    if (!doReconnect) {
+                        try {
+                            socket.close();
+                        } catch (IOException ignore) {
+                        }
+                        return;
+                    }
+                    connection = new MyReadWeightTask(getDeviceAddress(), getDeviceName());
+                    connection.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, socket);
+                }, 2000);
             } else {
                 setCurrentState(ConnectionState.DISCONNECTED, null);
                 handler.sendMessageDelayed(Message.obtain(handler, MSG_CONNECT), RECONNECT_INTERVALL);
